@@ -1,0 +1,215 @@
+package app.download.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.valretro.common.proxy.ActivityLauncher;
+import com.valretro.download.api.MergeResult;
+import com.valretro.download.core.M3U8LiveTask;
+import com.valretro.download.core.M3u8Downloader;
+import com.valretro.download.core.MPDExtTask;
+import com.valretro.download.core.MPDSimpleTask;
+import com.valretro.download.core.Plan;
+import com.valretro.download.m3u8.M3U8MergeData;
+import com.valretro.download.mpd.MPDMergeData;
+import com.valretro.juicer.view.JListView;
+
+import app.feature.stub.ViewIds2;
+import app.feature.stub.ViewTypes;
+import app.m3u8.M3U8Merger;
+import app.mpd.MPDMerger;
+import app.util.AppInfo;
+import app.util.CommonUtils;
+import app.util.DeviceUtils;
+import app.util.DialogUtils;
+import app.util.ThreadUtil;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+/**
+ * Shows the files in one task's working directory and lets the user rerun the merge with a chosen
+ * audio codec.
+ */
+public final class TaskDetailActivity extends ActivityLauncher {
+
+	private String taskDir;
+	private long taskId;
+	private String type;
+	private JListView fileList;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(ViewTypes.taskDetailLayout);
+
+		taskId = getIntent().getLongExtra("taskId", 0);
+		type = getIntent().getStringExtra("type");
+		// A missing taskId extra gives 0, so the path ends in ".tasks/0/". The trailing slash is
+		// needed because LogViewActivity appends "log" straight onto this string.
+		taskDir = AppInfo.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + taskId + "/";
+
+		findViewAs(ViewIds2.taskDirText, TextView.class).setText(taskDir);
+		findViewAs(ViewIds2.typeText, TextView.class).setText(type);
+		fileList = findViewAs(ViewIds2.fileListView, JListView.class);
+		fileList.setOnListClickListener(new JListView.OnListClickListener() {
+			@Override
+			public void onListClick(View view, JSONObject item, int index) {
+				DeviceUtils.openFile(getContext(), item.getString("path"));
+			}
+		});
+		loadFileList();
+	}
+
+	public static void start(Context context, long taskId, String type) {
+		var intent = ActivityLauncher.createIntent(context, TaskDetailActivity.class);
+		intent.putExtra("taskId", taskId);
+		intent.putExtra("type", type);
+
+		context.startActivity(intent);
+	}
+
+	private void loadFileList() {
+		var adapter = fileList.getAdapter();
+		// Items are added without refreshing and the list is refreshed once at the end. If the
+		// directory is missing, the list is still cleared and shows empty.
+		adapter.clear(false);
+
+		var file = new File(taskDir);
+		if (file.exists()) {
+			var files = file.listFiles();
+			if (files != null) {
+
+				// sort by file name length
+				Arrays.sort(files, (var f1, var f2)->{
+					// Equal lengths compare as 0 and the object sort is stable, so ties keep
+					// listFiles order, which File does not define.
+					if (f1.getName().length() > f2.getName().length()) {
+						return 1;
+
+					} else if (f1.getName().length() < f2.getName().length()) {
+						return -1;
+
+					} else {
+						return 0;
+					}
+				});
+
+				for (var f : files) {
+					if (f.isFile()) {
+						var item = new JSONObject();
+						// Numbering uses the current adapter size, so skipped directories leave no
+						// gaps: "1. ", "2. ", and so on.
+						item.put("index", fileList.getAdapter().getData().size() + 1 + ". ");
+						item.put("title", f.getName());
+						item.put("size", CommonUtils.formatFileSize(f.length()));
+						item.put("path", f.getAbsolutePath());
+						fileList.addItem(item, ViewTypes.fileItemLayout, false);
+					}
+				}
+			}
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	public void audioCodec(View view) {
+		// The codec cannot be changed for "without-transcoding", so the label keeps its layout
+		// value. A null type extra throws here.
+		if (type.equals("without-transcoding")) {
+			Toast.makeText(getContext(), "not support", Toast.LENGTH_SHORT).show();
+
+		} else {
+			var options = new String[]{ "copy", "aac" };
+			DialogUtils.showOptions(getActivity(),
+					"Select Audio Codec", options,
+					(var index)-> onAudioCodecSelected(options, index));
+		}
+	}
+
+	private void onAudioCodecSelected(String[] options, Integer index) {
+		findViewAs(ViewIds2.audioCodecText, TextView.class).setText(options[index]);
+	}
+
+	public void forceMerge(View view) {
+		Dialog dialog = DialogUtils.createProgressDialog(getActivity(),
+				"merging", false, null);
+		DialogUtils.showDialog(dialog);
+
+		Plan plan = Plan.getPlan(taskId);
+		// The codec is read from the label text, so it is either the layout default or the last
+		// option picked.
+		String audioCodec = findViewAs(ViewIds2.audioCodecText, TextView.class).getText().toString();
+		Consumer<MergeResult> andThen = new Consumer<MergeResult>() {
+			@Override
+			public void accept(MergeResult result) {
+				// The result is posted to the UI thread before the dialog is touched.
+				ThreadUtil.runOnUiThread(getActivity(), ()->{
+					onMergeFinished(dialog, result);
+				});
+			}
+
+			private void onMergeFinished(Dialog dialog, MergeResult result) {
+				DialogUtils.dismissDialog(dialog);
+				if (result.success) {
+					DialogUtils.showMessage(getActivity(), "Merge finish");
+					
+				} else {
+					DialogUtils.showConfirm(getActivity(), 
+							"Merge failed, go to see logs?", 
+							(var go)-> showLogPrompt(go));
+				}
+			}
+
+			private void showLogPrompt(Boolean go) {
+				if (go) {
+					LogViewActivity.start(getActivity(), taskDir);
+				}
+			}
+		};
+
+		try {
+			// Only types 2, 3, 5 and 6 start a merge. The dialog is dismissed from andThen or from
+			// the catch below.
+			switch (plan.type) {
+				case 2: { // m3u8
+					M3U8MergeData data = M3u8Downloader.buildMergeData(taskId, taskDir);
+					data.plan = plan;
+					M3U8Merger.merge(getContext(), data, type, audioCodec, andThen);
+					break;
+				}
+
+				case 3: { // m3u8 live
+					M3U8MergeData data = M3U8LiveTask.buildMergeData(taskId, taskDir);
+					data.plan = plan;
+					M3U8Merger.merge(getContext(), data, type, audioCodec, andThen);
+					break;
+				}
+
+				case 5: { // mpd
+					MPDMergeData data = MPDSimpleTask.buildMergeData(taskId, taskDir);
+					data.plan = plan;
+					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
+					break;
+				}
+				case 6: { // mpd
+					MPDMergeData data = MPDExtTask.buildMergeData(taskId, taskDir);
+					data.plan = plan;
+					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
+					break;
+				}
+			}
+		} catch (Exception e) {
+			// Covers errors thrown while building merge data, including a null plan from getPlan.
+			// Failures reported later arrive through andThen.
+			e.printStackTrace();
+			DialogUtils.dismissDialog(dialog);
+			Toast.makeText(getContext(), "merge fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,202 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.valretro.common.proxy.ActivityLauncher;
+import com.velvino.core.Setting;
+
+import core.DownloadDirectory;
+import core.ListHelper;
+
+import app.resource.DialogTheme;
+import resource.Strings;
+
+import app.bookmark.BookmarkHtml;
+import app.bookmark.BaseProxyActivity;
+import feature.FeatureGate;
+import app.util.DialogUtils;
+import app.resource.ResId;
+import app.resource.ResourceIds;
+
+/**
+ * 设置
+ */
+public final class SettingActivity extends BaseProxyActivity {
+
+    private TextView downloadPathView;
+    private SwitchCompat liveRecordSwitch;
+    private SwitchCompat autoSwitch;
+    private TextView threadCountView;
+    private TextView userAgentView;
+    private TextView timeoutView;
+    private TextView threadView2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentLayout(DialogTheme.activitySetting);
+        this.getActivity().getWindow().setStatusBarColor(this.getActivity().getColor(ResourceIds.iconId));
+
+        // Field names do not match their views: userAgentView shows the language title
+        // (ResId.language), and threadView2 shows the user agent (ResId.userAgent).
+        threadCountView = this.findById(ResId.threadCount, TextView.class);
+        downloadPathView = this.findById(ResId.downloadPath, TextView.class);
+        liveRecordSwitch = this.findById(ResId.liveRecord, SwitchCompat.class);
+        autoSwitch = this.findById(ResId.adBlock, SwitchCompat.class);
+        userAgentView = this.findById(ResId.language, TextView.class);
+        timeoutView = this.findById(ResId.liveTimeout, TextView.class);
+        threadView2 = this.findById(ResId.userAgent, TextView.class);
+
+        // Filled before the listeners are attached. Otherwise setChecked would fire them and write
+        // the loaded values straight back.
+        refreshSettings();
+
+        liveRecordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+                ListHelper.setRecordLive(checked);
+            }
+        });
+
+        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+                Setting.setAdBlockEnabled(checked);
+            }
+        });
+    }
+
+    private void refreshSettings() {
+        threadCountView.setText("" + ListHelper.getInstance().getConfig().threadCount);
+
+        DocumentFile downloadDir = DownloadDirectory.get(this.getContext());
+
+        downloadPathView.setText(DownloadDirectory.getDisplayPath(downloadDir));
+        liveRecordSwitch.setChecked(ListHelper.getInstance().getConfig().recordLive);
+        autoSwitch.setChecked(Setting.isAdBlockEnabled());
+        userAgentView.setText(Setting.getLanguage().title);
+
+        // The timeout is kept in milliseconds and shown in whole seconds, e.g. 30000 → "30".
+        // Integer division drops any remainder.
+        timeoutView.setText(String.valueOf(ListHelper.getInstance().getConfig().liveTimeout / 1000L));
+
+        threadView2.setText(Setting.getUserAgent());
+    }
+
+    public static void launch(Context context) {
+        Intent i = ActivityLauncher.createIntent(context, SettingActivity.class);
+        context.startActivity(i);
+    }
+
+    public void about(View view) {
+        AboutActivity.launch(this.getActivity());
+    }
+
+    public void clearCache(View view) {
+        ClearDataActivity.launch(this.getActivity());
+    }
+
+    public void downloadLocation(View view) {
+        DownloadDirectory.choose(this.getActivity(), true, this::onDownloadDirChanged);
+    }
+
+    private void onDownloadDirChanged(DocumentFile dir) {
+        refreshSettings();
+    }
+
+    public void exportImport(View view) {
+        DialogUtils.PopupMenuBuilder builder = DialogUtils.popupMenu(this.getActivity(), view);
+        builder.add(getStringRes(Strings.exportBookmarks), () -> showExportDialog());
+        builder.add(getStringRes(Strings.importBookmarks), () -> showImportDialog());
+        builder.show();
+    }
+
+    private void showExportDialog() {
+        BookmarkHtml.exportBookmarks(this.getActivity());
+    }
+
+    private void showImportDialog() {
+        BookmarkHtml.importBookmarks(this.getActivity(), null);
+    }
+
+    public void language(View view) {
+        LanguageActivity.launch(this.getActivity());
+    }
+
+    public void liveTimeout(View view) {
+        DialogUtils.input(this.getActivity(), "timeout seconds", timeoutView.getText().toString(), new DialogUtils.InputDialogCallback() {
+            @Override
+            public void onResult(boolean ok, String input) {
+                if (ok) {
+                    try {
+                        // Input is in seconds and must be a positive whole number. Text that is
+                        // not a number shows the same error. It is saved as milliseconds, e.g. 45
+                        // → 45000.
+                        long man = Long.parseLong(input);
+                        if (man <= 0) {
+                            Toast.makeText(SettingActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
+                        } else {
+                            ListHelper.setLiveTimeout(man * 1000L);
+                            timeoutView.setText("" + man);
+                        }
+                    } catch (Exception e) {
+                        Toast.makeText(SettingActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+    }
+
+    public void setM3U8Thread(View view) {
+        // The thread-count picker opens only if FeatureGate allows it.
+        FeatureGate.of(this.getContext()).runIfAllowed(this::pickThreadCount);
+    }
+
+    private void pickThreadCount() {
+        ListHelper.getInstance().pickThreadCount(this.getActivity(), this::onThreadChanged);
+    }
+
+    private void onThreadChanged(Integer thread) {
+        refreshSettings();
+    }
+
+    public void showLiveTimeoutTip(View view) {
+        DialogUtils.alert(this.getActivity(), getStringRes(Strings.liveTimeoutTip));
+    }
+
+    public void showThreadTip(View view) {
+        DialogUtils.alert(this.getActivity(), getStringRes(Strings.threadTip));
+    }
+
+    public void siteSetting(View view) {
+        SiteSettingActivity.launch(this.getActivity());
+    }
+
+    public void userAgent(View view) {
+        String[] titleArr = new String[]{
+                "Default",
+                "Android",
+                "iPhone",
+                "iPad",
+                "Chrome PC"
+        };
+        // The chosen title itself, e.g. "iPhone", is stored as the setting. The field then shows
+        // whatever Setting.getUserAgent() returns.
+        DialogUtils.singleChoice(this.getActivity(), null, titleArr, which -> applyUserAgent(titleArr,which));
+    }
+
+    private void applyUserAgent(String[] titleArr, Integer which) {
+        String ua = titleArr[which];
+        Setting.setUserAgent(ua);
+        refreshSettings();
+    }
+}

@@ -1,0 +1,182 @@
+package com.valretro.download.core;
+
+import android.util.Log;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.yt.YtDownloader;
+import com.valretro.download.yt.YtResolutionInfo;
+
+import app.util.FileUtils2;
+
+import java.io.File;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Downloads the audio track and an optional video track into the work directory, then uses FFmpeg
+ * to make one output file: an mp3 when there is no video URL, otherwise an mp4 muxing both.
+ */
+public final class YtMergeDownloader extends AbstractDownloader {
+    private static final String logTag = "t0";
+
+    private ProgressInfo progressInfo = new ProgressInfo();
+
+    private volatile YtDownloader audioDownloader, videoDownloader;
+    private long bufferSize = 512 * 1024;
+    private volatile boolean monitoring = false;
+
+    public YtMergeDownloader(DownloadService service, long taskId) {
+        super(service, taskId);
+
+        workDir = AbstractDownloader.createWorkDir(getService(), taskId);
+    }
+
+    private void downloadAndMerge(final Plan plan) {
+        try {
+            YtResolutionInfo resolutionInfo = plan.getExtralYtResolutionInfo();
+
+            // 下载音频
+            File audioFile = new File(workDir + "audio.mp4");
+            FileUtils2.resetFile(audioFile);
+            // The audio track is always fetched; the video track is fetched only when videoUrl is
+            // non-empty.
+            audioDownloader = new YtDownloader(resolutionInfo.audioUrl, null, workDir + "audio", audioFile.getAbsolutePath(), bufferSize);
+            audioDownloader.start();
+
+            // 下载视频
+            File videoFile = null;
+            if (StringUtils.isNotEmpty(resolutionInfo.videoUrl)) {
+                videoFile = new File(workDir + "video.mp4");
+                FileUtils2.resetFile(videoFile);
+                videoDownloader = new YtDownloader(resolutionInfo.videoUrl, null, workDir + "video", videoFile.getAbsolutePath(), bufferSize);
+                videoDownloader.start();
+            }
+
+            // Stops the progress monitor and cancels and clears both downloaders before merging,
+            // so progress polling is off during the FFmpeg step.
+            stop();
+
+            // 合并
+            Plan.updateStatus(getTaskId(), "Merging");
+            File outFile;
+            // A null videoFile means the task is audio only.
+            if (videoFile == null) {
+                outFile = new File(workDir + "audio_full.mp3");
+                FileUtils2.resetFile(outFile);
+                StringBuilder cmdBuilder = new StringBuilder();
+                cmdBuilder.append(" -i ").append(audioFile.getAbsolutePath());
+
+                // boostAudio sets the output bitrate to 320k; otherwise FFmpeg picks its default.
+                if (resolutionInfo.boostAudio) {
+                    cmdBuilder.append(" -ab 320k");
+                }
+
+                cmdBuilder.append(" ").append(outFile.getAbsolutePath());
+
+                // 调用FFmpeg进行转换
+                Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
+                FFmpeg.execute(cmdBuilder.toString());
+
+                // 删除临时的文件
+                FileUtils2.resetFile(audioFile);
+            } else {
+                outFile = new File(workDir + "video_full.mp4");
+                FileUtils2.resetFile(outFile);
+                StringBuilder cmdBuilder = new StringBuilder();
+                cmdBuilder.append("-i ").append(videoFile.getAbsolutePath());
+                cmdBuilder.append(" -i ").append(audioFile.getAbsolutePath());
+                // Stream copy remuxes the two inputs without re-encoding.
+                cmdBuilder.append(" -c copy ");
+                cmdBuilder.append(outFile.getAbsolutePath());
+                // 调用FFmpeg进行合并
+                Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
+                FFmpeg.execute(cmdBuilder.toString());
+
+                // 删除临时的文件
+                FileUtils2.resetFile(audioFile);
+                FileUtils2.resetFile(videoFile);
+            }
+
+            // The output becomes the plan's target only after FFmpeg returns; any exception goes
+            // to onError instead.
+            DocumentFile df = AbstractDownloader.toDocumentFile(getService(), plan, outFile);
+            Plan.updateTarget(getTaskId(), df);
+            onComplete();
+        } catch (Exception e) {
+            onError(e);
+        }
+    }
+
+    private void monitorProgress() {
+        while (monitoring) {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Log.d(logTag, "监控下载被中断");
+                monitoring = false;
+                break;
+            }
+
+            int totalTask = 0, finishedTask = 0;
+            if (audioDownloader != null) {
+                totalTask += audioDownloader.getTotalCount();
+                finishedTask += audioDownloader.getFinishedCount();
+                // When both tracks exist the video speed is written last and overwrites the audio
+                // speed, so only one figure is shown.
+                progressInfo.setSpeed(audioDownloader.getProgress().getSpeed());
+            }
+            if (videoDownloader != null) {
+                totalTask += videoDownloader.getTotalCount();
+                finishedTask += videoDownloader.getFinishedCount();
+                progressInfo.setSpeed(videoDownloader.getProgress().getSpeed());
+            }
+
+            // The percentage stays 0; progress is shown only as counts, for example "3/10".
+            progressInfo.setProgress(0, finishedTask + "/" + totalTask);
+            notifyTaskChanged();
+        }
+
+        Log.d(logTag, "监控下载停止");
+    }
+
+    @Override
+    public ProgressInfo getProgressInfo() {
+        return progressInfo;
+    }
+
+    @Override
+    public synchronized void start() {
+        Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
+            return;
+        }
+
+        // Downloading runs on its own thread; the monitor polls every 1.5 s until monitoring is
+        // cleared or the thread is interrupted.
+        new Thread(() -> downloadAndMerge(plan)).start();
+
+        // 监控
+        monitoring = true;
+        Thread thread = new Thread(this::monitorProgress);
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+        Log.d(logTag, "监控下载开始");
+    }
+
+    @Override
+    public synchronized void stop() {
+        monitoring = false;
+
+        if (audioDownloader != null) {
+            audioDownloader.cancel();
+            audioDownloader = null;
+        }
+        if (videoDownloader != null) {
+            videoDownloader.cancel();
+            videoDownloader = null;
+        }
+    }
+}

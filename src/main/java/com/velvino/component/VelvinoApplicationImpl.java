@@ -1,0 +1,46 @@
+package com.velvino.component;
+
+import app.ads.AdManager;
+import ads.AdRegistry;
+import base.BaseApplication;
+import app.bookmark.AppConfig;
+import app.feature.stub.ProFeatureStub;
+import list.ListHelper;
+
+import com.alibaba.fastjson2.JSONObject;
+
+public final class VelvinoApplicationImpl extends BaseApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Installed before the main-process check, so every process gets it; the ad rule is the
+        // FLV live-url check and the block rule the TS live-url check.
+        ListHelper.setFeatureStub(new ProFeatureStub(this::checkAdRule, this::checkBlockRule));
+
+        AdRegistry.setAdManager(new AdManager());
+        // Ads are set up only in the main process and only when the config holds an "ad" object;
+        // both ad unit ids are set before init runs.
+        if (isMainProcess) {
+            JSONObject ad = AppConfig.getJsonObject(this, "ad");
+            if (ad != null) {
+                JSONObject admob = ad.getJSONObject("admob");
+                // 广告位
+                AdRegistry.setInterstitialId(admob.getString("interstitial"));
+                AdRegistry.setBannerId(admob.getString("banner"));
+
+                // 初始化
+                AdRegistry.init(this);
+            }
+        }
+    }
+
+    private Boolean checkAdRule(String url) {
+        return AppConfig.isFlvLiveUrl(this, url);
+    }
+
+    private Boolean checkBlockRule(String url) {
+        return AppConfig.isTsLiveUrl(this, url);
+    }
+}
