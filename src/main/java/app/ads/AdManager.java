@@ -110,7 +110,7 @@ public class AdManager implements AdProvider {
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    Log.d(TAG, "AdContext初始化AdMob完成" + com.alibaba.fastjson2.a_2.h(initializationStatus.getAdapterStatusMap()));
+                    Log.d(TAG, "AdContext初始化AdMob完成" + com.alibaba.fastjson2.JSON.toJSONString(initializationStatus.getAdapterStatusMap()));
                     // 加载首个插屏广告
                     if(StringUtils.isNotEmpty(AdConfig.interstitialAdUnitId)) {
                         // Loads the first interstitial. Later ones are started by

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.velvino.entity.Bookmark;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 import app.util.DialogTask;
 import app.util.DocumentPicker;
 import app.util.FileUtils2;
@@ -155,8 +155,9 @@ public class BookmarkHtml {
         html = html.replace("<p>", "");
         html = html.replace("<DT>", "");
         html = html.replace("<DT>", "");
-        // A bare "&", as in query strings, is invalid XML.
-        html = html.replace("&", "&amp;");
+        // A bare "&", as in query strings, is invalid XML. Entities already written (Chrome
+        // escapes "&" in titles and links) are kept, so they do not come back double-escaped.
+        html = html.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
         // Removes the doctype and comments. The newlines were taken out first because "." in these
         // patterns does not match a line break, so a tag spread over lines would otherwise
         // survive.

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import app.license.LicenseVerifier;
+import license.LicenseVerifier;
 import app.network.ApiClient;
 import app.network.RequestParams;
 import app.network.ResponseCallback;

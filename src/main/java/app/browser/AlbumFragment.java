@@ -15,7 +15,7 @@ import com.valretro.juicer.view.JGridView;
 import com.velvino.video.AlbumDTO;
 import com.velvino.video.VideoDTO;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 import app.layout.LayoutBuilder;
 import app.resource.DialogTheme;
 import app.resource.ResId;

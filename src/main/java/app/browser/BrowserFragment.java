@@ -26,14 +26,14 @@ import app.ui.BookmarkActivity;
 import app.ui.HistoryActivity;
 import app.ui.PromoActivity;
 import app.ui.SettingActivity;
-import app.base.BaseApplication;
+import base.BaseApplication;
 import app.bookmark.AppConfig;
 import app.resource.DialogTheme;
 import app.resource.ResDefault;
 import app.resource.ResId;
 import app.resource.ResString;
 import app.view.ViewBuilder;
-import app.activity.BaseActivity;
+import base.BaseActivity;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -21,11 +21,11 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.component.TaskListView;
 
-import app.activity.BaseActivity;
-import app.base.BaseApplication;
+import base.BaseActivity;
+import base.BaseApplication;
 import app.bookmark.AppConfig;
-import app.download.ListHelper;
-import app.launcher.ActivityLauncher;
+import helper.ListHelper;
+import com.valretro.common.proxy.ActivityLauncher;
 import app.layout.LayoutBuilder;
 import app.resource.DialogTheme;
 import app.resource.ResId;
@@ -193,25 +193,8 @@ public final class DownloadFragment extends Fragment {
             }
 
             @Override
-            public void onOpenUrl(String error) {
-                // Builds an error report from the error text plus package, version code, version
-                // name and CPU, separated from the error by blank lines.
-                StringBuilder sb = new StringBuilder("download error: " + error + "\n\n\n\n\n")
-                .append("Package: ")
-                .append(getContext().getPackageName())
-                .append("\n")
-
-                .append("VersionCode: ")
-                .append(""+AppInfo.getVersionCode(getContext()))
-                .append("\n")
-
-                .append("VersionName: ")
-                .append(AppInfo.getVersionName(getContext()))
-                .append("\n")
-
-                .append("CPU: ")
-                .append(DeviceUtils.getCpuInfo());
-                DeviceUtils.sendEmail(getContext(), AppConfig.getEmail(getContext()), "Video Download Error Report", sb.toString());
+            public void onOpenUrl(String url) {
+                DeviceUtils.openUrl(getContext(), url);
             }
         });
 

@@ -120,7 +120,7 @@ public class ApiClient {
             }
         };
         if (method == Request.Method.GET || method == Request.Method.DELETE) {
-            String url2 = url;
+            String url2 = backendUrl(url);
             if (!param.isEmpty()) {
                 url2 += "?";
                 for (String key : param.keySet()) {
@@ -138,8 +138,21 @@ public class ApiClient {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            HttpClient.postJson(activity, method, url, jsonObject, header, httpCallback);
+            HttpClient.postJson(activity, method, backendUrl(url), jsonObject, header, httpCallback);
         }
+    }
+
+    /**
+     * Setting "backend.url" (a system property, e.g. http://127.0.0.1:8080, where stubs.backend.BackendServer
+     * answers): when set, it takes the place of the scheme and host of the request URL; unset, the URL
+     * written in the code is used as it is.
+     */
+    private static String backendUrl(String url) {
+        String base = System.getProperty("backend.url");
+        if (StringUtils.isEmpty(base)) {
+            return url;
+        }
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", java.util.regex.Matcher.quoteReplacement(StringUtils.removeEnd(base, "/")));
     }
 
     /**

@@ -21,7 +21,7 @@ import app.util.DownloadUtil;
 import app.util.FileUtils2;
 import app.util.ZipUtils;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +135,6 @@ public class SubtitleService {
     public static void searchSubtitles(BaseActivity activity, boolean showDialog, String moviePath, String movieHash, Consumer<List<SubtitleInfo>> callback) {
 
 
-        // these params are not passed on; the account request uses default params
         RequestParams params = new RequestParams();
         params.showLoading = showDialog;
         new ApiClient().request(
@@ -144,7 +143,7 @@ public class SubtitleService {
                 "https://api.company.example/player/v1/app/subtitle/account",
                 new JSONObject(),
                 new HashMap<>(),
-                new RequestParams(),
+                params,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, int statusCode) {
@@ -160,7 +159,7 @@ public class SubtitleService {
                             @Override
                             public Object doInBackground(DialogTask.TaskRunner runner) {
                                 try {
-                                    URL url = new URL("https", "api.opensubtitles.org", 443, "/xml-rpc");
+                                    URL url = new URL(System.getProperty("opensubtitles.url", "https://api.opensubtitles.org:443/xml-rpc"));
                                     XmlRpcClientConfigImpl clientConfig = new XmlRpcClientConfigImpl();
                                     clientConfig.setServerURL(url);
                                     // 15000 ms means up to 15 s for connecting and another 15 s

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.base.BaseApplication;
+import base.BaseApplication;
 import app.bookmark.AppConfig;
 import app.bookmark.BaseProxyActivity;
 import app.resource.DialogTheme;
@@ -22,7 +22,7 @@ import java.util.Calendar;
 public final class AboutActivity extends BaseProxyActivity {
 
     public static void launch(Context context) {
-        context.startActivity(ActivityLauncher.intentFor(context, AboutActivity.class));
+        context.startActivity(ActivityLauncher.createIntent(context, AboutActivity.class));
     }
 
     /**
@@ -50,8 +50,8 @@ public final class AboutActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme is applied before the findView calls below.
-        setTheme(DialogTheme.about);
+        // The layout is set before the findView calls below.
+        setContentLayout(DialogTheme.about);
         getActivity().getWindow().setStatusBarColor(getActivity().getColor(ResourceIds.iconId));
 
         // 应用名

@@ -26,7 +26,7 @@ import java.util.List;
 public final class AlbumActivity extends BaseProxyActivity {
 
     public static void startWithAlbum(Context context, String album) {
-        Intent intent = ActivityLauncher.intentFor(context, AlbumActivity.class);
+        Intent intent = ActivityLauncher.createIntent(context, AlbumActivity.class);
         intent.putExtra("album", album);
         context.startActivity(intent);
     }
@@ -37,7 +37,7 @@ public final class AlbumActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(DialogTheme.album);
+        setContentLayout(DialogTheme.album);
         album = getIntent().getStringExtra("album");
         findView(ResId.albumTitleText, TextView.class).setText(album);
         albumList = findView(ResId.list, JListView.class);
@@ -48,7 +48,7 @@ public final class AlbumActivity extends BaseProxyActivity {
                 item.videoUri = tag.getString("uri");
                 // A one-item playlist starting at index 0 plays only the tapped video, not the
                 // rest of the album.
-                VideoPlayerActivity.play(getActivity(), SingleItemListUtil.wrap(item), 0, null);
+                VideoPlayerActivity.start(getActivity(), SingleItemListUtil.wrap(item), 0, null);
             }
         });
 

@@ -18,8 +18,8 @@ import com.valretro.common.proxy.ActivityLauncher;
 import com.valretro.juicer.view.JListView;
 import com.velvino.entity.Bookmark;
 
-import app.activity.ActivityResultCallback;
-import app.activity.BaseActivity;
+import base.ActivityResultCallback;
+import base.BaseActivity;
 
 import java.util.function.Consumer;
 
@@ -44,10 +44,10 @@ public final class BookmarkActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(DialogTheme.bookmark);
+        setContentLayout(DialogTheme.bookmark);
 
-        bookmarkList = (JListView) findViewById(ResId.list);
-        bookmarkList.setEmptyView(findEmptyView(ResId.emptyView));
+        bookmarkList = (JListView) findView(ResId.list);
+        bookmarkList.setEmptyView(findView(ResId.emptyView));
         bookmarkList.setOnListClickListener(new BookmarkClickListener(this));
 
         loadBookmarks();
@@ -138,7 +138,7 @@ public final class BookmarkActivity extends BaseProxyActivity {
         activity.launchForResult(new ActivityResultCallback<String>() {
             @Override
             public Intent createIntent(Context context) {
-                return ActivityLauncher.intentFor(context, BookmarkActivity.class);
+                return ActivityLauncher.createIntent(context, BookmarkActivity.class);
             }
 
             @Override

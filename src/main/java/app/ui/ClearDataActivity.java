@@ -22,7 +22,7 @@ import java.io.File;
 public final class ClearDataActivity extends BaseProxyActivity {
 
     public static void launch(Context context) {
-        context.startActivity(ActivityLauncher.intentFor(context, ClearDataActivity.class));
+        context.startActivity(ActivityLauncher.createIntent(context, ClearDataActivity.class));
     }
 
     public static class ClearDataOptions {
@@ -76,7 +76,7 @@ public final class ClearDataActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(DialogTheme.clearData);
+        setContentLayout(DialogTheme.clearData);
     }
 
     public void cleanData(View v) {

@@ -25,8 +25,8 @@ import com.valretro.common.proxy.ActivityLauncher;
 import com.valretro.juicer.view.JListView;
 import com.velvino.entity.History;
 
-import app.activity.ActivityResultCallback;
-import app.activity.BaseActivity;
+import base.ActivityResultCallback;
+import base.BaseActivity;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -53,9 +53,9 @@ public final class HistoryActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(DialogTheme.history);
+        setContentLayout(DialogTheme.history);
 
-        searchBox = (EditText) findViewById(ResId.searchInput);
+        searchBox = (EditText) findView(ResId.searchInput);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -75,7 +75,7 @@ public final class HistoryActivity extends BaseProxyActivity {
             }
         });
 
-        historyList = (JListView) findViewById(ResId.list);
+        historyList = (JListView) findView(ResId.list);
         historyList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject tag, int position) {
@@ -187,7 +187,7 @@ public final class HistoryActivity extends BaseProxyActivity {
         activity.launchForResult(new ActivityResultCallback<String>() {
             @Override
             public Intent createIntent(Context context) {
-                return ActivityLauncher.intentFor(context, HistoryActivity.class);
+                return ActivityLauncher.createIntent(context, HistoryActivity.class);
             }
 
             @Override

@@ -14,8 +14,8 @@ import androidx.documentfile.provider.DocumentFile;
 import com.valretro.common.proxy.ActivityLauncher;
 import com.velvino.core.Setting;
 
-import core.DownloadDirectory;
-import core.ListHelper;
+import app.feature.LocationHelper;
+import helper.ListHelper;
 
 import app.resource.DialogTheme;
 import resource.Strings;
@@ -48,13 +48,13 @@ public final class SettingActivity extends BaseProxyActivity {
 
         // Field names do not match their views: userAgentView shows the language title
         // (ResId.language), and threadView2 shows the user agent (ResId.userAgent).
-        threadCountView = this.findById(ResId.threadCount, TextView.class);
-        downloadPathView = this.findById(ResId.downloadPath, TextView.class);
-        liveRecordSwitch = this.findById(ResId.liveRecord, SwitchCompat.class);
-        autoSwitch = this.findById(ResId.adBlock, SwitchCompat.class);
-        userAgentView = this.findById(ResId.language, TextView.class);
-        timeoutView = this.findById(ResId.liveTimeout, TextView.class);
-        threadView2 = this.findById(ResId.userAgent, TextView.class);
+        threadCountView = this.findView(ResId.threadCount, TextView.class);
+        downloadPathView = this.findView(ResId.downloadPath, TextView.class);
+        liveRecordSwitch = this.findView(ResId.liveRecord, SwitchCompat.class);
+        autoSwitch = this.findView(ResId.adBlock, SwitchCompat.class);
+        userAgentView = this.findView(ResId.language, TextView.class);
+        timeoutView = this.findView(ResId.liveTimeout, TextView.class);
+        threadView2 = this.findView(ResId.userAgent, TextView.class);
 
         // Filled before the listeners are attached. Otherwise setChecked would fire them and write
         // the loaded values straight back.
@@ -75,12 +75,19 @@ public final class SettingActivity extends BaseProxyActivity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from LanguageActivity: show the language picked there.
+        userAgentView.setText(Setting.getLanguage().title);
+    }
+
     private void refreshSettings() {
         threadCountView.setText("" + ListHelper.getInstance().getConfig().threadCount);
 
-        DocumentFile downloadDir = DownloadDirectory.get(this.getContext());
+        DocumentFile downloadDir = LocationHelper.getDefaultLocation(this.getContext());
 
-        downloadPathView.setText(DownloadDirectory.getDisplayPath(downloadDir));
+        downloadPathView.setText(LocationHelper.getDisplayPath(downloadDir));
         liveRecordSwitch.setChecked(ListHelper.getInstance().getConfig().recordLive);
         autoSwitch.setChecked(Setting.isAdBlockEnabled());
         userAgentView.setText(Setting.getLanguage().title);
@@ -106,7 +113,7 @@ public final class SettingActivity extends BaseProxyActivity {
     }
 
     public void downloadLocation(View view) {
-        DownloadDirectory.choose(this.getActivity(), true, this::onDownloadDirChanged);
+        LocationHelper.selectLocation(this.getActivity(), true, this::onDownloadDirChanged);
     }
 
     private void onDownloadDirChanged(DocumentFile dir) {

@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import core.ListHelper;
+import helper.ListHelper;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -47,7 +47,7 @@ import app.resource.ResId;
 import app.browser.DownloadFragment;
 import app.bookmark.AppConfig;
 import app.bookmark.BaseProxyActivity;
-import app.base.BaseApplication;
+import base.BaseApplication;
 
 /**
  * 展示页面嗅探到的视频链接，并探测其类型和大小
@@ -182,7 +182,7 @@ public final class SniffActivity extends BaseProxyActivity {
                         }
                         info.headers = headers;
                     }
-                    DownloadFragment.startDownload(SniffActivity.this.getActivity(), info);
+                    DownloadFragment.addDownload(SniffActivity.this.getActivity(), info);
                 } else if (id == ResId.more) {
                     final String videoUrl = data.getString("url");
                     DialogUtils.PopupMenuBuilder builder = DialogUtils.popupMenu(SniffActivity.this.getActivity(), view);

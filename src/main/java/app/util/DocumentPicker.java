@@ -38,7 +38,7 @@ public final class DocumentPicker {
             }
 
             @Override
-            public void onActivityResult(boolean result, Uri data) {
+            public void onResult(boolean result, Uri data) {
                 // Only a positive result reaches the callback, so the caller hears nothing when
                 // the user cancels.
                 if (result) {
@@ -67,7 +67,7 @@ public final class DocumentPicker {
             }
 
             @Override
-            public void onActivityResult(boolean result, Uri data) {
+            public void onResult(boolean result, Uri data) {
                 if (result) {
                     callback.accept(data);
                 }
@@ -106,7 +106,7 @@ public final class DocumentPicker {
             }
 
             @Override
-            public void onActivityResult(boolean result, Uri data) {
+            public void onResult(boolean result, Uri data) {
                 if (result) {
                     String[] dataCursor = ContentUtils.queryColumns(activity, data, new String[]{
                             OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE

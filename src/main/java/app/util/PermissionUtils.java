@@ -3,7 +3,7 @@ package app.util;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import app.ui.BaseActivity;
+import base.BaseActivity;
 
 import java.util.function.Consumer;
 

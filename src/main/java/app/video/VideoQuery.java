@@ -66,7 +66,8 @@ public class VideoQuery {
                 if (StringUtils.isNotEmpty(queryOptions.album)) {
                     // "0" stands for videos that belong to no album
                     if ("0".equals(queryOptions.album)) {
-                        selection.append(" and ").append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME).append(" is null");
+                        selection.append(" and (").append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME).append(" is null or ")
+                                .append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME).append("='')");
                     }
                     else {
                         // Each "?" is bound in order from selectionArgs, so the placeholders and

@@ -20,7 +20,7 @@ public final class ConvertModeActivity extends ActivityLauncher {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(ViewTypes.convertModeLayout);
+		setContentLayout(ViewTypes.convertModeLayout);
 
 		taskId = getIntent().getLongExtra("taskId", 0);
 	}

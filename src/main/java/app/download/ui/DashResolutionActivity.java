@@ -42,7 +42,7 @@ public class DashResolutionActivity extends ActivityLauncher {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(ViewTypes.activity_dash_resolution);
+        setContentLayout(ViewTypes.activity_dash_resolution);
         try {
             // Same file name that start() writes and that the HLS screen also uses. The file is
             // deleted after reading, so one write serves one launch.
@@ -63,7 +63,7 @@ public class DashResolutionActivity extends ActivityLauncher {
 
         videoList = findView(ViewIds2.video_list, JListView.class);
         audioList = findView(ViewIds2.audio_list, JListView.class);
-        audioList.setEmptyView(findViewById(ViewIds2.audio_empty_view));
+        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
 
         // Clearing all flags, then setting the clicked row, keeps a single selection per list.
         videoList.setOnListClickListener(new JListView.OnListClickListener() {
@@ -169,7 +169,7 @@ public class DashResolutionActivity extends ActivityLauncher {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-                return ActivityLauncher.newIntent(activity, DashResolutionActivity.class);
+                return ActivityLauncher.createIntent(activity, DashResolutionActivity.class);
             }
 
             @Override

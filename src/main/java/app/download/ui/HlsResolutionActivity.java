@@ -56,7 +56,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(ViewTypes.activity_hls_resolution);
+        setContentLayout(ViewTypes.activity_hls_resolution);
         try {
             // Same fixed path that start() writes to. If the file is missing, the screen closes
             // without setting a result.
@@ -77,7 +77,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
         videoList = findView(ViewIds2.video_list, JListView.class);
         audioList = findView(ViewIds2.audio_list, JListView.class);
 
-        audioList.setEmptyView(findViewById(ViewIds2.audio_empty_view));
+        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
         videoList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onListClick(View view, JSONObject json, int index) {
@@ -221,7 +221,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-                return ActivityLauncher.newIntent(activity, HlsResolutionActivity.class);
+                return ActivityLauncher.createIntent(activity, HlsResolutionActivity.class);
             }
 
             @Override

@@ -22,9 +22,9 @@ public final class LogViewActivity extends ActivityLauncher {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(ViewTypes.logViewLayout);
+		setContentLayout(ViewTypes.logViewLayout);
 
-		logView = findViewAs(ViewIds2.logText, TextView.class);
+		logView = findView(ViewIds2.logText, TextView.class);
 		try {
 			// The directory string and "log" are joined with no separator, so callers must pass a
 			// path ending in "/". A missing extra yields the relative path "nulllog".

@@ -21,9 +21,9 @@ import com.valretro.common.proxy.ActivityLauncher;
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.enums.TaskType;
 
-import app.base.ActivityResultCallback;
-import app.base.BaseActivity;
-import app.feature.ListHelper;
+import base.ActivityResultCallback;
+import base.BaseActivity;
+import helper.ListHelper;
 import app.feature.LocationHelper;
 import app.feature.stub.ViewIds2;
 import app.feature.stub.ViewTypes;
@@ -63,20 +63,20 @@ public class NewDownloadActivity extends ActivityLauncher {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(ViewTypes.newDownloadLayout);
+		setContentLayout(ViewTypes.newDownloadLayout);
 
 		// The extra must be present; downloadInfo is dereferenced below without a null check.
 		downloadInfo = (DownloadInfo) getIntent().getSerializableExtra("downloadInfo");
 		enableLocalM3U8 = getIntent().getBooleanExtra("enableLocalM3U8", false);
 		enableParallel = getIntent().getBooleanExtra("enableParallel", false);
-		urlInput = findViewAs(ViewIds2.urlInput, EditText.class);
-		filenameInput = findViewAs(ViewIds2.filenameInput, EditText.class);
-		headersInput = findViewAs(ViewIds2.headersInput, EditText.class);
-		headersPreview = findViewAs(ViewIds2.headersPreview, TextView.class);
-		sizeText = findViewAs(ViewIds2.sizeText, TextView.class);
-		locationText = findViewAs(ViewIds2.locationText, TextView.class);
-		taskTypeText = findViewAs(ViewIds2.taskTypeText, TextView.class);
-		parallelSwitch = findViewAs(ViewIds2.parallelSwitch, SwitchCompat.class);
+		urlInput = findView(ViewIds2.urlInput, EditText.class);
+		filenameInput = findView(ViewIds2.filenameInput, EditText.class);
+		headersInput = findView(ViewIds2.headersInput, EditText.class);
+		headersPreview = findView(ViewIds2.headersPreview, TextView.class);
+		sizeText = findView(ViewIds2.sizeText, TextView.class);
+		locationText = findView(ViewIds2.locationText, TextView.class);
+		taskTypeText = findView(ViewIds2.taskTypeText, TextView.class);
+		parallelSwitch = findView(ViewIds2.parallelSwitch, SwitchCompat.class);
 
 		findView(ViewIds2.localM3u8Row).setVisibility(enableLocalM3U8 ? View.VISIBLE : View.GONE);
 		findView(ViewIds2.parallelRow).setVisibility(enableParallel ? View.VISIBLE : View.GONE);

@@ -13,8 +13,8 @@ import com.valretro.common.proxy.ActivityLauncher;
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.core.M3U8LiveTask;
 import com.valretro.download.core.M3u8Downloader;
-import com.valretro.download.core.MPDExtTask;
-import com.valretro.download.core.MPDSimpleTask;
+import com.valretro.download.core.MpdDownloader;
+import com.valretro.download.core.MpdLiveTask;
 import com.valretro.download.core.Plan;
 import com.valretro.download.m3u8.M3U8MergeData;
 import com.valretro.download.mpd.MPDMergeData;
@@ -47,7 +47,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(ViewTypes.taskDetailLayout);
+		setContentLayout(ViewTypes.taskDetailLayout);
 
 		taskId = getIntent().getLongExtra("taskId", 0);
 		type = getIntent().getStringExtra("type");
@@ -55,9 +55,9 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		// needed because LogViewActivity appends "log" straight onto this string.
 		taskDir = AppInfo.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + taskId + "/";
 
-		findViewAs(ViewIds2.taskDirText, TextView.class).setText(taskDir);
-		findViewAs(ViewIds2.typeText, TextView.class).setText(type);
-		fileList = findViewAs(ViewIds2.fileListView, JListView.class);
+		findView(ViewIds2.taskDirText, TextView.class).setText(taskDir);
+		findView(ViewIds2.typeText, TextView.class).setText(type);
+		fileList = findView(ViewIds2.fileListView, JListView.class);
 		fileList.setOnListClickListener(new JListView.OnListClickListener() {
 			@Override
 			public void onListClick(View view, JSONObject item, int index) {
@@ -133,7 +133,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 	}
 
 	private void onAudioCodecSelected(String[] options, Integer index) {
-		findViewAs(ViewIds2.audioCodecText, TextView.class).setText(options[index]);
+		findView(ViewIds2.audioCodecText, TextView.class).setText(options[index]);
 	}
 
 	public void forceMerge(View view) {
@@ -144,7 +144,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		Plan plan = Plan.getPlan(taskId);
 		// The codec is read from the label text, so it is either the layout default or the last
 		// option picked.
-		String audioCodec = findViewAs(ViewIds2.audioCodecText, TextView.class).getText().toString();
+		String audioCodec = findView(ViewIds2.audioCodecText, TextView.class).getText().toString();
 		Consumer<MergeResult> andThen = new Consumer<MergeResult>() {
 			@Override
 			public void accept(MergeResult result) {
@@ -192,13 +192,13 @@ public final class TaskDetailActivity extends ActivityLauncher {
 				}
 
 				case 5: { // mpd
-					MPDMergeData data = MPDSimpleTask.buildMergeData(taskId, taskDir);
+					MPDMergeData data = MpdDownloader.buildMergeData(taskId, taskDir);
 					data.plan = plan;
 					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
 					break;
 				}
 				case 6: { // mpd
-					MPDMergeData data = MPDExtTask.buildMergeData(taskId, taskDir);
+					MPDMergeData data = MpdLiveTask.buildMergeData(taskId, taskDir);
 					data.plan = plan;
 					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
 					break;

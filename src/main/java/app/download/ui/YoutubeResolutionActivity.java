@@ -50,21 +50,21 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(ViewTypes.activity_youtube_resolution);
+        setContentLayout(ViewTypes.activity_youtube_resolution);
         // Unlike the HLS and DASH screens, only the file path travels in the intent. This screen
         // never deletes the file.
         htmlFile = getIntent().getStringExtra("htmlFile");
 
         videoList = findView(ViewIds2.video_list, JListView.class);
         audioList = findView(ViewIds2.audio_list, JListView.class);
-        audioList.setEmptyView(findViewById(ViewIds2.audio_empty_view));
+        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
         hideSwitch = findView(ViewIds2.audio_only_switch, SwitchCompat.class);
         hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Hiding the video panel also decides the result, because ok() sends a video URL
                 // only while the panel is visible.
-                findViewById(ViewIds2.video_panel).setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                findView(ViewIds2.video_panel).setVisibility(isChecked ? View.GONE : View.VISIBLE);
             }
         });
         boostSwitch = findView(ViewIds2.boost_audio_switch, SwitchCompat.class);
@@ -156,7 +156,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
 
         // With the audio-only switch on, videoUrl is left unset and only the audio URL is
         // returned.
-        if (findViewById(ViewIds2.video_panel).getVisibility() == View.VISIBLE) {
+        if (findView(ViewIds2.video_panel).getVisibility() == View.VISIBLE) {
             for (JListView.Item item : videoList.getAdapter().getItems()) {
                 boolean selected = item.data.getBooleanValue("selected");
                 if (selected) {
@@ -183,7 +183,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = ActivityLauncher.newIntent(activity, YoutubeResolutionActivity.class);
+                Intent intent = ActivityLauncher.createIntent(activity, YoutubeResolutionActivity.class);
                 // Passed as an absolute path because onCreate opens it with new File(path).
                 intent.putExtra("htmlFile", htmlFile.getAbsolutePath());
                 return intent;

@@ -50,7 +50,7 @@ import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.ImageUtils;
 import util.TabStore;
-import widget.LayoutBuilder;
+import app.layout.LayoutBuilder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -156,6 +156,10 @@ public final class Tab extends FrameLayout {
                 }
 
                 String hostname = Uri.parse(openUrl).getHost();
+                // about:, data: and javascript: pages have no host and no site setting
+                if (hostname == null) {
+                    return true;
+                }
                 boolean isAllow = true;
                 if (SiteSetting.canBlockOpenTab(hostname)) {
                     isAllow = false;
@@ -343,7 +347,7 @@ public final class Tab extends FrameLayout {
         String url = webview.getUrl();
         JSONObject req = new JSONObject();
         req.put("url", url);
-        RequestHelper.sendWithDefaults((Activity) getContext(), "https://api.service.example/app/core/extract/v1", req, new ExtractCallback(Tab.this, url));
+        RequestHelper.sendWithLoading((Activity) getContext(), "https://api.service.example/app/core/extract/v1", req, new ExtractCallback(Tab.this, url));
     }
 
     private void onMenuClicked(View v) {

@@ -5,7 +5,7 @@ import ads.AdRegistry;
 import base.BaseApplication;
 import app.bookmark.AppConfig;
 import app.feature.stub.ProFeatureStub;
-import list.ListHelper;
+import helper.ListHelper;
 
 import com.alibaba.fastjson2.JSONObject;
 

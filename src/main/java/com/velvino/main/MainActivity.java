@@ -21,9 +21,9 @@ import app.browser.DownloadFragment;
 import app.bookmark.AdBlockFilter;
 import app.bookmark.AppConfig;
 import app.bookmark.RequestHelper;
-import core.BaseActivity;
+import base.BaseActivity;
 import license.LicenseVerifier;
-import list.ListHelper;
+import helper.ListHelper;
 import app.network.RequestParams;
 import app.network.ResponseCallback;
 import app.resource.DialogTheme;
@@ -208,7 +208,7 @@ public final class MainActivity extends MainBaseActivity {
     private void initStartup() {
 
         // 请求权限
-        PermissionUtils.requestPermission(this, allow -> {
+        PermissionUtils.requestNotificationPermission(this, allow -> {
         });
 
 

@@ -88,14 +88,16 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void startTask(long taskId) {
-        // A task id that is already running is not started a second time.
+        // A task id that is already running is not started a second time, and the tasks that
+        // run go on.
         if (tasks.get(taskId) != null) {
-            stopSelf();
             return;
         }
         final Plan plan = Plan.getPlan(taskId);
         if (plan == null) {
-            stopSelf();
+            if (tasks.isEmpty()) {
+                stopSelf();
+            }
             return;
         }
 
@@ -147,13 +149,14 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void finishTask(long taskId) {
-        final AbstractDownloader task = tasks.remove(taskId);
+        // A live task stays in the map while it merges and leaves it by itself when done.
+        final AbstractDownloader task = tasks.get(taskId);
         if (task == null) {
             Plan.updateStatus(taskId, "Failed");
             Toast.makeText(this, "task not running, run the task first", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Only live tasks are told to finish. Other types are just dropped from the map.
+        // Only live tasks are told to finish. Other types keep running.
         if (task instanceof M3U8LiveTask m3u8Task) {
             m3u8Task.finishLive();
         } else if (task instanceof MpdLiveTask m3u8Task) {
@@ -193,6 +196,13 @@ public final class DownloadService extends Service {
             notifyTaskChanged();
             Log.d(TAG, "删除正在下载任务:" + taskId + ", 当前下载任务池:" + tasks.size());
         }
+    }
+
+    /**
+     * Whether this downloader is the one the service runs for its task id.
+     */
+    public boolean isRunning(AbstractDownloader task) {
+        return tasks.get(task.getTaskId()) == task;
     }
 
     public void notifyTaskChanged() {

@@ -83,7 +83,8 @@ public class SegmentTemplate implements Serializable
             List<Element> slist = segmentTimelineElement.elements("S");
             for(Element e:slist)
             {
-                long r= Long.parseLong(e.attributeValue("r","1"));
+                // @r is the repeat count: r="0" (the default) is one segment, r="N" is N+1.
+                long r= Long.parseLong(e.attributeValue("r","0"));
                 long t= Long.parseLong(e.attributeValue("t","0"));
                 long d= Long.parseLong(e.attributeValue("d","0"));
 
@@ -91,7 +92,7 @@ public class SegmentTemplate implements Serializable
                     segmentStartTime = t;
 
                 long realSegmentStartTime=segmentStartTime;
-                for(long i=0;i<r;i++)
+                for(long i=0;i<=r;i++)
                 {
                     //format $Number$
                     String mediaUrl=""+media;
@@ -106,7 +107,7 @@ public class SegmentTemplate implements Serializable
                     startNumber ++;
                 }
 
-                segmentStartTime += d * r;
+                segmentStartTime += d * (r + 1);
             }
         }
         else
@@ -116,7 +117,8 @@ public class SegmentTemplate implements Serializable
 
             double segmentDuration = duration/timescale;
 
-            int numberOfSegment = (int) (representation.adaptationSet.period.getDurationSecond() / segmentDuration);
+            // A last, shorter segment still counts.
+            int numberOfSegment = (int) Math.ceil(representation.adaptationSet.period.getDurationSecond() / segmentDuration);
 
             int startNumber = Integer.parseInt(segmentTemplateElement.attributeValue("startNumber","1"));
             for(int i=0;i<numberOfSegment;i++)

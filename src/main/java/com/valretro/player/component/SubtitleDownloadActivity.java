@@ -77,9 +77,9 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
             data.putExtra("subtitleUri", subtitleUri);
             getActivity().setResult(Activity.RESULT_OK, data);
 
-            finishActivity();
+            finish();
         } else {
-            DocumentPicker.createDocument(getActivity(), FileUtils2.fileNameOf("subtitleInfo.fileName"), subtitleInfo.fileName, (uri) -> {
+            DocumentPicker.createDocument(getActivity(), FileUtils2.getMimeType(subtitleInfo.fileName), subtitleInfo.fileName, (uri) -> {
                 saveToUri(f, uri);
             });
         }
@@ -115,7 +115,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
             }
         });
 
-        String info = getLaunchIntent().getStringExtra("subtitleInfoList");
+        String info = getIntent().getStringExtra("subtitleInfoList");
         // Fields are filled by matching JSON key names from the serialized SubtitleInfo list. A
         // field with no matching key stays null or 0.
         JSON.parseArray(info, Subtitle.class)
@@ -143,7 +143,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
     }
 
     public static void pickSubtitle(BaseActivity host, List<SubtitleInfo> subtitleList, Consumer<SubtitleUri> callback) {
-        host.startForResult(new ActivityResultCallback<SubtitleUri>() {
+        host.launchForResult(new ActivityResultCallback<SubtitleUri>() {
             @Override
             public Intent createIntent(Context context) {
                 Intent intent = ActivityLauncher.createIntent(context, SubtitleDownloadActivity.class);

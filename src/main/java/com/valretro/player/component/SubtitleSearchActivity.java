@@ -19,7 +19,7 @@ import base.BaseActivity;
 import app.subtitle.SubtitleService;
 import app.util.LanguageUtils;
 
-import task.ThreadUtils;
+import app.util.ThreadUtil;
 
 import core.IdRes;
 import core.LayoutRes;
@@ -58,7 +58,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
 
         // Pre-filled with the caller's title. It may be null, in which case the field starts
         // empty.
-        keywordInput.setText(getLaunchIntent().getStringExtra("title"));
+        keywordInput.setText(getIntent().getStringExtra("title"));
 
         LanguageUtils.getLanguageNames().forEach(this::addKeyword);
         listView.getAdapter().notifyDataSetChanged();
@@ -72,7 +72,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
                 intent.putExtra("subtitleUri", data);
                 getActivity().setResult(Activity.RESULT_OK, intent);
 
-                finishActivity();
+                finish();
             }
 
             private void openSubtitleList(List<SubtitleInfo> subtitleList) {
@@ -101,7 +101,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
                     return;
                 }
 
-                ThreadUtils.runAsync(getActivity(), () -> {
+                ThreadUtil.runOnUiThread(getActivity(), () -> {
                     runSearch(keyword, subLanguage);
                 });
             }
@@ -109,7 +109,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
     }
 
     public static void launchSearch(BaseActivity host, String title, Consumer<SubtitleDownloadActivity.SubtitleUri> callback) {
-        host.startForResult(new ActivityResultCallback<SubtitleDownloadActivity.SubtitleUri>() {
+        host.launchForResult(new ActivityResultCallback<SubtitleDownloadActivity.SubtitleUri>() {
 
             @Override
             public Intent createIntent(Context context) {

@@ -1,0 +1,158 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+import app.R;
+
+/**
+ * Device facts and the system apps the app hands work to (browser, store, mail, share, viewers,
+ * clipboard).
+ */
+public final class DeviceUtils {
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static String getCpuInfo() {
+        return String.join(",", Build.SUPPORTED_ABIS);
+    }
+
+    public static String getCpuAbi() {
+        return getCpuInfo();
+    }
+
+    private static void start(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.no_app_to_open, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void openUrl(Context context, String url) {
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * The store app's page of the package, or the Play web page when no store app is there.
+     */
+    public static void openStore(Context context, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName);
+        }
+    }
+
+    public static void openMarket(Context context, String packageName) {
+        openStore(context, packageName);
+    }
+
+    public static void openGooglePlay(Context context, String packageName) {
+        openStore(context, packageName);
+    }
+
+    /**
+     * Offers the apps that play the media URL.
+     */
+    public static void openWith(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), "video/*");
+        start(context, Intent.createChooser(intent, null));
+    }
+
+    /**
+     * Opens a file of the app in another app through the app's FileProvider.
+     */
+    public static void openFile(Context context, String path) {
+        File file = new File(path);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, FileUtils2.getMimeType(file.getName()));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        start(context, Intent.createChooser(intent, null));
+    }
+
+    public static void shareText(Context context, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        start(context, Intent.createChooser(intent, subject));
+    }
+
+    public static void sendEmail(Context context, String to, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (to == null ? "" : to)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        start(context, intent);
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        manager.setPrimaryClip(ClipData.newPlainText("text", text));
+    }
+
+    public static void copyText(Context context, String text) {
+        copyToClipboard(context, text);
+    }
+
+    /**
+     * The clipboard's text, "" when it holds none.
+     */
+    public static String getClipboardText(Context context) {
+        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = manager.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0) {
+            return "";
+        }
+        CharSequence text = clip.getItemAt(0).coerceToText(context);
+        return text == null ? "" : text.toString();
+    }
+
+    /**
+     * The device's LAN IPv4 address, or 127.0.0.1 when it has none.
+     */
+    public static String getLocalIp(Context context) {
+        try {
+            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!network.isUp() || network.isLoopback()) {
+                    continue;
+                }
+                for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException | NullPointerException e) {
+            e.printStackTrace();
+        }
+        return "127.0.0.1";
+    }
+}

@@ -1,0 +1,286 @@
+package com.valretro.download.core;
+
+import android.util.Log;
+
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.m3u8.ExtInf;
+import com.valretro.download.m3u8.ExtXMedia;
+import com.valretro.download.m3u8.M3U8;
+import com.valretro.download.m3u8.M3U8MergeData;
+import com.valretro.download.m3u8.M3U8ResolutionInfo;
+
+import app.AppManager;
+import app.util.CommonUtils;
+
+import helper.ListHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Type 3: records a live HLS stream (plan.url, plus the chosen audio and subtitle renditions).
+ * The playlists are polled and every new segment is downloaded; the segments recorded so far are
+ * kept per playlist in the same JSON cache the m3u8 task uses, so a restart continues and the
+ * merge is the m3u8 task's. Recording ends with finishLive, with #EXT-X-ENDLIST, or, when the
+ * task's auto end is on, after no new segment for the live timeout.
+ */
+public final class M3U8LiveTask extends AbstractDownloader {
+    private static final String TAG = "M3U8LiveTask";
+    private static final int MAX_PLAYLIST_ERRORS = 5;
+
+    private final ProgressInfo progressInfo = new ProgressInfo();
+    private volatile boolean stopped;
+    private volatile boolean finishing;
+    // Woken by finishLive and stop. Threads that use the database are not interrupted: an
+    // interrupt breaks its file lock.
+    private final Object pause = new Object();
+    private long downloadedBytes;
+
+    public M3U8LiveTask(DownloadService service, long taskId) {
+        super(service, taskId);
+    }
+
+    public static M3U8MergeData buildMergeData(long taskId, String taskDir) throws IOException {
+        return M3u8Downloader.buildMergeData(taskId, taskDir);
+    }
+
+    @Override
+    public synchronized void start() {
+        Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
+            return;
+        }
+        stopped = false;
+        finishing = false;
+        new Thread(() -> record(plan)).start();
+    }
+
+    @Override
+    public synchronized void stop() {
+        stopped = true;
+        wake();
+    }
+
+    /**
+     * Stops recording; what was recorded is merged into the plan's file.
+     */
+    public void finishLive() {
+        finishing = true;
+        wake();
+    }
+
+    private void wake() {
+        synchronized (pause) {
+            pause.notifyAll();
+        }
+    }
+
+    @Override
+    public ProgressInfo getProgressInfo() {
+        return progressInfo;
+    }
+
+    private void record(Plan plan) {
+        try {
+            Map<String, String> header = plan.getHeader();
+            List<String> urls = new ArrayList<>();
+            urls.add(plan.url);
+            M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
+            if (resolutionInfo != null) {
+                if (resolutionInfo.audio != null && StringUtils.isNotEmpty(resolutionInfo.audio.URI)) {
+                    urls.add(resolutionInfo.audio.URI);
+                }
+                for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
+                    if (StringUtils.isNotEmpty(subtitle.URI)) {
+                        urls.add(subtitle.URI);
+                    }
+                }
+            }
+
+            // What each playlist has recorded so far.
+            Map<String, M3U8> records = new LinkedHashMap<>();
+            Set<String> known = new HashSet<>();
+            int segments = 0;
+            for (String url : urls) {
+                M3U8 record = M3u8Downloader.loadM3U8(workDir, url);
+                if (record == null) {
+                    record = new M3U8();
+                    record.m3u8Url = url;
+                }
+                for (ExtInf extInf : record.EXT_INF_LIST) {
+                    known.add(extInf.getFileName());
+                }
+                segments += record.EXT_INF_LIST.size();
+                records.put(url, record);
+            }
+
+            long lastNewSegment = System.currentTimeMillis();
+            long lastTick = System.currentTimeMillis();
+            long lastBytes = 0;
+            int errors = 0;
+            while (!stopped && !finishing) {
+                boolean ended = true;
+                double targetDuration = 0;
+                try {
+                    for (Map.Entry<String, M3U8> entry : records.entrySet()) {
+                        String[] fetched = HttpStream.fetchText(entry.getKey(), header);
+                        M3U8 playlist = M3U8.parse(fetched[0], fetched[1]);
+                        checkEncryption(playlist);
+                        M3U8 record = entry.getValue();
+                        for (ExtInf extInf : playlist.EXT_INF_LIST) {
+                            if (stopped || finishing) {
+                                break;
+                            }
+                            if (known.contains(extInf.getFileName())) {
+                                continue;
+                            }
+                            try {
+                                downloadSegment(extInf, header);
+                            } catch (IOException e) {
+                                // A segment that already left the live window is skipped.
+                                Log.w(TAG, "segment skipped: " + extInf.url + ": " + e.getMessage());
+                                known.add(extInf.getFileName());
+                                continue;
+                            }
+                            known.add(extInf.getFileName());
+                            record.EXT_INF_LIST.add(extInf);
+                            record.targetDuration = Math.max(record.targetDuration, playlist.targetDuration);
+                            M3u8Downloader.saveM3U8(workDir, entry.getKey(), record);
+                            segments++;
+                            lastNewSegment = System.currentTimeMillis();
+                        }
+                        ended &= playlist.endList;
+                        targetDuration = Math.max(targetDuration, playlist.targetDuration);
+                    }
+                    errors = 0;
+                } catch (IOException e) {
+                    if (stopped || finishing) {
+                        break;
+                    }
+                    if (++errors >= MAX_PLAYLIST_ERRORS) {
+                        throw e;
+                    }
+                    ended = false;
+                }
+
+                long now = System.currentTimeMillis();
+                long bytes = getDownloadedBytes();
+                progressInfo.setSpeed(now > lastTick ? (bytes - lastBytes) * 1000 / (now - lastTick) : 0);
+                progressInfo.setProgress(0, segments + " segments, " + CommonUtils.formatFileSize(bytes));
+                lastTick = now;
+                lastBytes = bytes;
+                notifyTaskChanged();
+
+                if (ended) {
+                    break;
+                }
+                Plan current = Plan.getPlan(getTaskId());
+                if (current != null && current.liveAutoEnd == 1
+                        && now - lastNewSegment > ListHelper.getInstance().getConfig().liveTimeout) {
+                    Log.d(TAG, "no new segment within the live timeout, finishing");
+                    break;
+                }
+                synchronized (pause) {
+                    if (!stopped && !finishing) {
+                        try {
+                            pause.wait(Math.max(1000L, (long) (targetDuration * 1000 / 2)));
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (stopped) {
+                return;
+            }
+
+            if (segments == 0) {
+                throw new IOException("no segment recorded");
+            }
+            progressInfo.setSpeed(0);
+            saveM3U8Data(buildMergeData(getTaskId(), workDir));
+        } catch (Exception e) {
+            onError(e);
+        }
+    }
+
+    private synchronized long getDownloadedBytes() {
+        return downloadedBytes;
+    }
+
+    private synchronized void addDownloadedBytes(long bytes) {
+        downloadedBytes += bytes;
+    }
+
+    private static void checkEncryption(M3U8 playlist) {
+        if (playlist.isEncrypted()) {
+            String method = playlist.getEncryptMethod();
+            if (!"AES-128".equals(method)) {
+                throw new UnsupportedOperationException("unsupport " + method + " encrypted m3u8");
+            }
+            if (!AppManager.getInstance().getConfig().allowEncrypted) {
+                throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
+            }
+        }
+    }
+
+    /**
+     * Downloads one segment to its file in workDir: decrypted, and with its init section in front.
+     */
+    private void downloadSegment(ExtInf extInf, Map<String, String> header) throws Exception {
+        File target = new File(workDir + extInf.getFileName());
+        File tmp = new File(target.getAbsolutePath() + "_downloading");
+        fetch(extInf.url, header, extInf.getByteRangeOffset(), extInf.getByteRangeLength(), tmp, true);
+
+        if (extInf.extXKey != null) {
+            Plan.updateM3U8EncryptMethod(getTaskId(), extInf.extXKey.METHOD);
+            File keyFile = new File(workDir + CommonUtils.md5(extInf.extXKey.URI) + ".key");
+            if (!keyFile.exists()) {
+                fetch(extInf.extXKey.URI, header, 0, 0, keyFile, false);
+            }
+            File decrypted = new File(target.getAbsolutePath() + "_decrypted");
+            AppManager.getInstance().decrypt(tmp, decrypted, extInf.extXKey);
+            tmp.delete();
+            decrypted.renameTo(tmp);
+        }
+        if (extInf.extXMap != null) {
+            File mapFile = new File(workDir + extInf.extXMap.getFileName());
+            if (!mapFile.exists()) {
+                fetch(extInf.extXMap.URI, header, extInf.extXMap.getByteRangeOffset(), extInf.extXMap.getByteRangeLength(), mapFile, false);
+            }
+            File merged = new File(target.getAbsolutePath() + "_map_merge");
+            FileUtils.copyFile(mapFile, merged);
+            FileUtils.writeByteArrayToFile(merged, FileUtils.readFileToByteArray(tmp), true);
+            tmp.delete();
+            merged.renameTo(tmp);
+        }
+        if (!tmp.renameTo(target)) {
+            throw new IOException("can not rename " + tmp);
+        }
+    }
+
+    private void fetch(String url, Map<String, String> header, long offset, long length, File out, boolean count) throws IOException {
+        HttpURLConnection conn = HttpStream.open(url, header, length > 0 ? offset : -1, length > 0 ? offset + length - 1 : -1);
+        try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(out)) {
+            HttpStream.copy(in, os, count ? this::addDownloadedBytes : null, () -> stopped);
+        } finally {
+            conn.disconnect();
+        }
+        if (stopped) {
+            throw new IOException("cancelled");
+        }
+    }
+}

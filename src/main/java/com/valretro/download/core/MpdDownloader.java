@@ -1,0 +1,256 @@
+package com.valretro.download.core;
+
+import com.valretro.download.api.MergeResult;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.mpd.AdaptationSet;
+import com.valretro.download.mpd.MPDMergeData;
+import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.MediaInfo;
+import com.valretro.download.mpd.Mpd;
+
+import app.AppManager;
+import app.mpd.MPDMerger;
+import app.util.CommonUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Type 5: downloads the chosen video and audio representations of a DASH manifest segment by
+ * segment into the task folder (a segment already there is not fetched again), then merges them.
+ * Without a chosen representation the task waits for the resolution screen.
+ */
+public final class MpdDownloader extends AbstractDownloader {
+    private static final int RETRIES = 3;
+
+    private final ProgressInfo progressInfo = new ProgressInfo();
+    private volatile boolean stopped;
+    private volatile ExecutorService executor;
+
+    public MpdDownloader(DownloadService service, long taskId) {
+        super(service, taskId);
+    }
+
+    /**
+     * The downloaded files of both tracks in playing order, from the cached manifest and the
+     * chosen representations.
+     */
+    public static MPDMergeData buildMergeData(long taskId, String taskDir) throws IOException {
+        Plan plan = Plan.getPlan(taskId);
+        Mpd mpd = Mpd.readMpdFromFile(taskDir, plan.url);
+        MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
+        if (mpd == null || info == null) {
+            throw new IOException("mpd not downloaded yet");
+        }
+        MPDMergeData d = new MPDMergeData();
+        d.plan = plan;
+        for (MediaInfo mediaInfo : mpd.getMediaList(info.videoRepresentationId, AdaptationSet.ContentType_Video)) {
+            d.videoFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
+        }
+        for (MediaInfo mediaInfo : mpd.getMediaList(info.audioRepresentationId, AdaptationSet.ContentType_Audio)) {
+            d.audioFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
+        }
+        return d;
+    }
+
+    /**
+     * Local name of a segment: unique per url, keeping its media extension.
+     */
+    static String fileName(String url) {
+        String ext = "m4s";
+        try {
+            String name = CommonUtils.getFileName(url);
+            int dot = name.lastIndexOf('.');
+            if (dot >= 0 && name.substring(dot + 1).matches("[A-Za-z0-9]{2,5}")) {
+                ext = name.substring(dot + 1).toLowerCase();
+            }
+        } catch (Exception e) {
+            // no usable path: keep ".m4s"
+        }
+        return "mpd_" + CommonUtils.md5(url) + "." + ext;
+    }
+
+    /**
+     * Downloads url into target through a temporary file, so only a complete segment has the name.
+     */
+    static void downloadMedia(String url, Map<String, String> header, File target, Consumer<Long> onBytes, BooleanSupplier cancelled) throws IOException {
+        File tmp = new File(target.getAbsolutePath() + "_downloading");
+        HttpURLConnection conn = HttpStream.open(url, header, -1, -1);
+        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+            HttpStream.copy(in, out, onBytes, cancelled);
+        } finally {
+            conn.disconnect();
+        }
+        if (cancelled.getAsBoolean()) {
+            throw new IOException("cancelled");
+        }
+        if (!tmp.renameTo(target)) {
+            throw new IOException("can not rename " + tmp);
+        }
+    }
+
+    /**
+     * The cached manifest, fetched and cached under the plan's url when missing.
+     */
+    static Mpd loadMpd(String workDir, Plan plan) throws Exception {
+        Mpd mpd = Mpd.readMpdFromFile(workDir, plan.url);
+        if (mpd == null) {
+            String[] fetched = HttpStream.fetchText(plan.url, plan.getHeader());
+            mpd = Mpd.parse(fetched[0], fetched[1]);
+            mpd.mpdUrl = plan.url;
+            Mpd.writeMpd2File(workDir, mpd);
+        }
+        return mpd;
+    }
+
+    /**
+     * Runs MPDMerger (stream copy) and finishes or fails the task with its result.
+     */
+    static void mergeAndFinish(AbstractDownloader task, MPDMergeData d) {
+        if (!task.isCurrent()) {
+            return;
+        }
+        Plan.updateStatus(task.getTaskId(), "Merging");
+        CompletableFuture<MergeResult> done = new CompletableFuture<>();
+        MPDMerger.merge(task.getService(), d, "without-transcoding", "copy", done::complete);
+        MergeResult result = done.join();
+        if (result.success) {
+            task.onComplete();
+        } else {
+            task.onError(new IOException(result.message));
+        }
+    }
+
+    @Override
+    public synchronized void start() {
+        Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
+            return;
+        }
+        stopped = false;
+        new Thread(() -> run(plan)).start();
+    }
+
+    @Override
+    public synchronized void stop() {
+        // Cancelled, not interrupted: the workers write progress to the database.
+        stopped = true;
+        ExecutorService pool = executor;
+        if (pool != null) {
+            pool.shutdown();
+        }
+    }
+
+    @Override
+    public ProgressInfo getProgressInfo() {
+        return progressInfo;
+    }
+
+    private void run(Plan plan) {
+        try {
+            Mpd mpd = loadMpd(workDir, plan);
+            MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
+            if (info == null) {
+                if (isCurrent()) {
+                    Plan.updateStatus(getTaskId(), "Resolution");
+                    getService().removeTask(getTaskId(), false);
+                }
+                return;
+            }
+            if (mpd.isEncrypted()) {
+                throw new UnsupportedOperationException("DRM protected mpd is not supported");
+            }
+
+            List<MediaInfo> list = new ArrayList<>(mpd.getMediaList(info.videoRepresentationId, AdaptationSet.ContentType_Video));
+            list.addAll(mpd.getMediaList(info.audioRepresentationId, AdaptationSet.ContentType_Audio));
+            if (list.isEmpty()) {
+                throw new IOException("no segment in the chosen representations");
+            }
+
+            Map<String, String> header = plan.getHeader();
+            int total = list.size();
+            AtomicInteger finished = new AtomicInteger();
+            AtomicLong bytes = new AtomicLong();
+            long[] tick = {System.currentTimeMillis(), 0};
+            Runnable report = () -> {
+                synchronized (tick) {
+                    long now = System.currentTimeMillis();
+                    if (now - tick[0] >= 1000) {
+                        progressInfo.setSpeed((bytes.get() - tick[1]) * 1000 / (now - tick[0]));
+                        tick[0] = now;
+                        tick[1] = bytes.get();
+                    }
+                }
+                progressInfo.setProgress(finished.get() * 100 / total, finished.get() + " / " + total);
+                notifyTaskChanged();
+            };
+
+            if (stopped) {
+                return;
+            }
+            ExecutorService pool = Executors.newFixedThreadPool(AppManager.getInstance().getConfig().downloadThreads);
+            executor = pool;
+            List<Future<?>> futures = new ArrayList<>();
+            for (MediaInfo mediaInfo : list) {
+                File target = new File(workDir + fileName(mediaInfo.getMediaUrl()));
+                mediaInfo.filePath = target.getAbsolutePath();
+                if (target.exists()) {
+                    finished.incrementAndGet();
+                    continue;
+                }
+                futures.add(pool.submit(() -> {
+                    if (stopped) {
+                        return null;
+                    }
+                    for (int attempt = 1; ; attempt++) {
+                        try {
+                            downloadMedia(mediaInfo.getMediaUrl(), header, target, bytes::addAndGet, () -> stopped);
+                            break;
+                        } catch (IOException e) {
+                            if (stopped || attempt >= RETRIES) {
+                                throw e;
+                            }
+                        }
+                    }
+                    finished.incrementAndGet();
+                    report.run();
+                    return null;
+                }));
+            }
+            pool.shutdown();
+            for (Future<?> future : futures) {
+                try {
+                    future.get();
+                } catch (Exception e) {
+                    stopped = true;
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    throw cause instanceof Exception ? (Exception) cause : new IOException(cause);
+                }
+            }
+            executor = null;
+            if (stopped) {
+                return;
+            }
+            progressInfo.setSpeed(0);
+            report.run();
+            mergeAndFinish(this, buildMergeData(getTaskId(), workDir));
+        } catch (Exception e) {
+            onError(e);
+        }
+    }
+}

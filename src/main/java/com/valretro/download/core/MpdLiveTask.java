@@ -1,0 +1,219 @@
+package com.valretro.download.core;
+
+import android.util.Log;
+
+import com.alibaba.fastjson2.JSON;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.mpd.AdaptationSet;
+import com.valretro.download.mpd.MPDMergeData;
+import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.MediaInfo;
+import com.valretro.download.mpd.Mpd;
+
+import app.util.CommonUtils;
+
+import helper.ListHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Type 6: records a live DASH stream. The manifest is fetched again every minimumUpdatePeriod and
+ * the new segments of the chosen representations are downloaded; the names recorded so far are
+ * kept in "mpd_live.json" so a restart continues and a later merge finds them. Recording ends
+ * with finishLive, when the manifest turns static, or, with auto end on, after no new segment for
+ * the live timeout.
+ */
+public final class MpdLiveTask extends AbstractDownloader {
+    private static final String TAG = "MpdLiveTask";
+    private static final String RECORD_FILE = "mpd_live.json";
+    private static final int MAX_MANIFEST_ERRORS = 5;
+
+    private final ProgressInfo progressInfo = new ProgressInfo();
+    private volatile boolean stopped;
+    private volatile boolean finishing;
+    // Woken by finishLive and stop. Threads that use the database are not interrupted: an
+    // interrupt breaks its file lock.
+    private final Object pause = new Object();
+
+    public MpdLiveTask(DownloadService service, long taskId) {
+        super(service, taskId);
+    }
+
+    /**
+     * Segment file names per track, in recording order.
+     */
+    public static class Record {
+        public List<String> video = new ArrayList<>();
+        public List<String> audio = new ArrayList<>();
+    }
+
+    public static MPDMergeData buildMergeData(long taskId, String taskDir) throws IOException {
+        MPDMergeData d = new MPDMergeData();
+        d.plan = Plan.getPlan(taskId);
+        Record record = loadRecord(taskDir);
+        for (String name : record.video) {
+            d.videoFileList.add(new File(taskDir + name));
+        }
+        for (String name : record.audio) {
+            d.audioFileList.add(new File(taskDir + name));
+        }
+        return d;
+    }
+
+    private static Record loadRecord(String taskDir) throws IOException {
+        File file = new File(taskDir + RECORD_FILE);
+        return file.exists() ? JSON.parseObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8), Record.class) : new Record();
+    }
+
+    @Override
+    public synchronized void start() {
+        Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
+            return;
+        }
+        stopped = false;
+        finishing = false;
+        new Thread(() -> record(plan)).start();
+    }
+
+    @Override
+    public synchronized void stop() {
+        stopped = true;
+        wake();
+    }
+
+    /**
+     * Stops recording; what was recorded is merged into the plan's file.
+     */
+    public void finishLive() {
+        finishing = true;
+        wake();
+    }
+
+    private void wake() {
+        synchronized (pause) {
+            pause.notifyAll();
+        }
+    }
+
+    @Override
+    public ProgressInfo getProgressInfo() {
+        return progressInfo;
+    }
+
+    private void record(Plan plan) {
+        try {
+            Mpd mpd = MpdDownloader.loadMpd(workDir, plan);
+            MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
+            if (info == null) {
+                if (isCurrent()) {
+                    Plan.updateStatus(getTaskId(), "Resolution");
+                    getService().removeTask(getTaskId(), false);
+                }
+                return;
+            }
+            Map<String, String> header = plan.getHeader();
+            Record record = loadRecord(workDir);
+            Set<String> known = new HashSet<>(record.video);
+            known.addAll(record.audio);
+            long[] bytes = {0};
+
+            long lastNewSegment = System.currentTimeMillis();
+            long lastTick = System.currentTimeMillis();
+            long lastBytes = 0;
+            int errors = 0;
+            boolean first = true;
+            while (!stopped && !finishing) {
+                try {
+                    if (!first) {
+                        String[] fetched = HttpStream.fetchText(plan.url, header);
+                        mpd = Mpd.parse(fetched[0], fetched[1]);
+                    }
+                    first = false;
+                    if (mpd.isEncrypted()) {
+                        throw new UnsupportedOperationException("DRM protected mpd is not supported");
+                    }
+                    for (String type : new String[]{AdaptationSet.ContentType_Video, AdaptationSet.ContentType_Audio}) {
+                        String id = AdaptationSet.ContentType_Video.equals(type) ? info.videoRepresentationId : info.audioRepresentationId;
+                        List<String> names = AdaptationSet.ContentType_Video.equals(type) ? record.video : record.audio;
+                        for (MediaInfo mediaInfo : mpd.getMediaList(id, type)) {
+                            if (stopped || finishing) {
+                                break;
+                            }
+                            String name = MpdDownloader.fileName(mediaInfo.getMediaUrl());
+                            if (known.contains(name)) {
+                                continue;
+                            }
+                            known.add(name);
+                            try {
+                                MpdDownloader.downloadMedia(mediaInfo.getMediaUrl(), header, new File(workDir + name),
+                                        n -> bytes[0] += n, () -> stopped);
+                            } catch (IOException e) {
+                                // A segment that already left the live window is skipped.
+                                Log.w(TAG, "segment skipped: " + mediaInfo.getMediaUrl() + ": " + e.getMessage());
+                                continue;
+                            }
+                            names.add(name);
+                            FileUtils.writeStringToFile(new File(workDir + RECORD_FILE), JSON.toJSONString(record), StandardCharsets.UTF_8);
+                            lastNewSegment = System.currentTimeMillis();
+                        }
+                    }
+                    errors = 0;
+                } catch (IOException | org.dom4j.DocumentException e) {
+                    if (stopped || finishing) {
+                        break;
+                    }
+                    if (++errors >= MAX_MANIFEST_ERRORS) {
+                        throw e;
+                    }
+                }
+
+                long now = System.currentTimeMillis();
+                progressInfo.setSpeed(now > lastTick ? (bytes[0] - lastBytes) * 1000 / (now - lastTick) : 0);
+                progressInfo.setProgress(0, (record.video.size() + record.audio.size()) + " segments, " + CommonUtils.formatFileSize(bytes[0]));
+                lastTick = now;
+                lastBytes = bytes[0];
+                notifyTaskChanged();
+
+                // A manifest that turned static has no more segments coming.
+                if (!mpd.isLive()) {
+                    break;
+                }
+                Plan current = Plan.getPlan(getTaskId());
+                if (current != null && current.liveAutoEnd == 1
+                        && now - lastNewSegment > ListHelper.getInstance().getConfig().liveTimeout) {
+                    Log.d(TAG, "no new segment within the live timeout, finishing");
+                    break;
+                }
+                synchronized (pause) {
+                    if (!stopped && !finishing) {
+                        try {
+                            pause.wait(Math.max(1, mpd.getMinimumUpdatePeriodSecond()) * 1000L);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (stopped) {
+                return;
+            }
+            if (record.video.isEmpty() && record.audio.isEmpty()) {
+                throw new IOException("no segment recorded");
+            }
+            progressInfo.setSpeed(0);
+            MpdDownloader.mergeAndFinish(this, buildMergeData(getTaskId(), workDir));
+        } catch (Exception e) {
+            onError(e);
+        }
+    }
+}
