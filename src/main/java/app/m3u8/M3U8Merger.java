@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
@@ -33,51 +34,63 @@ public final class M3U8Merger {
     private static final String TAG = "M3U8Merger";
 
     public static void merge(Context context, M3U8MergeData data, String type, String audioCodec, Consumer<MergeResult> andThen) {
-        new Thread(() -> andThen.accept(mergeNow(context, data, type, audioCodec))).start();
+        mergeAsync(TAG, () -> mergeNow(context, data, type, audioCodec), andThen);
     }
 
-    private static MergeResult mergeNow(Context context, M3U8MergeData data, String type, String audioCodec) {
-        try {
-            long taskId = data.plan.getId();
-            String taskDir = AbstractDownloader.getTaskDir(context, taskId);
-            File out = outputFile(taskDir, data.plan);
+    /**
+     * Runs merge on a thread of its own and gives andThen its result, or for an error a failed
+     * result with the error's message (logged under tag).
+     */
+    public static void mergeAsync(String tag, Callable<MergeResult> merge, Consumer<MergeResult> andThen) {
+        new Thread(() -> {
+            MergeResult result;
+            try {
+                result = merge.call();
+            } catch (Exception e) {
+                Log.e(tag, "merge failed", e);
+                result = new MergeResult(false, e.getMessage());
+            }
+            andThen.accept(result);
+        }).start();
+    }
 
-            List<String> args = new ArrayList<>();
-            args.add("-y");
+    private static MergeResult mergeNow(Context context, M3U8MergeData data, String type, String audioCodec) throws Exception {
+        long taskId = data.plan.getId();
+        String taskDir = AbstractDownloader.getTaskDir(context, taskId);
+        File out = outputFile(taskDir, data.plan);
+
+        List<String> args = new ArrayList<>();
+        args.add("-y");
+        args.add("-allowed_extensions");
+        args.add("ALL");
+        args.add("-i");
+        args.add(data.m3u8File.getAbsolutePath());
+        List<File> subtitles = data.subtitleFileList != null ? data.subtitleFileList : new ArrayList<>();
+        for (File subtitle : subtitles) {
             args.add("-allowed_extensions");
             args.add("ALL");
             args.add("-i");
-            args.add(data.m3u8File.getAbsolutePath());
-            List<File> subtitles = data.subtitleFileList != null ? data.subtitleFileList : new ArrayList<>();
-            for (File subtitle : subtitles) {
-                args.add("-allowed_extensions");
-                args.add("ALL");
-                args.add("-i");
-                args.add(subtitle.getAbsolutePath());
-            }
-            args.add("-map");
-            args.add("0:v?");
-            args.add("-map");
-            args.add("0:a?");
-            for (int i = 0; i < subtitles.size(); i++) {
-                args.add("-map");
-                args.add((i + 1) + ":s?");
-            }
-            addCodecs(args, type, audioCodec);
-            if (!subtitles.isEmpty()) {
-                args.add("-c:s");
-                args.add(isMp4(out) ? "mov_text" : "copy");
-            }
-            args.add(out.getAbsolutePath());
-
-            if (!runFFmpeg(taskDir, args)) {
-                return new MergeResult(false, "merge failed, see the log");
-            }
-            return deliver(context, data.plan, out);
-        } catch (Exception e) {
-            Log.e(TAG, "merge failed", e);
-            return new MergeResult(false, e.getMessage());
+            args.add(subtitle.getAbsolutePath());
         }
+        args.add("-map");
+        args.add("0:v?");
+        args.add("-map");
+        args.add("0:a?");
+        for (int i = 0; i < subtitles.size(); i++) {
+            args.add("-map");
+            args.add((i + 1) + ":s?");
+        }
+        addCodecs(args, type, audioCodec);
+        if (!subtitles.isEmpty()) {
+            args.add("-c:s");
+            args.add(isMp4(out) ? "mov_text" : "copy");
+        }
+        args.add(out.getAbsolutePath());
+
+        if (!runFFmpeg(taskDir, args)) {
+            return new MergeResult(false, "merge failed, see the log");
+        }
+        return deliver(context, data.plan, out);
     }
 
     /**

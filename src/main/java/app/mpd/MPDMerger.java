@@ -1,7 +1,6 @@
 package app.mpd;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.valretro.download.api.MergeResult;
 import com.valretro.download.core.AbstractDownloader;
@@ -30,53 +29,48 @@ public final class MPDMerger {
     private static final String TAG = "MPDMerger";
 
     public static void merge(Context context, MPDMergeData data, String type, String audioCodec, Consumer<MergeResult> andThen) {
-        new Thread(() -> andThen.accept(mergeNow(context, data, type, audioCodec))).start();
+        M3U8Merger.mergeAsync(TAG, () -> mergeNow(context, data, type, audioCodec), andThen);
     }
 
-    private static MergeResult mergeNow(Context context, MPDMergeData data, String type, String audioCodec) {
-        try {
-            String taskDir = AbstractDownloader.getTaskDir(context, data.plan.getId());
-            File out = M3U8Merger.outputFile(taskDir, data.plan);
-            File video = join(data.videoFileList, new File(taskDir + "track_video"));
-            File audio = join(data.audioFileList, new File(taskDir + "track_audio"));
-            if (video == null && audio == null) {
-                return new MergeResult(false, "nothing downloaded to merge");
-            }
-
-            List<File> tracks = new ArrayList<>();
-            for (File track : new File[]{video, audio}) {
-                if (track != null) {
-                    tracks.add(track);
-                }
-            }
-            List<String> args = new ArrayList<>();
-            args.add("-y");
-            for (File track : tracks) {
-                args.add("-i");
-                args.add(track.getAbsolutePath());
-            }
-            for (int i = 0; i < tracks.size(); i++) {
-                args.add("-map");
-                args.add(String.valueOf(i));
-            }
-            M3U8Merger.addCodecs(args, type, audioCodec);
-            args.add(out.getAbsolutePath());
-
-            boolean ok = M3U8Merger.runFFmpeg(taskDir, args);
-            if (video != null) {
-                video.delete();
-            }
-            if (audio != null) {
-                audio.delete();
-            }
-            if (!ok) {
-                return new MergeResult(false, "merge failed, see the log");
-            }
-            return M3U8Merger.deliver(context, data.plan, out);
-        } catch (Exception e) {
-            Log.e(TAG, "merge failed", e);
-            return new MergeResult(false, e.getMessage());
+    private static MergeResult mergeNow(Context context, MPDMergeData data, String type, String audioCodec) throws Exception {
+        String taskDir = AbstractDownloader.getTaskDir(context, data.plan.getId());
+        File out = M3U8Merger.outputFile(taskDir, data.plan);
+        File video = join(data.videoFileList, new File(taskDir + "track_video"));
+        File audio = join(data.audioFileList, new File(taskDir + "track_audio"));
+        if (video == null && audio == null) {
+            return new MergeResult(false, "nothing downloaded to merge");
         }
+
+        List<File> tracks = new ArrayList<>();
+        for (File track : new File[]{video, audio}) {
+            if (track != null) {
+                tracks.add(track);
+            }
+        }
+        List<String> args = new ArrayList<>();
+        args.add("-y");
+        for (File track : tracks) {
+            args.add("-i");
+            args.add(track.getAbsolutePath());
+        }
+        for (int i = 0; i < tracks.size(); i++) {
+            args.add("-map");
+            args.add(String.valueOf(i));
+        }
+        M3U8Merger.addCodecs(args, type, audioCodec);
+        args.add(out.getAbsolutePath());
+
+        boolean ok = M3U8Merger.runFFmpeg(taskDir, args);
+        if (video != null) {
+            video.delete();
+        }
+        if (audio != null) {
+            audio.delete();
+        }
+        if (!ok) {
+            return new MergeResult(false, "merge failed, see the log");
+        }
+        return M3U8Merger.deliver(context, data.plan, out);
     }
 
     /**

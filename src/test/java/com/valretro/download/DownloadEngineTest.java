@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,8 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
     private static File media;
-    private static boolean ffmpeg;
-
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private volatile CountDownLatch gate;
     private volatile boolean reject;
@@ -84,10 +81,7 @@ public class DownloadEngineTest {
         String audio = "-f lavfi -i sine=d=%1$d ";
         String codecs = "-c:v libx264 -g 10 -c:a aac ";
         String hls = "-f hls -hls_time 1 -hls_playlist_type vod -hls_segment_filename " + m;
-        ffmpeg = run(String.format(video + audio, 6) + codecs + hls + "s%d.ts " + m + "v.m3u8") == 0;
-        if (!ffmpeg) {
-            return;
-        }
+        assertEquals("ffmpeg makes the test media", 0, run(String.format(video + audio, 6) + codecs + hls + "s%d.ts " + m + "v.m3u8"));
         run(String.format(video, 3) + "-c:v libx264 -g 10 " + hls + "vs%d.ts " + m + "vid.m3u8");
         run(String.format(audio, 3) + "-c:a aac " + hls + "as%d.ts " + m + "aud.m3u8");
         run(String.format(video + audio, 3) + codecs + "-f dash -seg_duration 1 -use_timeline 1 -use_template 1 " + m + "m.mpd");
@@ -277,7 +271,6 @@ public class DownloadEngineTest {
 
     @Test
     public void hlsPlaylistMergesIntoOneFile() throws Exception {
-        assumeTrue(ffmpeg);
         Plan plan = await(add("v.m3u8", "video.mp4", false, TaskType.Automatic), "Finish");
         assertEquals(2, plan.type);
         String probe = probe(target(plan));
@@ -288,7 +281,6 @@ public class DownloadEngineTest {
 
     @Test
     public void hlsWithSeparateAudioMergesAfterResolution() throws Exception {
-        assumeTrue(ffmpeg);
         long id = add("master.m3u8", "video.mp4", false, TaskType.Automatic);
         Plan plan = await(id, "Resolution");
         M3U8 master = M3u8Downloader.loadM3U8(AbstractDownloader.getTaskDir(app, id), plan.url);
@@ -309,7 +301,6 @@ public class DownloadEngineTest {
 
     @Test
     public void dashManifestDownloadsAndMerges() throws Exception {
-        assumeTrue(ffmpeg);
         long id = add("m.mpd", "video.mp4", false, TaskType.Automatic);
         Plan plan = await(id, "Resolution");
         assertEquals(5, plan.type);
@@ -329,7 +320,6 @@ public class DownloadEngineTest {
 
     @Test
     public void youtubePageWaitsForStreamsThenMergesThem() throws Exception {
-        assumeTrue(ffmpeg);
         long id = add("watch.html", "clip.mp4", false, TaskType.Automatic);
         Plan plan = await(id, "Resolution");
         assertEquals(9, plan.type);
@@ -347,7 +337,6 @@ public class DownloadEngineTest {
 
     @Test
     public void liveHlsRecordsUntilFinished() throws Exception {
-        assumeTrue(ffmpeg);
         long id = add("live.m3u8", "live.mp4", false, TaskType.Automatic);
         for (int i = 0; i < 100 && hits.getOrDefault("s3.ts", new AtomicInteger()).get() == 0; i++) {
             Thread.sleep(100);
@@ -364,7 +353,6 @@ public class DownloadEngineTest {
 
     @Test
     public void liveTsStreamRecordsUntilFinished() throws Exception {
-        assumeTrue(ffmpeg);
         long id = add("live.ts", "live.mp4", false, TaskType.TS_Live);
         assertEquals(8, Plan.getPlan(id).type);
         Thread.sleep(1500);
@@ -377,7 +365,6 @@ public class DownloadEngineTest {
 
     @Test
     public void pauseAndRestartKeepFinishedSegments() throws Exception {
-        assumeTrue(ffmpeg);
         gate = new CountDownLatch(1);
         long id = add("v.m3u8", "video.mp4", false, TaskType.Automatic);
         for (int i = 0; i < 100 && hits.getOrDefault("s5.ts", new AtomicInteger()).get() == 0; i++) {

@@ -109,6 +109,14 @@ public abstract class AbstractDownloader {
     }
 
     /**
+     * No stream is chosen yet: the task waits for the resolution screen, which starts it again.
+     */
+    protected void waitForResolution() {
+        Plan.updateStatus(taskId, "Resolution");
+        service.removeTask(taskId, false);
+    }
+
+    /**
      * start()'s common part: with the task's plan row (none: nothing happens), resets the state of
      * the run and runs job with the plan on a thread of its own.
      */

@@ -44,21 +44,13 @@ public class FileDownloader extends AbstractDownloader {
 
     @Override
     public synchronized void start() {
-        Plan plan = Plan.getPlan(getTaskId());
-        if (plan == null) {
-            return;
-        }
-        cancelled = false;
-        new Thread(() -> run(plan)).start();
+        startWithPlan(() -> cancelled = false, this::run);
     }
 
     @Override
     public synchronized void stop() {
         cancelled = true;
-        HttpURLConnection conn = connection;
-        if (conn != null) {
-            conn.disconnect();
-        }
+        HttpStream.disconnect(connection);
     }
 
     @Override
@@ -168,8 +160,7 @@ public class FileDownloader extends AbstractDownloader {
             if (m3u8.isMaster()) {
                 // The variant is picked on the resolution screen, which then starts the task.
                 Plan.changeType(taskId, plan.url, 2);
-                Plan.updateStatus(taskId, "Resolution");
-                getService().removeTask(taskId, false);
+                waitForResolution();
             } else {
                 Plan.changeType(taskId, plan.url, m3u8.isLive() ? 3 : 2);
                 getService().removeTask(taskId, true);
@@ -188,8 +179,7 @@ public class FileDownloader extends AbstractDownloader {
                 return;
             }
             Plan.changeType(taskId, plan.url, mpd.isLive() ? 6 : 5);
-            Plan.updateStatus(taskId, "Resolution");
-            getService().removeTask(taskId, false);
+            waitForResolution();
             return;
         }
 
@@ -199,8 +189,7 @@ public class FileDownloader extends AbstractDownloader {
                 return;
             }
             Plan.changeType(taskId, plan.url, 9);
-            Plan.updateStatus(taskId, "Resolution");
-            getService().removeTask(taskId, false);
+            waitForResolution();
             return;
         }
 

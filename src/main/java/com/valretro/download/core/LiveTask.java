@@ -18,8 +18,8 @@ abstract class LiveTask extends AbstractDownloader {
     protected final ProgressInfo progressInfo = new ProgressInfo();
     protected volatile boolean stopped;
     protected volatile boolean finishing;
-    // Woken by finishLive and stop. Threads that use the database are not interrupted: an
-    // interrupt breaks its file lock.
+    // Woken by finishLive and stop (and by a stream recording when it ends). Threads that use
+    // the database are not interrupted: an interrupt breaks its file lock.
     protected final Object pause = new Object();
     // When the last new data (a segment, or bytes of a stream) came; auto end counts from it.
     protected volatile long lastDataTime;

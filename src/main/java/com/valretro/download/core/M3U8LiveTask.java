@@ -12,14 +12,8 @@ import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import app.AppManager;
 import app.util.CommonUtils;
 
-import helper.ListHelper;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,16 +31,9 @@ import org.apache.commons.lang3.StringUtils;
  * merge is the m3u8 task's. Recording ends with finishLive, with #EXT-X-ENDLIST, or, when the
  * task's auto end is on, after no new segment for the live timeout.
  */
-public final class M3U8LiveTask extends AbstractDownloader {
+public final class M3U8LiveTask extends LiveTask {
     private static final String TAG = "M3U8LiveTask";
-    private static final int MAX_PLAYLIST_ERRORS = 5;
 
-    private final ProgressInfo progressInfo = new ProgressInfo();
-    private volatile boolean stopped;
-    private volatile boolean finishing;
-    // Woken by finishLive and stop. Threads that use the database are not interrupted: an
-    // interrupt breaks its file lock.
-    private final Object pause = new Object();
     private long downloadedBytes;
 
     public M3U8LiveTask(DownloadService service, long taskId) {
@@ -58,42 +45,7 @@ public final class M3U8LiveTask extends AbstractDownloader {
     }
 
     @Override
-    public synchronized void start() {
-        Plan plan = Plan.getPlan(getTaskId());
-        if (plan == null) {
-            return;
-        }
-        stopped = false;
-        finishing = false;
-        new Thread(() -> record(plan)).start();
-    }
-
-    @Override
-    public synchronized void stop() {
-        stopped = true;
-        wake();
-    }
-
-    /**
-     * Stops recording; what was recorded is merged into the plan's file.
-     */
-    public void finishLive() {
-        finishing = true;
-        wake();
-    }
-
-    private void wake() {
-        synchronized (pause) {
-            pause.notifyAll();
-        }
-    }
-
-    @Override
-    public ProgressInfo getProgressInfo() {
-        return progressInfo;
-    }
-
-    private void record(Plan plan) {
+    protected void record(Plan plan) {
         try {
             Map<String, String> header = plan.getHeader();
             List<String> urls = new ArrayList<>();
@@ -127,9 +79,7 @@ public final class M3U8LiveTask extends AbstractDownloader {
                 records.put(url, record);
             }
 
-            long lastNewSegment = System.currentTimeMillis();
-            long lastTick = System.currentTimeMillis();
-            long lastBytes = 0;
+            startClocks();
             int errors = 0;
             while (!stopped && !finishing) {
                 boolean ended = true;
@@ -160,7 +110,7 @@ public final class M3U8LiveTask extends AbstractDownloader {
                             record.targetDuration = Math.max(record.targetDuration, playlist.targetDuration);
                             M3u8Downloader.saveM3U8(workDir, entry.getKey(), record);
                             segments++;
-                            lastNewSegment = System.currentTimeMillis();
+                            lastDataTime = System.currentTimeMillis();
                         }
                         ended &= playlist.endList;
                         targetDuration = Math.max(targetDuration, playlist.targetDuration);
@@ -170,37 +120,24 @@ public final class M3U8LiveTask extends AbstractDownloader {
                     if (stopped || finishing) {
                         break;
                     }
-                    if (++errors >= MAX_PLAYLIST_ERRORS) {
+                    if (++errors >= MAX_POLL_ERRORS) {
                         throw e;
                     }
                     ended = false;
                 }
 
                 long now = System.currentTimeMillis();
-                long bytes = getDownloadedBytes();
-                progressInfo.setSpeed(now > lastTick ? (bytes - lastBytes) * 1000 / (now - lastTick) : 0);
-                progressInfo.setProgress(0, segments + " segments, " + CommonUtils.formatFileSize(bytes));
-                lastTick = now;
-                lastBytes = bytes;
-                notifyTaskChanged();
+                showSegments(segments, getDownloadedBytes(), now);
 
                 if (ended) {
                     break;
                 }
-                Plan current = Plan.getPlan(getTaskId());
-                if (current != null && current.liveAutoEnd == 1
-                        && now - lastNewSegment > ListHelper.getInstance().getConfig().liveTimeout) {
+                if (isAutoEndDue(now)) {
                     Log.d(TAG, "no new segment within the live timeout, finishing");
                     break;
                 }
-                synchronized (pause) {
-                    if (!stopped && !finishing) {
-                        try {
-                            pause.wait(Math.max(1000L, (long) (targetDuration * 1000 / 2)));
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    }
+                if (!waitForNextPoll(Math.max(1000L, (long) (targetDuration * 1000 / 2)))) {
+                    break;
                 }
             }
             if (stopped) {
@@ -273,14 +210,7 @@ public final class M3U8LiveTask extends AbstractDownloader {
     }
 
     private void fetch(String url, Map<String, String> header, long offset, long length, File out, boolean count) throws IOException {
-        HttpURLConnection conn = HttpStream.open(url, header, length > 0 ? offset : -1, length > 0 ? offset + length - 1 : -1);
-        try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(out)) {
-            HttpStream.copy(in, os, count ? this::addDownloadedBytes : null, () -> stopped);
-        } finally {
-            conn.disconnect();
-        }
-        if (stopped) {
-            throw new IOException("cancelled");
-        }
+        HttpStream.download(url, header, length > 0 ? offset : -1, length > 0 ? offset + length - 1 : -1, out,
+                count ? this::addDownloadedBytes : null, () -> stopped);
     }
 }

@@ -1,6 +1,5 @@
 package com.valretro.download.core;
 
-import com.valretro.download.api.MergeResult;
 import com.valretro.download.component.DownloadService;
 import com.valretro.download.mpd.AdaptationSet;
 import com.valretro.download.mpd.MPDMergeData;
@@ -9,19 +8,13 @@ import com.valretro.download.mpd.MediaInfo;
 import com.valretro.download.mpd.Mpd;
 
 import app.AppManager;
-import app.mpd.MPDMerger;
 import app.util.CommonUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,15 +83,7 @@ public final class MpdDownloader extends AbstractDownloader {
      */
     static void downloadMedia(String url, Map<String, String> header, File target, Consumer<Long> onBytes, BooleanSupplier cancelled) throws IOException {
         File tmp = new File(target.getAbsolutePath() + "_downloading");
-        HttpURLConnection conn = HttpStream.open(url, header, -1, -1);
-        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-            HttpStream.copy(in, out, onBytes, cancelled);
-        } finally {
-            conn.disconnect();
-        }
-        if (cancelled.getAsBoolean()) {
-            throw new IOException("cancelled");
-        }
+        HttpStream.download(url, header, -1, -1, tmp, onBytes, cancelled);
         if (!tmp.renameTo(target)) {
             throw new IOException("can not rename " + tmp);
         }
@@ -118,32 +103,9 @@ public final class MpdDownloader extends AbstractDownloader {
         return mpd;
     }
 
-    /**
-     * Runs MPDMerger (stream copy) and finishes or fails the task with its result.
-     */
-    static void mergeAndFinish(AbstractDownloader task, MPDMergeData d) {
-        if (!task.isCurrent()) {
-            return;
-        }
-        Plan.updateStatus(task.getTaskId(), "Merging");
-        CompletableFuture<MergeResult> done = new CompletableFuture<>();
-        MPDMerger.merge(task.getService(), d, "without-transcoding", "copy", done::complete);
-        MergeResult result = done.join();
-        if (result.success) {
-            task.onComplete();
-        } else {
-            task.onError(new IOException(result.message));
-        }
-    }
-
     @Override
     public synchronized void start() {
-        Plan plan = Plan.getPlan(getTaskId());
-        if (plan == null) {
-            return;
-        }
-        stopped = false;
-        new Thread(() -> run(plan)).start();
+        startWithPlan(() -> stopped = false, this::run);
     }
 
     @Override
@@ -167,8 +129,7 @@ public final class MpdDownloader extends AbstractDownloader {
             MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
             if (info == null) {
                 if (isCurrent()) {
-                    Plan.updateStatus(getTaskId(), "Resolution");
-                    getService().removeTask(getTaskId(), false);
+                    waitForResolution();
                 }
                 return;
             }
@@ -248,7 +209,7 @@ public final class MpdDownloader extends AbstractDownloader {
             }
             progressInfo.setSpeed(0);
             report.run();
-            mergeAndFinish(this, buildMergeData(getTaskId(), workDir));
+            saveMPDData(buildMergeData(getTaskId(), workDir));
         } catch (Exception e) {
             onError(e);
         }

@@ -10,10 +10,6 @@ import com.valretro.download.mpd.MPDResolutionInfo;
 import com.valretro.download.mpd.MediaInfo;
 import com.valretro.download.mpd.Mpd;
 
-import app.util.CommonUtils;
-
-import helper.ListHelper;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,17 +28,9 @@ import org.apache.commons.io.FileUtils;
  * with finishLive, when the manifest turns static, or, with auto end on, after no new segment for
  * the live timeout.
  */
-public final class MpdLiveTask extends AbstractDownloader {
+public final class MpdLiveTask extends LiveTask {
     private static final String TAG = "MpdLiveTask";
     private static final String RECORD_FILE = "mpd_live.json";
-    private static final int MAX_MANIFEST_ERRORS = 5;
-
-    private final ProgressInfo progressInfo = new ProgressInfo();
-    private volatile boolean stopped;
-    private volatile boolean finishing;
-    // Woken by finishLive and stop. Threads that use the database are not interrupted: an
-    // interrupt breaks its file lock.
-    private final Object pause = new Object();
 
     public MpdLiveTask(DownloadService service, long taskId) {
         super(service, taskId);
@@ -75,49 +63,13 @@ public final class MpdLiveTask extends AbstractDownloader {
     }
 
     @Override
-    public synchronized void start() {
-        Plan plan = Plan.getPlan(getTaskId());
-        if (plan == null) {
-            return;
-        }
-        stopped = false;
-        finishing = false;
-        new Thread(() -> record(plan)).start();
-    }
-
-    @Override
-    public synchronized void stop() {
-        stopped = true;
-        wake();
-    }
-
-    /**
-     * Stops recording; what was recorded is merged into the plan's file.
-     */
-    public void finishLive() {
-        finishing = true;
-        wake();
-    }
-
-    private void wake() {
-        synchronized (pause) {
-            pause.notifyAll();
-        }
-    }
-
-    @Override
-    public ProgressInfo getProgressInfo() {
-        return progressInfo;
-    }
-
-    private void record(Plan plan) {
+    protected void record(Plan plan) {
         try {
             Mpd mpd = MpdDownloader.loadMpd(workDir, plan);
             MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
             if (info == null) {
                 if (isCurrent()) {
-                    Plan.updateStatus(getTaskId(), "Resolution");
-                    getService().removeTask(getTaskId(), false);
+                    waitForResolution();
                 }
                 return;
             }
@@ -127,9 +79,7 @@ public final class MpdLiveTask extends AbstractDownloader {
             known.addAll(record.audio);
             long[] bytes = {0};
 
-            long lastNewSegment = System.currentTimeMillis();
-            long lastTick = System.currentTimeMillis();
-            long lastBytes = 0;
+            startClocks();
             int errors = 0;
             boolean first = true;
             while (!stopped && !finishing) {
@@ -164,7 +114,7 @@ public final class MpdLiveTask extends AbstractDownloader {
                             }
                             names.add(name);
                             FileUtils.writeStringToFile(new File(workDir + RECORD_FILE), JSON.toJSONString(record), StandardCharsets.UTF_8);
-                            lastNewSegment = System.currentTimeMillis();
+                            lastDataTime = System.currentTimeMillis();
                         }
                     }
                     errors = 0;
@@ -172,36 +122,24 @@ public final class MpdLiveTask extends AbstractDownloader {
                     if (stopped || finishing) {
                         break;
                     }
-                    if (++errors >= MAX_MANIFEST_ERRORS) {
+                    if (++errors >= MAX_POLL_ERRORS) {
                         throw e;
                     }
                 }
 
                 long now = System.currentTimeMillis();
-                progressInfo.setSpeed(now > lastTick ? (bytes[0] - lastBytes) * 1000 / (now - lastTick) : 0);
-                progressInfo.setProgress(0, (record.video.size() + record.audio.size()) + " segments, " + CommonUtils.formatFileSize(bytes[0]));
-                lastTick = now;
-                lastBytes = bytes[0];
-                notifyTaskChanged();
+                showSegments(record.video.size() + record.audio.size(), bytes[0], now);
 
                 // A manifest that turned static has no more segments coming.
                 if (!mpd.isLive()) {
                     break;
                 }
-                Plan current = Plan.getPlan(getTaskId());
-                if (current != null && current.liveAutoEnd == 1
-                        && now - lastNewSegment > ListHelper.getInstance().getConfig().liveTimeout) {
+                if (isAutoEndDue(now)) {
                     Log.d(TAG, "no new segment within the live timeout, finishing");
                     break;
                 }
-                synchronized (pause) {
-                    if (!stopped && !finishing) {
-                        try {
-                            pause.wait(Math.max(1, mpd.getMinimumUpdatePeriodSecond()) * 1000L);
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    }
+                if (!waitForNextPoll(Math.max(1, mpd.getMinimumUpdatePeriodSecond()) * 1000L)) {
+                    break;
                 }
             }
             if (stopped) {
@@ -211,7 +149,7 @@ public final class MpdLiveTask extends AbstractDownloader {
                 throw new IOException("no segment recorded");
             }
             progressInfo.setSpeed(0);
-            MpdDownloader.mergeAndFinish(this, buildMergeData(getTaskId(), workDir));
+            saveMPDData(buildMergeData(getTaskId(), workDir));
         } catch (Exception e) {
             onError(e);
         }

@@ -8,8 +8,6 @@ import com.valretro.download.component.DownloadService;
 import app.m3u8.M3U8Merger;
 import app.util.CommonUtils;
 
-import helper.ListHelper;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,16 +26,9 @@ import org.apache.commons.io.FileUtils;
  * of the stream or, with auto end on, no data for the live timeout. Each start records a new
  * "live_<n>" part; FFmpeg then joins the parts into the plan's file.
  */
-abstract class StreamLiveTask extends AbstractDownloader {
+abstract class StreamLiveTask extends LiveTask {
     private final String extension;
-    private final ProgressInfo progressInfo = new ProgressInfo();
-    private volatile boolean stopped;
-    private volatile boolean finishing;
     private volatile HttpURLConnection connection;
-    private volatile long lastDataTime;
-    // Wakes the watcher when recording ends. Threads that use the database are not
-    // interrupted: an interrupt breaks its file lock.
-    private final Object pause = new Object();
     private long recordedBytes;
 
     StreamLiveTask(DownloadService service, long taskId, String extension) {
@@ -45,47 +36,13 @@ abstract class StreamLiveTask extends AbstractDownloader {
         this.extension = extension;
     }
 
-    @Override
-    public synchronized void start() {
-        Plan plan = Plan.getPlan(getTaskId());
-        if (plan == null) {
-            return;
-        }
-        stopped = false;
-        finishing = false;
-        new Thread(() -> record(plan)).start();
-    }
-
-    @Override
-    public synchronized void stop() {
-        stopped = true;
-        disconnect();
-        synchronized (pause) {
-            pause.notifyAll();
-        }
-    }
-
     /**
-     * Stops recording; what was recorded is turned into the plan's file.
+     * Also breaks off the read of the stream.
      */
-    public void finishLive() {
-        finishing = true;
-        disconnect();
-        synchronized (pause) {
-            pause.notifyAll();
-        }
-    }
-
-    private void disconnect() {
-        HttpURLConnection conn = connection;
-        if (conn != null) {
-            conn.disconnect();
-        }
-    }
-
     @Override
-    public ProgressInfo getProgressInfo() {
-        return progressInfo;
+    protected void wake() {
+        HttpStream.disconnect(connection);
+        super.wake();
     }
 
     private List<File> parts() {
@@ -104,7 +61,8 @@ abstract class StreamLiveTask extends AbstractDownloader {
         }
     }
 
-    private void record(Plan plan) {
+    @Override
+    protected void record(Plan plan) {
         try {
             File part = new File(workDir + "live_" + parts().size() + "." + extension);
             lastDataTime = System.currentTimeMillis();
@@ -122,7 +80,7 @@ abstract class StreamLiveTask extends AbstractDownloader {
                 }
                 Log.d(getClass().getSimpleName(), "recording ended: " + e.getMessage());
             } finally {
-                disconnect();
+                HttpStream.disconnect(connection);
                 connection = null;
             }
             if (stopped) {
@@ -155,14 +113,8 @@ abstract class StreamLiveTask extends AbstractDownloader {
         long lastBytes = 0;
         long lastTime = System.currentTimeMillis();
         while (!stopped && !finishing) {
-            synchronized (pause) {
-                try {
-                    if (!stopped && !finishing) {
-                        pause.wait(1500);
-                    }
-                } catch (InterruptedException e) {
-                    return;
-                }
+            if (!waitForNextPoll(1500)) {
+                return;
             }
             if (stopped || finishing) {
                 return;
@@ -178,9 +130,7 @@ abstract class StreamLiveTask extends AbstractDownloader {
             lastTime = now;
             notifyTaskChanged();
 
-            Plan current = Plan.getPlan(getTaskId());
-            if (current != null && current.liveAutoEnd == 1
-                    && now - lastDataTime > ListHelper.getInstance().getConfig().liveTimeout) {
+            if (isAutoEndDue(now)) {
                 finishLive();
                 return;
             }
