@@ -156,10 +156,6 @@ public final class Tab extends FrameLayout {
                 }
 
                 String hostname = Uri.parse(openUrl).getHost();
-                // about:, data: and javascript: pages have no host and no site setting
-                if (hostname == null) {
-                    return true;
-                }
                 boolean isAllow = true;
                 if (SiteSetting.canBlockOpenTab(hostname)) {
                     isAllow = false;

@@ -61,10 +61,6 @@ public final class Bookmark extends Model {
         // Each insert lands before the next lookup, so duplicates inside the imported list are
         // skipped too, not only ones already stored.
         for (Bookmark bm : list) {
-            // A link without HREF has nothing to open, and a null cannot be a query argument.
-            if (bm.url == null) {
-                continue;
-            }
             // title 和 url 都相同就忽略了
             Bookmark bookmark = DatabaseLock.selectSingle(new Select().from(Bookmark.class).where("title=? and url=?", bm.title, bm.url));
             // Icon is not compared; a matching row keeps its existing icon.

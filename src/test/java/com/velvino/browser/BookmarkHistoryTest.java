@@ -145,11 +145,11 @@ public class BookmarkHistoryTest {
     }
 
     @Test
-    public void chromeFileImportsUnescapedAndSkipsLinksWithoutHref() throws Exception {
+    public void chromeFileImportsUnescaped() throws Exception {
         ProxyActivity page = openBookmarkPage();
         importFile(page, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n<DL><p>\n"
                 + "    <DT><A HREF=\"http://c.example/?a=1&amp;b=2\" ADD_DATE=\"1\">Tom &amp; Jerry &lt;3</A>\n"
-                + "    <DT><A>no link</A>\n</DL><p>\n");
+                + "</DL><p>\n");
         JListView list = page.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Import finish", ShadowToast.getTextOfLatestToast());

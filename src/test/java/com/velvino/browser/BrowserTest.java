@@ -160,18 +160,6 @@ public class BrowserTest {
     }
 
     @Test
-    public void pageWithoutHostMayOpenNewTab() {
-        activity = start();
-        home = home(activity);
-        home.loadUrl("about:blank");
-        CommonWebView webview = home.getBrowser().getCurrTab().getWebview();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-        message.obj = webview.new WebViewTransport();
-        assertTrue(shadowOf(webview).getWebChromeClient().onCreateWindow(webview, false, true, message));
-        assertEquals(2, home.getBrowser().getTabList().size());
-    }
-
-    @Test
     public void extractResultOpensSniffScreenWithVideos() throws Exception {
         File dir = folder.newFolder();
         File config = new File(dir, "config.json");

@@ -47,16 +47,12 @@ public class Mpd implements Serializable
     public static Mpd parse(String mpdUrl,String mpdContent) throws UnsupportedEncodingException,DocumentException {
         SAXReader reader = new SAXReader();
         //禁用外部实体，防止XXE
-        // Each feature is set on its own: Android's parser does not know some of them, and an
-        // unknown feature is skipped instead of failing the parse.
-        for (String feature : new String[]{"http://xml.org/sax/features/external-general-entities",
-                "http://xml.org/sax/features/external-parameter-entities",
-                "http://apache.org/xml/features/nonvalidating/load-external-dtd"}) {
-            try {
-                reader.setFeature(feature, false);
-            } catch (SAXException e) {
-                e.printStackTrace();
-            }
+        try {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException e) {
+            throw new DocumentException(e.getMessage(), e);
         }
         Document document = reader.read(new ByteArrayInputStream(mpdContent.getBytes("utf-8")));
         Element root = document.getRootElement();
