@@ -459,7 +459,7 @@ public final class SniffActivity extends BaseProxyActivity {
         for (JListView.Item item : this.listView.getAdapter().getItems()) {
             if (videoUrl.equals(item.data.getString("url"))) {
                 consumer.accept(item);
-                ThreadUtil.runOnUi(this.getActivity(), this::refreshList);
+                ThreadUtil.runOnUiThread(this.getActivity(), this::refreshList);
                 return;
             }
         }

@@ -81,13 +81,6 @@ public final class FileUtils2 {
         return ext == null || ext.isEmpty() ? null : "." + ext;
     }
 
-    /**
-     * The last part of a path.
-     */
-    public static String fileNameOf(String path) {
-        return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public static String readText(Context context, Uri uri) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) {

@@ -1,8 +1,6 @@
 package app.util;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Runs work on the main thread for an activity; nothing runs once the activity is gone.
@@ -23,18 +21,4 @@ public final class ThreadUtil {
         }
     }
 
-    public static void runOnUi(Activity activity, Runnable action) {
-        runOnUiThread(activity, action);
-    }
-
-    /**
-     * Posts action to the main thread to run after the current work.
-     */
-    public static void runAsync(Activity activity, Runnable action) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (isAlive(activity)) {
-                action.run();
-            }
-        });
-    }
 }
