@@ -1,6 +1,6 @@
 // Stand-in for ActiveAndroid's com.activeandroid.ActiveAndroid (the ORM is not on any registry).
 // Opens the app's SQLite database (name from the manifest meta-data AA_DB_NAME, else "Application.db")
-// on android.database.sqlite, creates each model's table on its first use, and runs transactions.
+// on android.database.sqlite and creates each model's table on its first use.
 package com.activeandroid;
 
 import android.content.Context;
@@ -45,28 +45,12 @@ public final class ActiveAndroid {
         };
     }
 
-    public static void beginTransaction() {
-        getDatabase().beginTransaction();
-    }
-
-    public static void setTransactionSuccessful() {
-        getDatabase().setTransactionSuccessful();
-    }
-
-    public static void endTransaction() {
-        getDatabase().endTransaction();
-    }
-
-    public static synchronized SQLiteDatabase getDatabase() {
+    /** The database, with the model's table (and its indexes) created if this process has not yet done so. */
+    public static synchronized SQLiteDatabase getDatabase(TableInfo info) {
         if (sHelper == null) {
             throw new IllegalStateException("ActiveAndroid.initialize(Context) has not been called");
         }
-        return sHelper.getWritableDatabase();
-    }
-
-    /** The database, with the model's table (and its indexes) created if this process has not yet done so. */
-    public static synchronized SQLiteDatabase getDatabase(TableInfo info) {
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = sHelper.getWritableDatabase();
         if (!sCreatedTables.contains(info.getTableName())) {
             db.execSQL(info.createTableSql());
             for (String sql : info.createIndexSql()) {

@@ -1,7 +1,7 @@
 // Stand-in for ActiveAndroid's com.activeandroid.Model (the ORM is not on any registry).
 // Base of the @Table entities: save() inserts (first time, setting the id) or updates the row by
-// its "Id" column, delete() removes it. getId() is the only public getter, so fastjson2 writes a
-// model as its @Column fields plus "id".
+// its "Id" column. getId() is the only public getter, so fastjson2 writes a model as its @Column
+// fields plus "id".
 package com.activeandroid;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -29,11 +29,6 @@ public abstract class Model {
             db.update(info.getTableName(), info.toValues(this), TableInfo.ID + "=?", new String[]{String.valueOf(mId)});
         }
         return mId;
-    }
-
-    public final void delete() {
-        TableInfo info = TableInfo.of(getClass());
-        ActiveAndroid.getDatabase(info).delete(info.getTableName(), TableInfo.ID + "=?", new String[]{String.valueOf(mId)});
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Part of the ActiveAndroid stand-in (replaces the library's com.activeandroid.TableInfo): reads a
 // Model class's @Table/@Column annotations, gives its CREATE TABLE/INDEX SQL, turns a model into
-// ContentValues and a cursor row back into a model. Column types: String, int/Integer,
-// long/Long, boolean/Boolean (0/1), double/Double, java.util.Date (milliseconds).
+// ContentValues and a cursor row back into a model. Column types: String, int, long (the ones the
+// entities use).
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -14,7 +14,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -93,12 +92,6 @@ public final class TableInfo {
                     values.put(column, (Integer) value);
                 } else if (value instanceof Long) {
                     values.put(column, (Long) value);
-                } else if (value instanceof Boolean) {
-                    values.put(column, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Double) {
-                    values.put(column, (Double) value);
-                } else if (value instanceof Date) {
-                    values.put(column, ((Date) value).getTime());
                 }
             }
         } catch (IllegalAccessException e) {
@@ -123,21 +116,12 @@ public final class TableInfo {
                     continue;
                 }
                 Class<?> type = field.getType();
-                boolean isNull = cursor.isNull(index);
-                if (isNull && !type.isPrimitive()) {
-                    field.set(model, null);
-                } else if (type == String.class) {
+                if (type == String.class) {
                     field.set(model, cursor.getString(index));
-                } else if (type == int.class || type == Integer.class) {
+                } else if (type == int.class) {
                     field.set(model, cursor.getInt(index));
-                } else if (type == long.class || type == Long.class) {
+                } else if (type == long.class) {
                     field.set(model, cursor.getLong(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(model, cursor.getInt(index) != 0);
-                } else if (type == double.class || type == Double.class) {
-                    field.set(model, cursor.getDouble(index));
-                } else if (type == Date.class) {
-                    field.set(model, new Date(cursor.getLong(index)));
                 }
             }
             return model;
@@ -154,27 +138,9 @@ public final class TableInfo {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class || type == Date.class) {
+        if (type == int.class || type == long.class) {
             return "INTEGER";
         }
-        if (type == double.class || type == Double.class) {
-            return "REAL";
-        }
         throw new IllegalArgumentException("unsupported column type: " + type.getName());
-    }
-
-    /** A query argument as SQLite binds it: booleans as 1/0, models as their id, dates as milliseconds. */
-    public static Object toSqlArgument(Object arg) {
-        if (arg instanceof Boolean) {
-            return (Boolean) arg ? 1 : 0;
-        }
-        if (arg instanceof Model) {
-            return ((Model) arg).getId();
-        }
-        if (arg instanceof Date) {
-            return ((Date) arg).getTime();
-        }
-        return arg;
     }
 }

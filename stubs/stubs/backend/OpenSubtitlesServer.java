@@ -154,7 +154,6 @@ public final class OpenSubtitlesServer extends HttpStub {
 
     private Object logIn(XmlRpcRequest request) {
         Map<String, Object> answer = new HashMap<>();
-        answer.put("seconds", 0.0);
         if (request.getParameterCount() >= 2 && user.equals(request.getParameter(0)) && password.equals(request.getParameter(1))) {
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.add(token);
@@ -169,7 +168,6 @@ public final class OpenSubtitlesServer extends HttpStub {
 
     private Object searchSubtitles(XmlRpcRequest request) throws XmlRpcException {
         Map<String, Object> answer = new HashMap<>();
-        answer.put("seconds", 0.0);
         if (request.getParameterCount() < 2 || !tokens.contains(String.valueOf(request.getParameter(0)))) {
             answer.put("status", "401 Unauthorized");
             return answer;
@@ -187,7 +185,7 @@ public final class OpenSubtitlesServer extends HttpStub {
                     String name = String.join(" ", words(file.getFileName().toString()));
                     boolean languageMatches = languages.isEmpty() || languages.contains(language);
                     boolean nameMatches = words.stream().allMatch(name::contains);
-                    if (languageMatches && nameMatches && rows.size() < 500) {
+                    if (languageMatches && nameMatches) {
                         rows.add(row(file, language, host));
                     }
                 }
@@ -205,17 +203,14 @@ public final class OpenSubtitlesServer extends HttpStub {
         long id = fileId(file);
         String fileName = file.getFileName().toString();
         AtomicInteger count = downloads.get(id);
+        // The fields the client reads, as OpenSubtitles sends them (numbers as strings).
         Map<String, Object> row = new HashMap<>();
-        row.put("IDSubtitleFile", String.valueOf(id));
-        row.put("IDSubtitle", String.valueOf(id));
         row.put("SubFileName", fileName);
         row.put("SubSize", String.valueOf(Files.size(file)));
         row.put("SubFormat", fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
-        row.put("SubLanguageID", language);
         row.put("LanguageName", languageName(language));
         row.put("SubDownloadsCnt", String.valueOf(count == null ? 0 : count.get()));
         row.put("SubRating", "0.0");
-        row.put("SubEncoding", "UTF-8");
         row.put("ZipDownloadLink", "http://" + host + "/download/" + id + ".zip");
         return row;
     }

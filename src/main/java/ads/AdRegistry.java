@@ -24,11 +24,9 @@ public final class AdRegistry {
     }
 
     /**
-     * Initialises the provider with the ids set so far; without a provider nothing happens.
+     * Initialises the provider with the ids set so far.
      */
     public static void init(Context context) {
-        if (adManager != null) {
-            adManager.init(context);
-        }
+        adManager.init(context);
     }
 }

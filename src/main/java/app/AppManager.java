@@ -34,7 +34,7 @@ public final class AppManager {
      * read again on every call so a change applies to the next task.
      */
     public Config getConfig() {
-        config.downloadThreads = Math.max(1, ListHelper.getInstance().getConfig().threadCount);
+        config.downloadThreads = ListHelper.getInstance().getConfig().threadCount;
         return config;
     }
 
@@ -66,6 +66,6 @@ public final class AppManager {
     public static class Config {
         // Encrypted playlists are for the pro version only.
         public boolean allowEncrypted = false;
-        public int downloadThreads = 3;
+        public int downloadThreads;
     }
 }

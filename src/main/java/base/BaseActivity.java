@@ -38,20 +38,6 @@ public class BaseActivity extends AppCompatActivity {
         startActivityForResult(callback.createIntent(this), requestCode);
     }
 
-    /**
-     * Hands a result to the callback that launched it; false when the request code is not one of
-     * launchForResult's.
-     */
-    protected boolean deliverResult(int requestCode, int resultCode, Intent data) {
-        ActivityResultCallback<?> callback = resultCallbacks.get(requestCode);
-        if (callback == null) {
-            return false;
-        }
-        resultCallbacks.remove(requestCode);
-        deliver(callback, resultCode, data);
-        return true;
-    }
-
     private static <T> void deliver(ActivityResultCallback<T> callback, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             callback.onResult(true, callback.parseResult(resultCode, data));
@@ -62,9 +48,13 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!deliverResult(requestCode, resultCode, data)) {
+        ActivityResultCallback<?> callback = resultCallbacks.get(requestCode);
+        if (callback == null) {
             super.onActivityResult(requestCode, resultCode, data);
+            return;
         }
+        resultCallbacks.remove(requestCode);
+        deliver(callback, resultCode, data);
     }
 
     /**

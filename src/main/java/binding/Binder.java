@@ -4,7 +4,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Element;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,9 +24,7 @@ public final class Binder {
         for (Attribute attribute : element.attributes()) {
             try {
                 Field field = bean.getClass().getField(attribute.getName());
-                if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
-                    field.set(bean, attribute.getValue());
-                }
+                field.set(bean, attribute.getValue());
             } catch (NoSuchFieldException ignore) {
                 // the bean does not keep this attribute
             } catch (IllegalAccessException e) {

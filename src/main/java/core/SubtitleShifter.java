@@ -17,8 +17,9 @@ import org.apache.commons.io.IOUtils;
  */
 public class SubtitleShifter {
 
+    // "00:00:01,500 --> 00:00:03,000", possibly followed by position text.
     private static final Pattern TIMING = Pattern.compile(
-            "^(\\s*)(\\d+):(\\d{1,2}):(\\d{1,2})[,.](\\d{1,3})(\\s*-->\\s*)(\\d+):(\\d{1,2}):(\\d{1,2})[,.](\\d{1,3})(.*)$");
+            "^(\\d+):(\\d{2}):(\\d{2}),(\\d{3}) --> (\\d+):(\\d{2}):(\\d{2}),(\\d{3})(.*)$");
 
     private final String[] lines;
 
@@ -33,15 +34,9 @@ public class SubtitleShifter {
     public static SubtitleShifter create(Context context, Uri uri) throws Exception {
         String text;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                throw new Exception("cannot open " + uri);
-            }
             text = IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-        if (text.startsWith("\uFEFF")) {
-            text = text.substring(1);
-        }
-        String[] lines = text.replace("\r\n", "\n").replace('\r', '\n').split("\n", -1);
+        String[] lines = text.replace("\r\n", "\n").split("\n", -1);
         for (String line : lines) {
             if (TIMING.matcher(line).matches()) {
                 return new SubtitleShifter(lines);
@@ -57,16 +52,14 @@ public class SubtitleShifter {
         for (int i = 0; i < lines.length; i++) {
             Matcher m = TIMING.matcher(lines[i]);
             if (m.matches()) {
-                lines[i] = m.group(1) + format(toMs(m, 2) + offsetMs) + m.group(6)
-                        + format(toMs(m, 7) + offsetMs) + m.group(11);
+                lines[i] = format(toMs(m, 1) + offsetMs) + " --> " + format(toMs(m, 5) + offsetMs) + m.group(9);
             }
         }
     }
 
     private static long toMs(Matcher m, int group) {
-        String millis = (m.group(group + 3) + "00").substring(0, 3);
         return Long.parseLong(m.group(group)) * 3600000L + Long.parseLong(m.group(group + 1)) * 60000L
-                + Long.parseLong(m.group(group + 2)) * 1000L + Long.parseLong(millis);
+                + Long.parseLong(m.group(group + 2)) * 1000L + Long.parseLong(m.group(group + 3));
     }
 
     private static String format(long ms) {

@@ -20,6 +20,7 @@ import com.valretro.download.enums.TaskType;
 
 import base.BaseActivity;
 
+import app.R;
 import app.download.ui.NewDownloadActivity;
 import app.feature.ProFeature;
 import app.util.CommonUtils;
@@ -127,16 +128,11 @@ public final class ListHelper {
     public static void addTask(Context context, DownloadInfo downloadInfo) {
         Plan plan = new Plan();
         plan.url = downloadInfo.url;
-        plan.pageUrl = downloadInfo.pageUrl;
-        plan.fileName = StringUtils.defaultString(downloadInfo.fileName);
-        plan.fileSize = downloadInfo.fileLength;
-        plan.mimeType = downloadInfo.mimeType;
+        plan.fileName = downloadInfo.fileName;
         plan.setHeader(downloadInfo.headers);
         plan.locationUri = downloadInfo.location;
         plan.type = taskTypeOf(downloadInfo);
-        plan.liveAutoEnd = feature != null && feature.liveConfig().autoEnd ? 1 : 0;
-        plan.status = "Downloading";
-        plan.createTime = System.currentTimeMillis();
+        plan.liveAutoEnd = feature.liveConfig().autoEnd ? 1 : 0;
         long taskId = DatabaseLock.insert(plan);
 
         startTask(context, taskId);
@@ -174,12 +170,8 @@ public final class ListHelper {
      */
     public static void deleteTask(Context context, long taskId, boolean withFile) {
         Plan plan = Plan.getPlan(taskId);
-        if (plan == null) return;
         if (withFile && StringUtils.isNotEmpty(plan.targetUri)) {
-            DocumentFile target = toDocumentFile(context, plan.targetUri);
-            if (target != null) {
-                target.delete();
-            }
+            toDocumentFile(context, plan.targetUri).delete();
         }
         DatabaseLock.delete(new Delete().from(Plan.class).where("id=?", taskId));
         sendAction(context, "Stop", taskId);
@@ -192,9 +184,7 @@ public final class ListHelper {
     }
 
     public static void openTask(Context context, long taskId) {
-        Plan plan = Plan.getPlan(taskId);
-        if (plan == null || StringUtils.isEmpty(plan.targetUri)) return;
-        Uri uri = Uri.parse(plan.targetUri);
+        Uri uri = Uri.parse(Plan.getPlan(taskId).targetUri);
         if ("file".equals(uri.getScheme())) {
             DeviceUtils.openFile(context, uri.getPath());
             return;
@@ -202,13 +192,10 @@ public final class ListHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, context.getContentResolver().getType(uri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "no app can open this file", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.no_app_to_open, Toast.LENGTH_SHORT).show();
         }
     }
 

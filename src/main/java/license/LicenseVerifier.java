@@ -21,7 +21,7 @@ public final class LicenseVerifier {
         checker.checkAccess(new LicenseCheckerCallback() {
             @Override
             public void allow(int reason) {
-                answer(() -> onAllowed.run());
+                answer(onAllowed);
             }
 
             @Override
@@ -34,13 +34,11 @@ public final class LicenseVerifier {
                 answer(() -> showNotLicensed(activity, playStoreUrl));
             }
 
-            // Answers may arrive on any thread; they act on the main thread while the screen lives.
+            // Answers may arrive on any thread; they act on the main thread.
             private void answer(Runnable action) {
                 activity.runOnUiThread(() -> {
                     checker.onDestroy();
-                    if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        action.run();
-                    }
+                    action.run();
                 });
             }
         });
@@ -57,7 +55,6 @@ public final class LicenseVerifier {
                 })
                 .setNegativeButton(R.string.license_exit, (d, which) -> activity.finish())
                 .create();
-        dialog.setOwnerActivity(activity);
         DialogUtils.show(dialog);
     }
 

@@ -16,7 +16,7 @@ public final class UrlDialog {
      * Opens an input prefilled with currentUrl; a confirmed, non-blank text goes to onUrl trimmed.
      */
     public static void show(BaseActivity activity, String currentUrl, Consumer<String> onUrl) {
-        DialogUtils.inputText(activity, "input url", StringUtils.defaultString(currentUrl), new DialogUtils.InputDialogCallback() {
+        DialogUtils.inputText(activity, "input url", currentUrl, new DialogUtils.InputDialogCallback() {
             @Override
             public void onResult(boolean ok, String text) {
                 if (ok && StringUtils.isNotBlank(text)) {

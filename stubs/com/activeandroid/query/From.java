@@ -1,7 +1,7 @@
 // Stand-in for ActiveAndroid's com.activeandroid.query.From (the ORM is not on any registry).
 // The rest of a Select/Delete chain: where (clauses joined with AND, "?" arguments bound in
 // order), orderBy, limit; execute() runs it (a Select returns the rows as models, a Delete
-// returns null), executeSingle() the first row (LIMIT 1) or null, count() the number of rows.
+// returns null), executeSingle() the first row (LIMIT 1) of a Select or null.
 package com.activeandroid.query;
 
 import android.database.Cursor;
@@ -61,7 +61,7 @@ public final class From {
     public String[] getArguments() {
         String[] args = new String[mArguments.size()];
         for (int i = 0; i < args.length; i++) {
-            Object arg = TableInfo.toSqlArgument(mArguments.get(i));
+            Object arg = mArguments.get(i);
             args[i] = arg == null ? null : String.valueOf(arg);
         }
         return args;
@@ -71,7 +71,7 @@ public final class From {
         TableInfo info = TableInfo.of(mType);
         SQLiteDatabase db = ActiveAndroid.getDatabase(info);
         if (!mSelect) {
-            db.execSQL(toSql(), bindArguments());
+            db.execSQL(toSql(), mArguments.toArray());
             return null;
         }
         return query(db, info, toSql());
@@ -79,20 +79,8 @@ public final class From {
 
     public <T extends Model> T executeSingle() {
         TableInfo info = TableInfo.of(mType);
-        SQLiteDatabase db = ActiveAndroid.getDatabase(info);
-        if (!mSelect) {
-            db.execSQL(toSql(), bindArguments());
-            return null;
-        }
-        List<T> list = query(db, info, sql("SELECT *", "1"));
+        List<T> list = query(ActiveAndroid.getDatabase(info), info, sql("SELECT *", "1"));
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public int count() {
-        SQLiteDatabase db = ActiveAndroid.getDatabase(TableInfo.of(mType));
-        try (Cursor cursor = db.rawQuery(sql("SELECT COUNT(*)", null), getArguments())) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        }
     }
 
     private <T extends Model> List<T> query(SQLiteDatabase db, TableInfo info, String sql) {
@@ -103,14 +91,6 @@ public final class From {
             }
         }
         return list;
-    }
-
-    private Object[] bindArguments() {
-        Object[] args = new Object[mArguments.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = TableInfo.toSqlArgument(mArguments.get(i));
-        }
-        return args;
     }
 
     private String sql(String verb, String limit) {

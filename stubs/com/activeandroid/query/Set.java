@@ -29,16 +29,11 @@ public final class Set {
         }
     }
 
-    public Set where(String clause) {
+    public Set where(String clause, Object... args) {
         if (mWhere.length() > 0) {
             mWhere.append(" AND ");
         }
         mWhere.append(clause);
-        return this;
-    }
-
-    public Set where(String clause, Object... args) {
-        where(clause);
         if (args != null) {
             Collections.addAll(mWhereArguments, args);
         }
@@ -70,10 +65,6 @@ public final class Set {
     private Object[] arguments() {
         List<Object> all = new ArrayList<>(mSetArguments);
         all.addAll(mWhereArguments);
-        Object[] args = new Object[all.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = TableInfo.toSqlArgument(all.get(i));
-        }
-        return args;
+        return all.toArray();
     }
 }

@@ -11,10 +11,6 @@ public final class Update {
         mType = table;
     }
 
-    public Set set(String set) {
-        return new Set(mType, set);
-    }
-
     public Set set(String set, Object... args) {
         Set query = new Set(mType, set);
         query.addSetArguments(args);

@@ -1,13 +1,9 @@
-// Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.Config (on no registry): the output
-// and exit code of the last FFmpeg.execute run by the machine's `ffmpeg` program.
+// Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.Config (on no registry): the output of
+// the last FFmpeg.execute run by the machine's `ffmpeg` program.
 package com.arthenica.mobileffmpeg;
 
 public class Config {
-    public static final int RETURN_CODE_SUCCESS = 0;
-    public static final int RETURN_CODE_CANCEL = 255;
-
     private static volatile String lastCommandOutput = "";
-    private static volatile int lastReturnCode;
 
     private Config() {
     }
@@ -16,12 +12,7 @@ public class Config {
         return lastCommandOutput;
     }
 
-    public static int getLastReturnCode() {
-        return lastReturnCode;
-    }
-
-    static void setLastCommandResult(String output, int returnCode) {
+    static void setLastCommandOutput(String output) {
         lastCommandOutput = output;
-        lastReturnCode = returnCode;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.util.CommonUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,7 +15,7 @@ import java.util.List;
  */
 public final class AdBlockFilter {
     private static volatile List<String> urlRules;
-    private static volatile List<String> hideSelectors = Collections.emptyList();
+    private static volatile List<String> hideSelectors;
 
     public static void loadRules(Context context) {
         List<String> rules = new ArrayList<>();
@@ -32,33 +31,25 @@ public final class AdBlockFilter {
                 }
             }
         }
-        hideSelectors = Collections.unmodifiableList(selectors);
-        urlRules = Collections.unmodifiableList(rules);
+        hideSelectors = selectors;
+        urlRules = rules;
     }
 
     public static boolean isAdUrl(String url) {
-        List<String> rules = urlRules;
-        if (rules == null) {
-            Context context = AppConfig.appContext;
-            if (context == null) return false;
-            loadRules(context);
-            rules = urlRules;
+        if (urlRules == null) {
+            loadRules(AppConfig.appContext);
         }
-        for (String rule : rules) {
-            try {
-                if (CommonUtils.matchesPattern(rule, url)) {
-                    return true;
-                }
-            } catch (Exception e) {
-                // a rule that is no valid pattern blocks nothing
+        for (String rule : urlRules) {
+            if (CommonUtils.matchesPattern(rule, url)) {
+                return true;
             }
         }
         return false;
     }
 
-    static List<String> getHideSelectors() {
-        if (urlRules == null && AppConfig.appContext != null) {
-            loadRules(AppConfig.appContext);
+    static List<String> getHideSelectors(Context context) {
+        if (hideSelectors == null) {
+            loadRules(context);
         }
         return hideSelectors;
     }

@@ -27,9 +27,8 @@ import org.apache.commons.lang3.StringUtils;
  * "script", "version", "ad" and "siteArray" (array of {title, url}) through getJsonObject and
  * getJsonArray.
  * <p>
- * A "script" entry maps a name to a descriptor: either {"name", "version", "url"} as JSON, or the
- * script's URL alone, whose file name without extension is then the name. A script is fetched
- * again only when its descriptor changes; it is kept in files/scripts/name.
+ * A "script" entry maps a name to a descriptor, {"name", "version", "url"} as JSON. A script is
+ * fetched again only when its descriptor changes; it is kept in files/scripts/name.
  */
 public final class AppConfig {
     private static final String CONFIG_KEY = "AppConfig";
@@ -38,29 +37,14 @@ public final class AppConfig {
     /** Application context, from the latest call that passes one (isAdUrl has none). */
     static volatile Context appContext;
 
-    private static String cachedText;
-    private static JSONObject cachedConfig = new JSONObject();
-
     public static void updateConfig(String configJson) {
         KeyValueUtil.put(CONFIG_KEY, configJson);
     }
 
-    private static synchronized JSONObject getConfig(Context context) {
-        if (context != null) {
-            appContext = context.getApplicationContext();
-        }
-        String text = KeyValueUtil.getString(CONFIG_KEY, null);
-        if (!StringUtils.equals(text, cachedText)) {
-            JSONObject config = null;
-            try {
-                config = StringUtils.isEmpty(text) ? null : JSON.parseObject(text);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            cachedConfig = config == null ? new JSONObject() : config;
-            cachedText = text;
-        }
-        return cachedConfig;
+    private static JSONObject getConfig(Context context) {
+        appContext = context.getApplicationContext();
+        JSONObject config = JSON.parseObject(KeyValueUtil.getString(CONFIG_KEY, null));
+        return config == null ? new JSONObject() : config;
     }
 
     /**
@@ -92,19 +76,12 @@ public final class AppConfig {
         return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
-    /**
-     * Empty until a config names one.
-     */
     public static String getEmail(Context context) {
-        return StringUtils.defaultString(getString(context, "email"));
+        return getString(context, "email");
     }
 
-    /**
-     * The "feedbackEmail", else the "email".
-     */
     public static String getFeedbackEmail(Context context) {
-        String email = getString(context, "feedbackEmail");
-        return StringUtils.isNotEmpty(email) ? email : getEmail(context);
+        return getString(context, "feedbackEmail");
     }
 
     public static String getNotice(Context context) {
@@ -128,14 +105,10 @@ public final class AppConfig {
     }
 
     private static boolean matchesAny(JSONArray rules, String url) {
-        if (rules == null || url == null) return false;
+        if (rules == null) return false;
         for (int i = 0; i < rules.size(); i++) {
-            try {
-                if (CommonUtils.matchesPattern(rules.getString(i), url)) {
-                    return true;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (CommonUtils.matchesPattern(rules.getString(i), url)) {
+                return true;
             }
         }
         return false;
@@ -147,35 +120,13 @@ public final class AppConfig {
      * the script is current or the fetch fails.
      */
     public static void updateScript(Context context, String descriptor, Consumer<String> onUpdated) {
-        getConfig(context);
-        if (StringUtils.isEmpty(descriptor)) return;
-
-        String name;
-        String url;
-        try {
-            if (descriptor.trim().startsWith("{")) {
-                JSONObject info = JSON.parseObject(descriptor);
-                name = info.getString("name");
-                url = info.getString("url");
-            } else {
-                url = descriptor.trim();
-                name = CommonUtils.getFileName(url);
-                if (name.contains(".")) {
-                    name = name.substring(0, name.lastIndexOf('.'));
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return;
-        }
-        if (StringUtils.isEmpty(name) || StringUtils.isEmpty(url)) return;
-
-        String scriptName = name;
+        JSONObject info = JSON.parseObject(descriptor);
+        String scriptName = info.getString("name");
         File file = getScriptFile(context, scriptName);
         if (descriptor.equals(KeyValueUtil.getString(SCRIPT_KEY_PREFIX + scriptName, null)) && file.exists()) {
             return;
         }
-        HttpClient.get(context, url, null, new HttpClient.HttpCallback() {
+        HttpClient.get(context, info.getString("url"), null, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -216,13 +167,12 @@ public final class AppConfig {
      * blocking on it hides the elements the ad-block rules name.
      */
     public static String getVelvinoScript(Context context, CommonWebView webview, boolean adBlockEnabled) {
-        getConfig(context);
         StringBuilder sb = new StringBuilder("(function(){");
         sb.append("window.velvino = window.velvino || {};");
-        sb.append("var seen = ").append(webview != null && webview.getRequestMonitor().hasVideo()).append(";");
+        sb.append("var seen = ").append(webview.getRequestMonitor().hasVideo()).append(";");
         sb.append("window.velvino.hasVideo = function(){ return seen || document.querySelector('video, source[type^=\"video\"]') != null; };");
         if (adBlockEnabled) {
-            List<String> selectors = AdBlockFilter.getHideSelectors();
+            List<String> selectors = AdBlockFilter.getHideSelectors(context);
             if (!selectors.isEmpty()) {
                 String css = String.join(",", selectors) + "{display:none !important;}";
                 sb.append("if (!document.getElementById('velvino-adblock')) {");

@@ -54,8 +54,7 @@ public class FacebookVideoParser {
         });
     }
 
-    static String findHdUrl(String html) {
-        if (html == null) return null;
+    private static String findHdUrl(String html) {
         for (Pattern pattern : HD_PATTERNS) {
             Matcher matcher = pattern.matcher(html);
             while (matcher.find()) {

@@ -16,8 +16,6 @@ import app.ui.SiteSettingActivity;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * The tab toolbar's menu.
  */
@@ -41,33 +39,16 @@ public final class MoreMenuActions {
             Setting.setDesktopMode(!Setting.isDesktopMode());
             tab.reloadPage();
         });
-        menu.addItem("Site Settings", () -> openSiteSetting(activity, tab.getUrl()));
-        menu.addItem("Share", () -> {
-            if (StringUtils.isNotEmpty(tab.getUrl())) {
-                DeviceUtils.shareText(activity, "Share", tab.getUrl());
-            }
-        });
+        // Site settings are kept by host, the key Tab looks up for new windows.
+        menu.addItem("Site Settings", () -> SiteSettingActivity.startWithSite(activity, Uri.parse(tab.getUrl()).getHost()));
+        menu.addItem("Share", () -> DeviceUtils.shareText(activity, "Share", tab.getUrl()));
         menu.addItem("Copy Url", () -> {
-            if (StringUtils.isNotEmpty(tab.getUrl())) {
-                DeviceUtils.copyToClipboard(activity, tab.getUrl());
-                Toast.makeText(activity, "copy to clipboard", Toast.LENGTH_SHORT).show();
-            }
+            DeviceUtils.copyToClipboard(activity, tab.getUrl());
+            Toast.makeText(activity, "copy to clipboard", Toast.LENGTH_SHORT).show();
         });
         menu.addItem(activity.getString(ResString.bookmark), () -> BookmarkActivity.pickBookmarkUrl(activity, tab::loadUrl));
         menu.addItem(activity.getString(ResString.history), () -> HistoryActivity.pickHistoryUrl(activity, tab::loadUrl));
         menu.addItem("Settings", () -> SettingActivity.launch(activity));
         menu.show();
-    }
-
-    /**
-     * Site settings are kept by host, the key Tab looks up for new windows.
-     */
-    private static void openSiteSetting(BaseActivity activity, String url) {
-        String host = url == null ? null : Uri.parse(url).getHost();
-        if (StringUtils.isEmpty(host)) {
-            Toast.makeText(activity, "no site", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        SiteSettingActivity.startWithSite(activity, host);
     }
 }

@@ -15,7 +15,6 @@ import base.BaseActivity;
 import app.util.AppInfo;
 import app.util.DocumentPicker;
 
-import java.io.File;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,14 +31,10 @@ public final class LocationHelper {
 		if (StringUtils.isNotEmpty(uri)) {
 			return DocumentFile.fromTreeUri(context, Uri.parse(uri));
 		}
-		File dir = AppInfo.getExternalDir(context, Environment.DIRECTORY_DOWNLOADS);
-		if (dir == null) return null;
-		dir.mkdirs();
-		return DocumentFile.fromFile(dir);
+		return DocumentFile.fromFile(AppInfo.getExternalDir(context, Environment.DIRECTORY_DOWNLOADS));
 	}
 
 	public static String getDisplayPath(DocumentFile dir) {
-		if (dir == null) return "";
 		Uri uri = dir.getUri();
 		if ("file".equals(uri.getScheme())) {
 			return uri.getPath();

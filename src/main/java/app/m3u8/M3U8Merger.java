@@ -145,8 +145,6 @@ public final class M3U8Merger {
         }
         DocumentFile df = AbstractDownloader.toDocumentFile(context, plan, out);
         Plan.updateTarget(plan.getId(), df);
-        MergeResult result = new MergeResult(true, null);
-        result.targetUri = df.getUri().toString();
-        return result;
+        return new MergeResult(true, null);
     }
 }

@@ -12,7 +12,8 @@ import org.apache.commons.io.IOUtils;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Serves the registered videos at "/<fileName>", honouring a "Range: bytes=a-b" header with 206.
+ * Serves the registered videos at "/<fileName>", honouring a "Range: bytes=a-" or "bytes=a-b" header
+ * with 206.
  */
 public class WebServer extends NanoHTTPD {
 
@@ -45,22 +46,12 @@ public class WebServer extends NanoHTTPD {
         String range = session.getHeaders().get("range");
         boolean partial = range != null && range.startsWith("bytes=");
         if (partial) {
-            // Only the first range of a list is served.
-            String[] parts = range.substring(6).split(",")[0].trim().split("-", 2);
-            try {
-                if (parts[0].isEmpty()) {
-                    // "bytes=-n" asks for the last n bytes.
-                    start = length - Long.parseLong(parts[1]);
-                } else {
-                    start = Long.parseLong(parts[0]);
-                    if (parts.length > 1 && !parts[1].isEmpty()) {
-                        end = Math.min(Long.parseLong(parts[1]), length - 1);
-                    }
-                }
-            } catch (NumberFormatException e) {
-                start = -1;
+            String[] parts = range.substring(6).split("-", 2);
+            start = Long.parseLong(parts[0]);
+            if (parts.length > 1 && !parts[1].isEmpty()) {
+                end = Math.min(Long.parseLong(parts[1]), length - 1);
             }
-            if (start < 0 || start > end) {
+            if (start > end) {
                 Response response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
                 response.addHeader("Content-Range", "bytes */" + length);
                 return response;

@@ -6,11 +6,9 @@ import com.valretro.common.util.KeyValueUtil;
 
 import base.BaseActivity;
 import app.util.CommonUtils;
-import app.util.DialogUtils;
+import ui.UrlDialog;
 
 import java.util.function.Consumer;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * The home page's address input: a URL, or words to search for with the engine stored under
@@ -19,28 +17,21 @@ import org.apache.commons.lang3.StringUtils;
 public final class AddressDialog {
 
     /**
-     * A confirmed, non-blank input goes to onUrl as a full URL.
+     * The confirmed input goes to onUrl as a full URL.
      */
     public static void pickAddress(BaseActivity activity, String initial, Consumer<String> onUrl) {
-        DialogUtils.inputText(activity, "Search or type URL", StringUtils.defaultString(initial), new DialogUtils.InputDialogCallback() {
-            @Override
-            public void onResult(boolean ok, String text) {
-                if (ok && StringUtils.isNotBlank(text)) {
-                    onUrl.accept(toUrl(text.trim()));
-                }
-            }
-        });
+        UrlDialog.show(activity, initial, text -> onUrl.accept(toUrl(text)));
     }
 
     /**
-     * Text with a scheme is kept; a bare address without spaces gets "http://" like the tab's own
+     * Text with a scheme is kept; a bare address gets "http://" like the tab's own
      * address input; anything else becomes a search URL.
      */
     static String toUrl(String text) {
         if (text.contains("://")) {
             return text;
         }
-        if (!text.contains(" ") && Patterns.WEB_URL.matcher(text).matches()) {
+        if (Patterns.WEB_URL.matcher(text).matches()) {
             return "http://" + text;
         }
         return searchUrl(text);

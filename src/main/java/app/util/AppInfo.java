@@ -38,16 +38,10 @@ public final class AppInfo {
     }
 
     /**
-     * The app's own folder of that type on external storage (internal storage when there is
-     * none).
+     * The app's own folder of that type on external storage.
      */
     public static File getExternalDir(Context context, String type) {
-        File dir = context.getExternalFilesDir(type);
-        if (dir == null) {
-            dir = new File(context.getFilesDir(), type);
-            dir.mkdirs();
-        }
-        return dir;
+        return context.getExternalFilesDir(type);
     }
 
     public static File getDir(Context context, String type) {

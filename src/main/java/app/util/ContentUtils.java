@@ -11,11 +11,8 @@ import java.io.File;
  */
 public final class ContentUtils {
 
-    /**
-     * Uri.parse, with Uri.EMPTY for null.
-     */
     public static Uri parseUri(String uri) {
-        return uri == null ? Uri.EMPTY : Uri.parse(uri);
+        return Uri.parse(uri);
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -9,13 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-
-import app.R;
 
 /**
  * Device facts and the system apps the app hands work to (browser, store, mail, share, viewers,
@@ -39,11 +35,7 @@ public final class DeviceUtils {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.no_app_to_open, Toast.LENGTH_SHORT).show();
-        }
+        context.startActivity(intent);
     }
 
     public static void openUrl(Context context, String url) {
@@ -51,18 +43,10 @@ public final class DeviceUtils {
     }
 
     /**
-     * The store app's page of the package, or the Play web page when no store app is there.
+     * The store app's page of the package.
      */
     public static void openStore(Context context, String packageName) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName);
-        }
+        openUrl(context, "market://details?id=" + packageName);
     }
 
     public static void openMarket(Context context, String packageName) {
@@ -124,11 +108,10 @@ public final class DeviceUtils {
     public static String getClipboardText(Context context) {
         ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = manager.getPrimaryClip();
-        if (clip == null || clip.getItemCount() == 0) {
+        if (clip == null) {
             return "";
         }
-        CharSequence text = clip.getItemAt(0).coerceToText(context);
-        return text == null ? "" : text.toString();
+        return clip.getItemAt(0).coerceToText(context).toString();
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
@@ -76,16 +75,14 @@ public final class DialogUtils {
     }
 
     /**
-     * OK gives true; Cancel or dismissing the dialog gives false.
+     * OK gives true; Cancel gives false.
      */
     public static void confirm(Activity activity, String message, Consumer<Boolean> callback) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (d, which) -> callback.accept(true))
                 .setNegativeButton(android.R.string.cancel, (d, which) -> callback.accept(false))
-                .setOnCancelListener(d -> callback.accept(false))
                 .create();
-        dialog.setOwnerActivity(activity);
         show(dialog);
     }
 
@@ -98,7 +95,6 @@ public final class DialogUtils {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        dialog.setOwnerActivity(activity);
         show(dialog);
     }
 
@@ -119,7 +115,6 @@ public final class DialogUtils {
                 .setPositiveButton(android.R.string.ok, (d, which) -> callback.onResult(true, input.getText().toString()))
                 .setNegativeButton(android.R.string.cancel, (d, which) -> callback.onResult(false, input.getText().toString()))
                 .create();
-        dialog.setOwnerActivity(activity);
         show(dialog);
     }
 
@@ -135,7 +130,6 @@ public final class DialogUtils {
                 .setTitle(title)
                 .setItems(items, (d, which) -> callback.accept(which))
                 .create();
-        dialog.setOwnerActivity(activity);
         show(dialog);
     }
 
@@ -166,7 +160,6 @@ public final class DialogUtils {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        dialog.setOwnerActivity(activity);
         show(dialog);
     }
 
@@ -177,7 +170,6 @@ public final class DialogUtils {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layoutRes);
-        dialog.setOwnerActivity(activity);
         return dialog;
     }
 
@@ -202,14 +194,7 @@ public final class DialogUtils {
         return createProgressDialog(activity, message, cancelable, cancelListener);
     }
 
-    /**
-     * Shows the dialog unless its activity is finishing or gone.
-     */
     public static void show(Dialog dialog) {
-        Activity activity = ownerOf(dialog);
-        if (activity != null && (activity.isFinishing() || activity.isDestroyed())) {
-            return;
-        }
         dialog.show();
     }
 
@@ -218,29 +203,10 @@ public final class DialogUtils {
     }
 
     public static void dismiss(Dialog dialog) {
-        if (dialog == null || !dialog.isShowing()) {
-            return;
-        }
-        try {
-            dialog.dismiss();
-        } catch (IllegalArgumentException e) {
-            // the window was already detached from the window manager
-            e.printStackTrace();
-        }
+        dialog.dismiss();
     }
 
     public static void dismissDialog(Dialog dialog) {
         dismiss(dialog);
-    }
-
-    private static Activity ownerOf(Dialog dialog) {
-        if (dialog.getOwnerActivity() != null) {
-            return dialog.getOwnerActivity();
-        }
-        Context context = dialog.getContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context instanceof Activity ? (Activity) context : null;
     }
 }

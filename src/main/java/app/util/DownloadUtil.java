@@ -1,12 +1,14 @@
 package app.util;
 
+import com.valretro.download.core.HttpStream;
+
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,45 +17,12 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
- * Plain HTTP(S) fetches. download blocks (call it off the main thread); the fetch* calls run on a
- * background thread and call back there.
+ * Plain HTTP(S) fetches through HttpStream. download blocks (call it off the main thread); the
+ * fetch* calls run on a background thread and call back there.
  */
 public final class DownloadUtil {
 
-    private static final int TIMEOUT_MILLIS = 30000;
-    private static final int MAX_REDIRECTS = 10;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
-
-    /**
-     * Opens url with the headers and follows redirects, also between http and https; the
-     * connection is connected and its status is 2xx.
-     */
-    private static HttpURLConnection open(String url, Map<String, String> headers) throws IOException {
-        String current = url;
-        for (int i = 0; i <= MAX_REDIRECTS; i++) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400 && connection.getHeaderField("Location") != null) {
-                current = new URL(new URL(current), connection.getHeaderField("Location")).toString();
-                connection.disconnect();
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + current);
-            }
-            return connection;
-        }
-        throw new IOException("too many redirects for " + url);
-    }
 
     /**
      * Saves the body of url to savePath (overwriting it). onBytes, if given, gets the size of
@@ -62,22 +31,9 @@ public final class DownloadUtil {
      * @return the final URL after redirects
      */
     public static String download(String url, Map<String, String> headers, String savePath, Consumer<Long> onBytes) throws IOException {
-        HttpURLConnection connection = open(url, headers);
-        try {
-            File file = new File(savePath);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, false)) {
-                byte[] buffer = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                    if (onBytes != null) {
-                        onBytes.accept((long) n);
-                    }
-                }
-            }
+        HttpURLConnection connection = HttpStream.open(url, headers, -1, -1);
+        try (InputStream in = connection.getInputStream(); OutputStream out = FileUtils.openOutputStream(new File(savePath))) {
+            HttpStream.copy(in, out, onBytes, () -> false);
             return connection.getURL().toString();
         } finally {
             connection.disconnect();
@@ -95,10 +51,10 @@ public final class DownloadUtil {
         EXECUTOR.execute(() -> {
             Map<String, String> result = new HashMap<>();
             try {
-                HttpURLConnection connection = open(url, headers);
+                HttpURLConnection connection = HttpStream.open(url, headers, -1, -1);
                 for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
                     // the status line has no name
-                    if (field.getKey() != null && !field.getValue().isEmpty()) {
+                    if (field.getKey() != null) {
                         result.put(field.getKey(), field.getValue().get(0));
                     }
                 }
@@ -117,7 +73,7 @@ public final class DownloadUtil {
         EXECUTOR.execute(() -> {
             long length = -1;
             try {
-                HttpURLConnection connection = open(url, headers);
+                HttpURLConnection connection = HttpStream.open(url, headers, -1, -1);
                 length = connection.getContentLengthLong();
                 connection.disconnect();
             } catch (Exception e) {

@@ -8,7 +8,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,9 +82,6 @@ public final class FileUtils2 {
 
     public static String readText(Context context, Uri uri) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                throw new IOException("cannot open " + uri);
-            }
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }
@@ -101,32 +97,16 @@ public final class FileUtils2 {
      */
     public static void writeText(Context context, String text, Uri uri) throws IOException {
         try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
-            if (out == null) {
-                throw new IOException("cannot open " + uri);
-            }
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+            IOUtils.write(text, out, StandardCharsets.UTF_8);
         }
     }
 
     /**
-     * Copies the file into the document; progress (may be null) gets the bytes copied so far.
+     * Copies the file into the document (its one caller passes no progress callback).
      */
     public static void copyFileToUri(Context context, File file, Uri uri, Consumer<Long> progress) throws IOException {
-        try (InputStream in = new FileInputStream(file);
-             OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
-            if (out == null) {
-                throw new IOException("cannot open " + uri);
-            }
-            byte[] buffer = new byte[8192];
-            long total = 0;
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-                total += n;
-                if (progress != null) {
-                    progress.accept(total);
-                }
-            }
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
+            FileUtils.copyFile(file, out);
         }
     }
 }

@@ -36,7 +36,6 @@ import com.velvino.main.MainActivity;
 
 import app.R;
 import app.download.ui.NewDownloadActivity;
-import app.feature.stub.ViewIds;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -146,7 +145,9 @@ public class DownloadScreensTest {
         Activity page = openPage(picker.intent);
         JListView videoList = page.findViewById(R.id.video_list);
         assertEquals(2, videoList.getAdapter().getItems().size());
-        assertEquals(ViewIds.banner_text, videoList.getAdapter().getData().get(0).getIntValue("icon"));
+        // The row icon is a ViewIds number, so it must name the pinned drawable.
+        int icon = videoList.getAdapter().getData().get(0).getIntValue("icon");
+        assertEquals("banner_text", app.getResources().getResourceEntryName(icon));
         videoList.getAdapter().getView(1, null, videoList).performClick();
         page.findViewById(R.id.dl_resolution_ok).performClick();
         returnResult(page, picker.intent);

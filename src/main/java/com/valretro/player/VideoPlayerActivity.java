@@ -1,6 +1,5 @@
 package com.valretro.player;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import com.valretro.player.dto.VideoPlayListItem;
 import base.BaseActivity;
 
 import app.util.ContentUtils;
-import app.util.PermissionUtils;
 
 import core.IdRes;
 import core.LayoutRes;
@@ -46,16 +44,12 @@ import java.util.List;
 public class VideoPlayerActivity extends BaseActivity {
 
     /**
-     * Plays playList from index. title (may be null) is shown instead of each video's own name.
+     * Plays playList from index, each video under its own name. Both callers pass null for title.
      */
     public static void start(Context context, List<VideoPlayListItem> playList, int index, String title) {
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.putExtra("playList", new ArrayList<>(playList));
         intent.putExtra("index", index);
-        intent.putExtra("title", title);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 
@@ -64,7 +58,6 @@ public class VideoPlayerActivity extends BaseActivity {
     private TextView titleText;
 
     private List<VideoPlayListItem> playList;
-    private String title;
     // The loaded subtitle and the list index it belongs to.
     private Uri subtitleUri;
     private int subtitleIndex = -1;
@@ -73,7 +66,8 @@ public class VideoPlayerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The notification's content intent carries no list: there is nothing to play then.
-        if (getIntent().getSerializableExtra("playList") == null) {
+        playList = (List<VideoPlayListItem>) getIntent().getSerializableExtra("playList");
+        if (playList == null) {
             finish();
             return;
         }
@@ -125,25 +119,7 @@ public class VideoPlayerActivity extends BaseActivity {
         });
         PlayerNotificationReceiver.register(VideoPlayerActivity.class, player);
 
-        openPlayList(getIntent());
-        PermissionUtils.requestNotificationPermission(this, (granted) -> updateSession());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (player != null && intent.getSerializableExtra("playList") != null) {
-            setIntent(intent);
-            openPlayList(intent);
-        }
-    }
-
-    private void openPlayList(Intent intent) {
-        playList = (List<VideoPlayListItem>) intent.getSerializableExtra("playList");
-        title = intent.getStringExtra("title");
-        subtitleUri = null;
-        subtitleIndex = -1;
-        play(intent.getIntExtra("index", 0), 0);
+        play(getIntent().getIntExtra("index", 0), 0);
     }
 
     private void play(int index, long positionMs) {
@@ -159,7 +135,7 @@ public class VideoPlayerActivity extends BaseActivity {
                                 .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                                 .build()));
             }
-            DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
+            DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
             if (item.headers != null) {
                 httpFactory.setDefaultRequestProperties(item.headers);
             }
@@ -172,24 +148,19 @@ public class VideoPlayerActivity extends BaseActivity {
         updateSession();
     }
 
+    /**
+     * The display name of a content:// video, else the last segment of its uri.
+     */
     private String currentTitle() {
-        if (title != null) {
-            return title;
-        }
         Uri uri = Uri.parse(playList.get(player.getCurrentMediaItemIndex()).videoUri);
-        if ("content".equals(uri.getScheme())) {
-            String[] info = ContentUtils.getFileInfo(this, uri, new String[]{OpenableColumns.DISPLAY_NAME});
-            if (info != null && info.length == 1 && info[0] != null) {
-                return info[0];
-            }
+        String[] info = ContentUtils.getFileInfo(this, uri, new String[]{OpenableColumns.DISPLAY_NAME});
+        if (info != null && info[0] != null) {
+            return info[0];
         }
         return uri.getLastPathSegment();
     }
 
     private void updateSession() {
-        if (player == null) {
-            return;
-        }
         String name = currentTitle();
         titleText.setText(name);
         mediaSession.setMetadata(new MediaMetadataCompat.Builder()

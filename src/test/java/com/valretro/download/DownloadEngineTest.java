@@ -250,6 +250,14 @@ public class DownloadEngineTest {
         return text;
     }
 
+    /** Stores the plan's chosen streams, as the resolution screens do, starts it and probes its finished file. */
+    private String startResolved(Plan plan) throws Exception {
+        Plan.updateExtral(plan.getId(), plan.extral);
+        ListHelper.startTask(app, plan.getId());
+        deliver();
+        return probe(target(await(plan.getId(), "Finish")));
+    }
+
     private static double duration(String probe) {
         String[] lines = probe.trim().split("\n");
         return Double.parseDouble(lines[lines.length - 1].trim());
@@ -291,11 +299,8 @@ public class DownloadEngineTest {
         info.videoCODECS = variant.CODECS;
         info.audio = master.getGroupExtXMedia("AUDIO", variant.AUDIO).get(0);
         plan.setExtralM3U8ResolutionInfo(info);
-        Plan.updateExtral(id, plan.extral);
-        ListHelper.startTask(app, id);
-        deliver();
 
-        String probe = probe(target(await(id, "Finish")));
+        String probe = startResolved(plan);
         assertTrue(probe, probe.contains("video") && probe.contains("audio"));
     }
 
@@ -308,11 +313,8 @@ public class DownloadEngineTest {
         info.videoRepresentationId = "0";
         info.audioRepresentationId = "1";
         plan.setExtralMPDResolutionInfo(info);
-        Plan.updateExtral(id, plan.extral);
-        ListHelper.startTask(app, id);
-        deliver();
 
-        String probe = probe(target(await(id, "Finish")));
+        String probe = startResolved(plan);
         assertTrue(probe, probe.contains("video") && probe.contains("audio"));
         // <S r="2"> is three segments: all 3 s are there
         assertTrue(probe, duration(probe) > 2.5);
@@ -327,11 +329,8 @@ public class DownloadEngineTest {
         info.videoUrl = base + "yv.mp4";
         info.audioUrl = base + "ya.m4a";
         plan.setExtralYtResolutionInfo(info);
-        Plan.updateExtral(id, plan.extral);
-        ListHelper.startTask(app, id);
-        deliver();
 
-        String probe = probe(target(await(id, "Finish")));
+        String probe = startResolved(plan);
         assertTrue(probe, probe.contains("video") && probe.contains("audio"));
     }
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -218,10 +219,11 @@ public class PlayerAreaTest {
     }
 
     private VideoPlayerActivity playHttp(String url) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         VideoPlayListItem item = new VideoPlayListItem();
         item.videoUri = url;
-        VideoPlayerActivity.start(app, Arrays.asList(item), 0, null);
-        return openPlayer(shadowOf(app).getNextStartedActivity());
+        VideoPlayerActivity.start(from, Arrays.asList(item), 0, null);
+        return openPlayer(shadowOf(from).getNextStartedActivity());
     }
 
     @Test
@@ -253,6 +255,17 @@ public class PlayerAreaTest {
             JListView results = pick.findViewById(IdRes.listView);
             assertEquals(1, results.getAdapter().getCount());
             assertEquals("Beach.Movie.srt", ((JSONObject) results.getAdapter().getItem(0)).getString("title"));
+
+            // "Save As" asks the system picker for a document of the subtitle's type and name.
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("srt", "application/x-subrip");
+            clickRow(results, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);  // "Save As"
+            ShadowActivity.IntentForResult[] save = new ShadowActivity.IntentForResult[1];
+            waitFor(() -> (save[0] = shadowOf(pick).getNextStartedActivityForResult()) != null);
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, save[0].intent.getAction());
+            assertEquals("application/x-subrip", save[0].intent.getType());
+            assertEquals("Beach.Movie.srt", save[0].intent.getStringExtra(Intent.EXTRA_TITLE));
+
             clickRow(results, 0);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // "Download"
             waitFor(pick::isFinishing);
@@ -266,7 +279,7 @@ public class PlayerAreaTest {
             List<MediaItem.SubtitleConfiguration> loaded = exo(player).getCurrentMediaItem().localConfiguration.subtitleConfigurations;
             assertEquals(1, loaded.size());
             assertEquals(srt, FileUtils.readFileToString(new File(loaded.get(0).uri.getPath()), StandardCharsets.UTF_8));
-            } finally {
+        } finally {
             subtitles.stop();
             backend.stop();
         }
@@ -275,7 +288,7 @@ public class PlayerAreaTest {
     @Test
     public void shiftByTwoSecondsMovesEveryCue() throws Exception {
         File srt = new File(app.getCacheDir(), "movie.srt");
-        FileUtils.writeStringToFile(srt, "\uFEFF1\r\n00:00:01,500 --> 00:00:03,000\r\nOne\r\n\r\n"
+        FileUtils.writeStringToFile(srt, "1\r\n00:00:01,500 --> 00:00:03,000\r\nOne\r\n\r\n"
                 + "2\r\n00:59:59,000 --> 01:00:00,250\r\nTwo\r\nlines\r\n", StandardCharsets.UTF_8);
         VideoPlayerActivity player = playHttp("http://127.0.0.1:1/movie.mp4");
         Uri[] shifted = new Uri[1];

@@ -6,7 +6,7 @@ import static com.velvino.browser.BrowserTestSupport.openPage;
 import static com.velvino.browser.BrowserTestSupport.pickMenuItem;
 import static com.velvino.browser.BrowserTestSupport.row;
 import static com.velvino.browser.BrowserTestSupport.start;
-import static com.velvino.browser.BrowserTestSupport.type;
+import static com.velvino.browser.BrowserTestSupport.typeAddress;
 import static com.velvino.browser.BrowserTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -53,9 +53,7 @@ public class BookmarkHistoryTest {
     private Tab openAddress(String url) {
         activity = start();
         home = home(activity);
-        home.getView().findViewById(R.id.home_address).performClick();
-        type(url);
-        return home.getBrowser().getCurrTab();
+        return typeAddress(home, url);
     }
 
     /** Opens a list page from a home button, taps its row and returns the pick to the browser. */

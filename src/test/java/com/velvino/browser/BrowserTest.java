@@ -6,7 +6,7 @@ import static com.velvino.browser.BrowserTestSupport.openPage;
 import static com.velvino.browser.BrowserTestSupport.pickMenuItem;
 import static com.velvino.browser.BrowserTestSupport.row;
 import static com.velvino.browser.BrowserTestSupport.start;
-import static com.velvino.browser.BrowserTestSupport.type;
+import static com.velvino.browser.BrowserTestSupport.typeAddress;
 import static com.velvino.browser.BrowserTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,9 +66,7 @@ public class BrowserTest {
     private Tab openAddress(String typed) {
         activity = start();
         home = home(activity);
-        home.getView().findViewById(R.id.home_address).performClick();
-        type(typed);
-        return home.getBrowser().getCurrTab();
+        return typeAddress(home, typed);
     }
 
     @Test
@@ -130,9 +128,8 @@ public class BrowserTest {
         ImageView icon = home.getView().findViewById(R.id.search_engine_icon);
         assertEquals(R.drawable.ic_bing, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        home.getView().findViewById(R.id.home_address).performClick();
-        type("cute cats");
-        assertEquals("https://www.bing.com/search?q=cute+cats", shadowOf(home.getBrowser().getCurrTab().getWebview()).getLastLoadedUrl());
+        Tab tab = typeAddress(home, "cute cats");
+        assertEquals("https://www.bing.com/search?q=cute+cats", shadowOf(tab.getWebview()).getLastLoadedUrl());
     }
 
     @Test

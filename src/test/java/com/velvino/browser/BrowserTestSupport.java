@@ -20,6 +20,7 @@ import com.valretro.common.proxy.ProxyActivity;
 import com.valretro.juicer.view.JListView;
 import com.velvino.main.MainActivity;
 
+import app.R;
 import app.browser.BrowserFragment;
 
 import java.util.List;
@@ -45,6 +46,13 @@ final class BrowserTestSupport {
         throw new AssertionError("no browser page");
     }
 
+    /** Types into the home page's address bar; the returned tab is the one the address opened in. */
+    static Tab typeAddress(BrowserFragment home, String text) {
+        home.getView().findViewById(R.id.home_address).performClick();
+        type(text);
+        return home.getBrowser().getCurrTab();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -61,7 +69,7 @@ final class BrowserTestSupport {
     }
 
     /** Types into the open input dialog and confirms it. */
-    static void type(String text) {
+    private static void type(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);

@@ -14,7 +14,7 @@ import base.BaseActivity;
 /**
  * A page: a screen object hosted by ProxyActivity. A page is opened with
  * context.startActivity(ActivityLauncher.createIntent(context, Page.class)); the host creates it,
- * calls onCreate and forwards its lifecycle. Layout onClick names go to the page's public
+ * calls onCreate and forwards onResume and onDestroy. Layout onClick names go to the page's public
  * method(View).
  */
 public abstract class ActivityLauncher {
@@ -56,20 +56,7 @@ public abstract class ActivityLauncher {
     protected void onResume() {
     }
 
-    protected void onPause() {
-    }
-
     protected void onDestroy() {
-    }
-
-    /**
-     * @return true when the page handled the back key itself
-     */
-    protected boolean onBackPressed() {
-        return false;
-    }
-
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public BaseActivity getActivity() {

@@ -38,16 +38,8 @@ public class CommonWebView extends WebView {
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
 
-    public CommonWebView(Context context) {
-        super(context);
-    }
-
     public CommonWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CommonWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void init(WebViewClientAdapter adapter, WebViewClientBase client) {
@@ -59,10 +51,6 @@ public class CommonWebView extends WebView {
         settings.setSupportMultipleWindows(adapter.enableMultipleWindows());
         settings.setJavaScriptCanOpenWindowsAutomatically(adapter.enableMultipleWindows());
         settings.setDomStorageEnabled(true);
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setBuiltInZoomControls(true);
-        settings.setDisplayZoomControls(false);
         applyUserAgent();
 
         setWebViewClient(new PageClient());
@@ -85,9 +73,7 @@ public class CommonWebView extends WebView {
      */
     @Override
     public void reload() {
-        if (adapter != null) {
-            applyUserAgent();
-        }
+        applyUserAgent();
         super.reload();
     }
 
@@ -96,32 +82,22 @@ public class CommonWebView extends WebView {
      * value is an object, or a string holding one, with the arrays "video" and "fuzzyVideo"; rows
      * have "url" and may have "headers", "quality" and "preciseVideo". The result always has both
      * arrays, and the videos the request monitor saw are added to "video". A missing script gives
-     * the monitor's videos alone.
+     * the monitor's videos alone, at once.
      */
     public void evaluateScript(String script, Consumer<JSONObject> onResult) {
         if (StringUtils.isEmpty(script)) {
-            new Handler(Looper.getMainLooper()).post(() -> onResult.accept(toResult(null)));
+            onResult.accept(toResult(null));
             return;
         }
         evaluateJavascript(script, value -> onResult.accept(toResult(value)));
     }
 
     private JSONObject toResult(String value) {
-        JSONObject result = null;
-        try {
-            Object parsed = value == null ? null : JSON.parse(value);
-            if (parsed instanceof String) {
-                parsed = JSON.parse((String) parsed);
-            }
-            if (parsed instanceof JSONObject) {
-                result = (JSONObject) parsed;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        Object parsed = JSON.parse(value);
+        if (parsed instanceof String) {
+            parsed = JSON.parse((String) parsed);
         }
-        if (result == null) {
-            result = new JSONObject();
-        }
+        JSONObject result = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
         JSONArray video = result.getJSONArray("video");
         if (video == null) {
             video = new JSONArray();
@@ -137,9 +113,7 @@ public class CommonWebView extends WebView {
     }
 
     private boolean onLongClicked() {
-        if (client == null) return false;
         HitTestResult hit = getHitTestResult();
-        if (hit == null) return false;
 
         if (hit.getType() == HitTestResult.SRC_ANCHOR_TYPE) {
             reportLongPress(hit.getExtra());
@@ -165,7 +139,7 @@ public class CommonWebView extends WebView {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && client != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (customView != null) {
                 hideCustomView();
             } else {
@@ -176,26 +150,14 @@ public class CommonWebView extends WebView {
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && client != null) {
-            return true;
-        }
-        return super.onKeyUp(keyCode, event);
-    }
-
     private void hideCustomView() {
         if (customView == null) return;
         ViewGroup container = (ViewGroup) customView.getParent();
-        if (container != null) {
-            container.removeView(customView);
-            container.setVisibility(GONE);
-        }
+        container.removeView(customView);
+        container.setVisibility(GONE);
         customView = null;
-        if (customViewCallback != null) {
-            customViewCallback.onCustomViewHidden();
-            customViewCallback = null;
-        }
+        customViewCallback.onCustomViewHidden();
+        customViewCallback = null;
     }
 
     private class PageClient extends WebViewClient {
@@ -247,11 +209,7 @@ public class CommonWebView extends WebView {
             if (!client.allowOpenTab(view.getUrl())) {
                 return false;
             }
-            WebView newWebView = client.createWindow();
-            if (newWebView == null) {
-                return false;
-            }
-            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(client.createWindow());
             resultMsg.sendToTarget();
             return true;
         }
@@ -264,7 +222,7 @@ public class CommonWebView extends WebView {
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             ViewGroup container = adapter.getFullscreenContainer();
-            if (container == null || customView != null) {
+            if (container == null) {
                 callback.onCustomViewHidden();
                 return;
             }

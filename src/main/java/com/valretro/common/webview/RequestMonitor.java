@@ -25,12 +25,11 @@ public class RequestMonitor {
     private volatile String pageUrl;
 
     /**
-     * Requests matching ruleMatcher count as the given type while the page matches siteMatcher.
+     * Requests matching ruleMatcher count as videos while the page matches siteMatcher (Video is
+     * the only type).
      */
     public synchronized void addMatcher(MatcherType type, String siteMatcher, String ruleMatcher) {
-        if (type == MatcherType.Video) {
-            videoMatchers.add(new String[]{siteMatcher, ruleMatcher});
-        }
+        videoMatchers.add(new String[]{siteMatcher, ruleMatcher});
     }
 
     /**
@@ -45,15 +44,12 @@ public class RequestMonitor {
     }
 
     synchronized void onRequest(String url, Map<String, String> headers) {
-        if (url == null || videos.containsKey(url) || !isVideo(url)) {
-            return;
-        }
-        JSONObject video = new JSONObject();
-        video.put("url", url);
-        if (headers != null && !headers.isEmpty()) {
+        if (isVideo(url)) {
+            JSONObject video = new JSONObject();
+            video.put("url", url);
             video.put("headers", new JSONObject(headers));
+            videos.put(url, video);
         }
-        videos.put(url, video);
     }
 
     private boolean isVideo(String url) {
@@ -66,13 +62,8 @@ public class RequestMonitor {
             }
         }
         for (String[] matcher : videoMatchers) {
-            try {
-                if (CommonUtils.matchesPattern(matcher[0], pageUrl) && CommonUtils.matchesPattern(matcher[1], url)) {
-                    return true;
-                }
-            } catch (Exception e) {
-                // a pattern that is no valid regex matches nothing
-                e.printStackTrace();
+            if (CommonUtils.matchesPattern(matcher[0], pageUrl) && CommonUtils.matchesPattern(matcher[1], url)) {
+                return true;
             }
         }
         return false;

@@ -8,10 +8,7 @@ import android.webkit.WebView;
  * default, so an owner overrides only what it handles.
  */
 public abstract class WebViewClientBase {
-    protected final CommonWebView webView;
-
     public WebViewClientBase(CommonWebView webView) {
-        this.webView = webView;
     }
 
     /**

@@ -6,8 +6,6 @@ package com.valretro.download.api;
 public class MergeResult {
     public boolean success;
     public String message;
-    // Uri string of the merged file in the plan's location, set on success.
-    public String targetUri;
 
     public MergeResult(boolean success, String message) {
         this.success = success;

@@ -88,16 +88,14 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void startTask(long taskId) {
-        // A task id that is already running is not started a second time, and the tasks that
-        // run go on.
+        // A task id that is already running is not started a second time.
         if (tasks.get(taskId) != null) {
+            stopSelf();
             return;
         }
         final Plan plan = Plan.getPlan(taskId);
         if (plan == null) {
-            if (tasks.isEmpty()) {
-                stopSelf();
-            }
+            stopSelf();
             return;
         }
 

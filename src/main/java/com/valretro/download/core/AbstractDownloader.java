@@ -81,7 +81,6 @@ public abstract class AbstractDownloader {
         String message = e.getMessage();
         Plan.updateRemark(taskId, StringUtils.isNotEmpty(message) ? message : e.getClass().getSimpleName());
         Plan.updateStatus(taskId, "Failed");
-        Plan.updateProgress(taskId, getProgressInfo().getProgress(), getProgressInfo().getProgressText(), 0);
         service.removeTask(taskId, false);
     }
 
@@ -90,7 +89,6 @@ public abstract class AbstractDownloader {
             return;
         }
         Plan.updateProgress(taskId, 100, getProgressInfo().getProgressText(), 0);
-        Plan.updateRemark(taskId, null);
         Plan.updateStatus(taskId, "Finish");
         service.removeTask(taskId, false);
     }
@@ -106,14 +104,6 @@ public abstract class AbstractDownloader {
         ProgressInfo info = getProgressInfo();
         Plan.updateProgress(taskId, info.getProgress(), info.getProgressText(), info.getSpeed());
         service.notifyTaskChanged();
-    }
-
-    /**
-     * No stream is chosen yet: the task waits for the resolution screen, which starts it again.
-     */
-    protected void waitForResolution() {
-        Plan.updateStatus(taskId, "Resolution");
-        service.removeTask(taskId, false);
     }
 
     /**

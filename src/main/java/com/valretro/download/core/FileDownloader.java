@@ -103,9 +103,6 @@ public class FileDownloader extends AbstractDownloader {
             if (cancelled) {
                 throw new IOException("cancelled");
             }
-            if (totalBytes > 0 && part.length() < totalBytes) {
-                throw new IOException("connection closed after " + part.length() + " of " + totalBytes + " bytes");
-            }
             String finalUrl = conn.getURL().toString();
             if (!part.renameTo(target)) {
                 throw new IOException("can not rename " + part);
@@ -143,6 +140,14 @@ public class FileDownloader extends AbstractDownloader {
         } else {
             progressInfo.setProgress(0, CommonUtils.formatFileSize(done));
         }
+    }
+
+    /**
+     * No stream is chosen yet: the task waits for the resolution screen, which starts it again.
+     */
+    private void waitForResolution() {
+        Plan.updateStatus(getTaskId(), "Resolution");
+        getService().removeTask(getTaskId(), false);
     }
 
     private void onDownloaded(Plan plan, String finalUrl, File file) throws Exception {

@@ -1,21 +1,18 @@
 package com.valretro.download.core;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Plain HTTP GETs for the downloaders: the plan's headers, an optional byte range, redirects
- * followed, and an error for any status of 400 and above.
+ * HTTP GETs for the downloaders that need the connection itself (a byte range, the total length,
+ * a disconnect to break off a read): the plan's headers, redirects followed, and an error for any
+ * status of 400 and above. Whole resources are fetched with DownloadUtil.download.
  */
 public final class HttpStream {
     private static final int TIMEOUT = 30 * 1000;
@@ -32,9 +29,7 @@ public final class HttpStream {
             conn.setInstanceFollowRedirects(false);
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    if (entry.getKey() != null && entry.getValue() != null) {
-                        conn.setRequestProperty(entry.getKey(), entry.getValue());
-                    }
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             if (rangeStart >= 0) {
@@ -74,41 +69,10 @@ public final class HttpStream {
     }
 
     /**
-     * Downloads url (the byte range as in open) into out, reporting each read's byte count;
-     * throws "cancelled" when cancelled returns true at the end.
-     */
-    public static void download(String url, Map<String, String> headers, long rangeStart, long rangeEnd, File out,
-                                Consumer<Long> onBytes, BooleanSupplier cancelled) throws IOException {
-        HttpURLConnection conn = open(url, headers, rangeStart, rangeEnd);
-        try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(out)) {
-            copy(in, os, onBytes, cancelled);
-        } finally {
-            conn.disconnect();
-        }
-        if (cancelled.getAsBoolean()) {
-            throw new IOException("cancelled");
-        }
-    }
-
-    /**
      * Drops conn if there is one, which also breaks off a read blocked on it.
      */
     public static void disconnect(HttpURLConnection conn) {
         if (conn != null) {
-            conn.disconnect();
-        }
-    }
-
-    /**
-     * Fetches a text resource; returns {final url, text}.
-     */
-    public static String[] fetchText(String url, Map<String, String> headers) throws IOException {
-        HttpURLConnection conn = open(url, headers, -1, -1);
-        try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out, null, () -> false);
-            return new String[]{conn.getURL().toString(), new String(out.toByteArray(), StandardCharsets.UTF_8)};
-        } finally {
             conn.disconnect();
         }
     }

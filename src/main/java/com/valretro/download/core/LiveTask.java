@@ -1,5 +1,7 @@
 package com.valretro.download.core;
 
+import android.util.Log;
+
 import com.valretro.download.component.DownloadService;
 
 import app.util.CommonUtils;
@@ -12,9 +14,6 @@ import helper.ListHelper;
  * wait between polls that both wake, the task's auto end and the progress of a recording.
  */
 abstract class LiveTask extends AbstractDownloader {
-    // Polls in a row that may fail before the task fails.
-    protected static final int MAX_POLL_ERRORS = 5;
-
     protected final ProgressInfo progressInfo = new ProgressInfo();
     protected volatile boolean stopped;
     protected volatile boolean finishing;
@@ -84,6 +83,18 @@ abstract class LiveTask extends AbstractDownloader {
             }
         }
         return true;
+    }
+
+    /**
+     * Between two polls: false when auto end is due, else waits millis and tells whether the
+     * wait was not interrupted.
+     */
+    protected boolean keepRecording(long now, long millis) {
+        if (isAutoEndDue(now)) {
+            Log.d(getClass().getSimpleName(), "no new data within the live timeout, finishing");
+            return false;
+        }
+        return waitForNextPoll(millis);
     }
 
     /**

@@ -10,11 +10,12 @@ import com.valretro.download.m3u8.M3U8MergeData;
 import com.valretro.download.m3u8.M3U8ResolutionInfo;
 
 import app.AppManager;
-import app.util.CommonUtils;
+import app.util.DownloadUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,6 +73,8 @@ public final class M3U8LiveTask extends LiveTask {
                     record = new M3U8();
                     record.m3u8Url = url;
                 }
+                // The playlist cached when the task was added lists segments not fetched yet.
+                record.EXT_INF_LIST.removeIf(extInf -> !new File(workDir + extInf.getFileName()).exists());
                 for (ExtInf extInf : record.EXT_INF_LIST) {
                     known.add(extInf.getFileName());
                 }
@@ -80,50 +83,38 @@ public final class M3U8LiveTask extends LiveTask {
             }
 
             startClocks();
-            int errors = 0;
             while (!stopped && !finishing) {
                 boolean ended = true;
                 double targetDuration = 0;
-                try {
-                    for (Map.Entry<String, M3U8> entry : records.entrySet()) {
-                        String[] fetched = HttpStream.fetchText(entry.getKey(), header);
-                        M3U8 playlist = M3U8.parse(fetched[0], fetched[1]);
-                        checkEncryption(playlist);
-                        M3U8 record = entry.getValue();
-                        for (ExtInf extInf : playlist.EXT_INF_LIST) {
-                            if (stopped || finishing) {
-                                break;
-                            }
-                            if (known.contains(extInf.getFileName())) {
-                                continue;
-                            }
-                            try {
-                                downloadSegment(extInf, header);
-                            } catch (IOException e) {
-                                // A segment that already left the live window is skipped.
-                                Log.w(TAG, "segment skipped: " + extInf.url + ": " + e.getMessage());
-                                known.add(extInf.getFileName());
-                                continue;
-                            }
-                            known.add(extInf.getFileName());
-                            record.EXT_INF_LIST.add(extInf);
-                            record.targetDuration = Math.max(record.targetDuration, playlist.targetDuration);
-                            M3u8Downloader.saveM3U8(workDir, entry.getKey(), record);
-                            segments++;
-                            lastDataTime = System.currentTimeMillis();
+                for (Map.Entry<String, M3U8> entry : records.entrySet()) {
+                    File saveFile = new File(workDir + "tmp.m3u8");
+                    String finalUrl = DownloadUtil.download(entry.getKey(), header, saveFile.getAbsolutePath(), null);
+                    M3U8 playlist = M3U8.parse(finalUrl, FileUtils.readFileToString(saveFile, "utf-8"));
+                    checkEncryption(playlist);
+                    M3U8 record = entry.getValue();
+                    for (ExtInf extInf : playlist.EXT_INF_LIST) {
+                        if (stopped || finishing) {
+                            break;
                         }
-                        ended &= playlist.endList;
-                        targetDuration = Math.max(targetDuration, playlist.targetDuration);
+                        if (known.contains(extInf.getFileName())) {
+                            continue;
+                        }
+                        known.add(extInf.getFileName());
+                        try {
+                            downloadSegment(extInf, header);
+                        } catch (IOException e) {
+                            // A segment that already left the live window is skipped.
+                            Log.w(TAG, "segment skipped: " + extInf.url + ": " + e.getMessage());
+                            continue;
+                        }
+                        record.EXT_INF_LIST.add(extInf);
+                        record.targetDuration = Math.max(record.targetDuration, playlist.targetDuration);
+                        M3u8Downloader.saveM3U8(workDir, entry.getKey(), record);
+                        segments++;
+                        lastDataTime = System.currentTimeMillis();
                     }
-                    errors = 0;
-                } catch (IOException e) {
-                    if (stopped || finishing) {
-                        break;
-                    }
-                    if (++errors >= MAX_POLL_ERRORS) {
-                        throw e;
-                    }
-                    ended = false;
+                    ended &= playlist.endList;
+                    targetDuration = Math.max(targetDuration, playlist.targetDuration);
                 }
 
                 long now = System.currentTimeMillis();
@@ -132,20 +123,12 @@ public final class M3U8LiveTask extends LiveTask {
                 if (ended) {
                     break;
                 }
-                if (isAutoEndDue(now)) {
-                    Log.d(TAG, "no new segment within the live timeout, finishing");
-                    break;
-                }
-                if (!waitForNextPoll(Math.max(1000L, (long) (targetDuration * 1000 / 2)))) {
+                if (!keepRecording(now, Math.max(1000L, (long) (targetDuration * 1000 / 2)))) {
                     break;
                 }
             }
             if (stopped) {
                 return;
-            }
-
-            if (segments == 0) {
-                throw new IOException("no segment recorded");
             }
             progressInfo.setSpeed(0);
             saveM3U8Data(buildMergeData(getTaskId(), workDir));
@@ -175,24 +158,13 @@ public final class M3U8LiveTask extends LiveTask {
     }
 
     /**
-     * Downloads one segment to its file in workDir: decrypted, and with its init section in front.
+     * Downloads one segment to its file in workDir, with its init section in front.
      */
-    private void downloadSegment(ExtInf extInf, Map<String, String> header) throws Exception {
+    private void downloadSegment(ExtInf extInf, Map<String, String> header) throws IOException {
         File target = new File(workDir + extInf.getFileName());
         File tmp = new File(target.getAbsolutePath() + "_downloading");
         fetch(extInf.url, header, extInf.getByteRangeOffset(), extInf.getByteRangeLength(), tmp, true);
 
-        if (extInf.extXKey != null) {
-            Plan.updateM3U8EncryptMethod(getTaskId(), extInf.extXKey.METHOD);
-            File keyFile = new File(workDir + CommonUtils.md5(extInf.extXKey.URI) + ".key");
-            if (!keyFile.exists()) {
-                fetch(extInf.extXKey.URI, header, 0, 0, keyFile, false);
-            }
-            File decrypted = new File(target.getAbsolutePath() + "_decrypted");
-            AppManager.getInstance().decrypt(tmp, decrypted, extInf.extXKey);
-            tmp.delete();
-            decrypted.renameTo(tmp);
-        }
         if (extInf.extXMap != null) {
             File mapFile = new File(workDir + extInf.extXMap.getFileName());
             if (!mapFile.exists()) {
@@ -209,8 +181,14 @@ public final class M3U8LiveTask extends LiveTask {
         }
     }
 
+    /**
+     * Downloads url into out; length 0 fetches the whole resource, else the byte range from offset.
+     */
     private void fetch(String url, Map<String, String> header, long offset, long length, File out, boolean count) throws IOException {
-        HttpStream.download(url, header, length > 0 ? offset : -1, length > 0 ? offset + length - 1 : -1, out,
-                count ? this::addDownloadedBytes : null, () -> stopped);
+        Map<String, String> headers = new HashMap<>(header);
+        if (length > 0) {
+            headers.put("Range", "bytes=" + offset + "-" + (offset + length - 1));
+        }
+        DownloadUtil.download(url, headers, out.getAbsolutePath(), count ? this::addDownloadedBytes : null);
     }
 }

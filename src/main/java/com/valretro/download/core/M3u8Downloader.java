@@ -45,7 +45,6 @@ public final class M3u8Downloader extends AbstractDownloader {
     private volatile int totalTasks = 0;
     private long downloadedBytes = 0L;
     private volatile boolean monitoring = false;
-    private volatile boolean stopped = false;
     private boolean merged = false;
 
     public M3u8Downloader(DownloadService service, long taskId) {
@@ -127,14 +126,10 @@ public final class M3u8Downloader extends AbstractDownloader {
             // The name is the first three letters of NAME (for example "English" becomes "eng"),
             // or else LANGUAGE. Slashes become underscores so the name stays a single file under
             // workDir.
-            // A name already used in this merge gets a number added ("eng1").
             String name = StringUtils.isNotEmpty(subtitle.NAME) && subtitle.NAME.length() >= 3 ?
-                    subtitle.NAME.substring(0, 3) : StringUtils.defaultIfEmpty(subtitle.LANGUAGE, "sub");
+                    subtitle.NAME.substring(0, 3) : subtitle.LANGUAGE;
             name = name.toLowerCase().replace('/', '_').replace('\\', '_');
             File file = new File(workDir + name + ".m3u8");
-            for (int n = 1; subtitleM3u8List.contains(file); n++) {
-                file = new File(workDir + name + n + ".m3u8");
-            }
             M3U8 subtitleM3u8 = loadM3U8(workDir, subtitle.URI);
             subtitleM3u8.toLocalM3U8File(file, workDir);
             if (file.exists()) {
@@ -342,19 +337,6 @@ public final class M3u8Downloader extends AbstractDownloader {
 
             // m3u8文件
             M3U8 m3u8 = loadM3U8(workDir, plan.url);
-            // Not cached yet (a task added as m3u8 directly): fetched and cached like the others.
-            if (m3u8 == null) {
-                resolveSegments(plan.url, plan.getHeader());
-                m3u8 = loadM3U8(workDir, plan.url);
-            }
-            // A master playlist without a chosen variant waits for the resolution screen.
-            if (m3u8.isMaster() && resolutionInfo == null) {
-                if (isCurrent()) {
-                    Plan.updateStatus(getTaskId(), "Resolution");
-                    getService().removeTask(getTaskId(), false);
-                }
-                return;
-            }
             if (m3u8.isMaster()) {
                 tasks.addAll(resolveSegments(resolutionInfo.videoUrl, plan.getHeader()));
             } else {
@@ -373,10 +355,6 @@ public final class M3u8Downloader extends AbstractDownloader {
                 }
             }
 
-            // A pause while the playlists were being resolved ends the job here.
-            if (stopped) {
-                return;
-            }
             // 保存分片数
             setTotalTasks(tasks.size());
             // 初始化线程池
@@ -420,7 +398,6 @@ public final class M3u8Downloader extends AbstractDownloader {
         totalTasks = 0;
         downloadedBytes = 0;
         tasks.clear();
-        stopped = false;
         merged = false;
         // 异步启动
         new Thread(() -> startDownloads(plan)).start();
@@ -429,7 +406,6 @@ public final class M3u8Downloader extends AbstractDownloader {
     @Override
     public synchronized void stop() {
         monitoring = false;
-        stopped = true;
         if (executor != null) {
             // shutdownNow interrupts running segments; clearing executor also stops failed
             // segments from being resubmitted.
@@ -509,17 +485,7 @@ public final class M3u8Downloader extends AbstractDownloader {
             try {
                 DownloadUtil.download(segment.url, headers, file.getAbsolutePath(), this::onBytesRead);
 
-                // 检查是否需要解密
-                // The segment is decrypted first: the init section is not part of its encrypted
-                // bytes.
-                if (segment.extXKey != null) {
-                    File decryptedFile = new File(targetPath + "_decrypted");
-                    AppManager.getInstance().decrypt(file, decryptedFile, segment.extXKey);
-                    file.delete();
-                    decryptedFile.renameTo(file);
-                }
-
-                // 如果有map，解密后合并
+                // 如果有map，先合并
                 if (segment.extXMap != null) {
                     // The EXT-X-MAP init section is prepended to the segment bytes when its file
                     // exists.
@@ -534,7 +500,15 @@ public final class M3u8Downloader extends AbstractDownloader {
                     }
                 }
 
-                file.renameTo(new File(targetPath));
+                // 检查是否需要解密
+                if (segment.extXKey != null) {
+                    // Decryption writes the target file directly; the temporary file is then
+                    // removed.
+                    AppManager.getInstance().decrypt(file, new File(targetPath), segment.extXKey);
+                    file.delete();
+                } else {
+                    file.renameTo(new File(targetPath));
+                }
 
                 // 报告成功信号
                 owner.handleSegmentResult(this, true);

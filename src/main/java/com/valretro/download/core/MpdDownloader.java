@@ -9,6 +9,7 @@ import com.valretro.download.mpd.Mpd;
 
 import app.AppManager;
 import app.util.CommonUtils;
+import app.util.DownloadUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,17 +21,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+
 /**
- * Type 5: downloads the chosen video and audio representations of a DASH manifest segment by
- * segment into the task folder (a segment already there is not fetched again), then merges them.
- * Without a chosen representation the task waits for the resolution screen.
+ * Type 5: downloads the chosen video and audio representations of the cached DASH manifest
+ * segment by segment into the task folder (a segment already there is not fetched again), then
+ * merges them.
  */
 public final class MpdDownloader extends AbstractDownloader {
-    private static final int RETRIES = 3;
-
     private final ProgressInfo progressInfo = new ProgressInfo();
     private volatile boolean stopped;
     private volatile ExecutorService executor;
@@ -47,9 +46,6 @@ public final class MpdDownloader extends AbstractDownloader {
         Plan plan = Plan.getPlan(taskId);
         Mpd mpd = Mpd.readMpdFromFile(taskDir, plan.url);
         MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
-        if (mpd == null || info == null) {
-            throw new IOException("mpd not downloaded yet");
-        }
         MPDMergeData d = new MPDMergeData();
         d.plan = plan;
         for (MediaInfo mediaInfo : mpd.getMediaList(info.videoRepresentationId, AdaptationSet.ContentType_Video)) {
@@ -62,45 +58,22 @@ public final class MpdDownloader extends AbstractDownloader {
     }
 
     /**
-     * Local name of a segment: unique per url, keeping its media extension.
+     * Local name of a segment, unique per url. MPDMerger joins a track's pieces into one file
+     * before FFmpeg reads it, so no extension is needed.
      */
     static String fileName(String url) {
-        String ext = "m4s";
-        try {
-            String name = CommonUtils.getFileName(url);
-            int dot = name.lastIndexOf('.');
-            if (dot >= 0 && name.substring(dot + 1).matches("[A-Za-z0-9]{2,5}")) {
-                ext = name.substring(dot + 1).toLowerCase();
-            }
-        } catch (Exception e) {
-            // no usable path: keep ".m4s"
-        }
-        return "mpd_" + CommonUtils.md5(url) + "." + ext;
+        return "mpd_" + CommonUtils.md5(url);
     }
 
     /**
      * Downloads url into target through a temporary file, so only a complete segment has the name.
      */
-    static void downloadMedia(String url, Map<String, String> header, File target, Consumer<Long> onBytes, BooleanSupplier cancelled) throws IOException {
+    static void downloadMedia(String url, Map<String, String> header, File target, Consumer<Long> onBytes) throws IOException {
         File tmp = new File(target.getAbsolutePath() + "_downloading");
-        HttpStream.download(url, header, -1, -1, tmp, onBytes, cancelled);
+        DownloadUtil.download(url, header, tmp.getAbsolutePath(), onBytes);
         if (!tmp.renameTo(target)) {
             throw new IOException("can not rename " + tmp);
         }
-    }
-
-    /**
-     * The cached manifest, fetched and cached under the plan's url when missing.
-     */
-    static Mpd loadMpd(String workDir, Plan plan) throws Exception {
-        Mpd mpd = Mpd.readMpdFromFile(workDir, plan.url);
-        if (mpd == null) {
-            String[] fetched = HttpStream.fetchText(plan.url, plan.getHeader());
-            mpd = Mpd.parse(fetched[0], fetched[1]);
-            mpd.mpdUrl = plan.url;
-            Mpd.writeMpd2File(workDir, mpd);
-        }
-        return mpd;
     }
 
     @Override
@@ -125,23 +98,14 @@ public final class MpdDownloader extends AbstractDownloader {
 
     private void run(Plan plan) {
         try {
-            Mpd mpd = loadMpd(workDir, plan);
+            Mpd mpd = Mpd.readMpdFromFile(workDir, plan.url);
             MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
-            if (info == null) {
-                if (isCurrent()) {
-                    waitForResolution();
-                }
-                return;
-            }
             if (mpd.isEncrypted()) {
                 throw new UnsupportedOperationException("DRM protected mpd is not supported");
             }
 
             List<MediaInfo> list = new ArrayList<>(mpd.getMediaList(info.videoRepresentationId, AdaptationSet.ContentType_Video));
             list.addAll(mpd.getMediaList(info.audioRepresentationId, AdaptationSet.ContentType_Audio));
-            if (list.isEmpty()) {
-                throw new IOException("no segment in the chosen representations");
-            }
 
             Map<String, String> header = plan.getHeader();
             int total = list.size();
@@ -169,7 +133,6 @@ public final class MpdDownloader extends AbstractDownloader {
             List<Future<?>> futures = new ArrayList<>();
             for (MediaInfo mediaInfo : list) {
                 File target = new File(workDir + fileName(mediaInfo.getMediaUrl()));
-                mediaInfo.filePath = target.getAbsolutePath();
                 if (target.exists()) {
                     finished.incrementAndGet();
                     continue;
@@ -178,16 +141,7 @@ public final class MpdDownloader extends AbstractDownloader {
                     if (stopped) {
                         return null;
                     }
-                    for (int attempt = 1; ; attempt++) {
-                        try {
-                            downloadMedia(mediaInfo.getMediaUrl(), header, target, bytes::addAndGet, () -> stopped);
-                            break;
-                        } catch (IOException e) {
-                            if (stopped || attempt >= RETRIES) {
-                                throw e;
-                            }
-                        }
-                    }
+                    downloadMedia(mediaInfo.getMediaUrl(), header, target, bytes::addAndGet);
                     finished.incrementAndGet();
                     report.run();
                     return null;

@@ -10,6 +10,8 @@ import com.valretro.download.mpd.MPDResolutionInfo;
 import com.valretro.download.mpd.MediaInfo;
 import com.valretro.download.mpd.Mpd;
 
+import app.util.DownloadUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -65,14 +67,8 @@ public final class MpdLiveTask extends LiveTask {
     @Override
     protected void record(Plan plan) {
         try {
-            Mpd mpd = MpdDownloader.loadMpd(workDir, plan);
+            Mpd mpd = Mpd.readMpdFromFile(workDir, plan.url);
             MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
-            if (info == null) {
-                if (isCurrent()) {
-                    waitForResolution();
-                }
-                return;
-            }
             Map<String, String> header = plan.getHeader();
             Record record = loadRecord(workDir);
             Set<String> known = new HashSet<>(record.video);
@@ -80,50 +76,41 @@ public final class MpdLiveTask extends LiveTask {
             long[] bytes = {0};
 
             startClocks();
-            int errors = 0;
             boolean first = true;
             while (!stopped && !finishing) {
-                try {
-                    if (!first) {
-                        String[] fetched = HttpStream.fetchText(plan.url, header);
-                        mpd = Mpd.parse(fetched[0], fetched[1]);
-                    }
-                    first = false;
-                    if (mpd.isEncrypted()) {
-                        throw new UnsupportedOperationException("DRM protected mpd is not supported");
-                    }
-                    for (String type : new String[]{AdaptationSet.ContentType_Video, AdaptationSet.ContentType_Audio}) {
-                        String id = AdaptationSet.ContentType_Video.equals(type) ? info.videoRepresentationId : info.audioRepresentationId;
-                        List<String> names = AdaptationSet.ContentType_Video.equals(type) ? record.video : record.audio;
-                        for (MediaInfo mediaInfo : mpd.getMediaList(id, type)) {
-                            if (stopped || finishing) {
-                                break;
-                            }
-                            String name = MpdDownloader.fileName(mediaInfo.getMediaUrl());
-                            if (known.contains(name)) {
-                                continue;
-                            }
-                            known.add(name);
-                            try {
-                                MpdDownloader.downloadMedia(mediaInfo.getMediaUrl(), header, new File(workDir + name),
-                                        n -> bytes[0] += n, () -> stopped);
-                            } catch (IOException e) {
-                                // A segment that already left the live window is skipped.
-                                Log.w(TAG, "segment skipped: " + mediaInfo.getMediaUrl() + ": " + e.getMessage());
-                                continue;
-                            }
-                            names.add(name);
-                            FileUtils.writeStringToFile(new File(workDir + RECORD_FILE), JSON.toJSONString(record), StandardCharsets.UTF_8);
-                            lastDataTime = System.currentTimeMillis();
+                // The cached manifest first, then the one on the server at each poll.
+                if (!first) {
+                    File saveFile = new File(workDir + "tmp.mpd");
+                    String finalUrl = DownloadUtil.download(plan.url, header, saveFile.getAbsolutePath(), null);
+                    mpd = Mpd.parse(finalUrl, FileUtils.readFileToString(saveFile, StandardCharsets.UTF_8));
+                }
+                first = false;
+                if (mpd.isEncrypted()) {
+                    throw new UnsupportedOperationException("DRM protected mpd is not supported");
+                }
+                for (String type : new String[]{AdaptationSet.ContentType_Video, AdaptationSet.ContentType_Audio}) {
+                    String id = AdaptationSet.ContentType_Video.equals(type) ? info.videoRepresentationId : info.audioRepresentationId;
+                    List<String> names = AdaptationSet.ContentType_Video.equals(type) ? record.video : record.audio;
+                    for (MediaInfo mediaInfo : mpd.getMediaList(id, type)) {
+                        if (stopped || finishing) {
+                            break;
                         }
-                    }
-                    errors = 0;
-                } catch (IOException | org.dom4j.DocumentException e) {
-                    if (stopped || finishing) {
-                        break;
-                    }
-                    if (++errors >= MAX_POLL_ERRORS) {
-                        throw e;
+                        String name = MpdDownloader.fileName(mediaInfo.getMediaUrl());
+                        if (known.contains(name)) {
+                            continue;
+                        }
+                        known.add(name);
+                        try {
+                            MpdDownloader.downloadMedia(mediaInfo.getMediaUrl(), header, new File(workDir + name),
+                                    n -> bytes[0] += n);
+                        } catch (IOException e) {
+                            // A segment that already left the live window is skipped.
+                            Log.w(TAG, "segment skipped: " + mediaInfo.getMediaUrl() + ": " + e.getMessage());
+                            continue;
+                        }
+                        names.add(name);
+                        FileUtils.writeStringToFile(new File(workDir + RECORD_FILE), JSON.toJSONString(record), StandardCharsets.UTF_8);
+                        lastDataTime = System.currentTimeMillis();
                     }
                 }
 
@@ -134,19 +121,12 @@ public final class MpdLiveTask extends LiveTask {
                 if (!mpd.isLive()) {
                     break;
                 }
-                if (isAutoEndDue(now)) {
-                    Log.d(TAG, "no new segment within the live timeout, finishing");
-                    break;
-                }
-                if (!waitForNextPoll(Math.max(1, mpd.getMinimumUpdatePeriodSecond()) * 1000L)) {
+                if (!keepRecording(now, Math.max(1, mpd.getMinimumUpdatePeriodSecond()) * 1000L)) {
                     break;
                 }
             }
             if (stopped) {
                 return;
-            }
-            if (record.video.isEmpty() && record.audio.isEmpty()) {
-                throw new IOException("no segment recorded");
             }
             progressInfo.setSpeed(0);
             saveMPDData(buildMergeData(getTaskId(), workDir));

@@ -28,8 +28,6 @@ import org.apache.commons.io.IOUtils;
  * A server without range support gets a single download.
  */
 public final class ParallelDownloader extends FileDownloader {
-    private static final int RETRIES = 3;
-
     private final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
 
     public ParallelDownloader(DownloadService service, long taskId) {
@@ -110,36 +108,21 @@ public final class ParallelDownloader extends FileDownloader {
         return finalUrl;
     }
 
+    /**
+     * Fetches what part still lacks of the byte range start-end.
+     */
     private void downloadPart(String url, Plan plan, File part, long start, long end, AtomicLong done, long total) throws IOException {
-        long length = end - start + 1;
-        for (int attempt = 1; ; attempt++) {
-            long have = part.exists() ? part.length() : 0;
-            if (have >= length || cancelled) {
-                return;
-            }
-            if (attempt > RETRIES) {
-                throw new IOException("byte range " + start + "-" + end + " incomplete");
-            }
-            HttpURLConnection conn = null;
-            try {
-                conn = HttpStream.open(url, plan.getHeader(), start + have, end);
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                    throw new IOException("server ignored the byte range");
-                }
-                connections.add(conn);
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part, true)) {
-                    HttpStream.copy(in, out, bytes -> tick(done.addAndGet(bytes), total), () -> cancelled);
-                }
-            } catch (IOException e) {
-                if (cancelled || attempt >= RETRIES) {
-                    throw e;
-                }
-            } finally {
-                if (conn != null) {
-                    connections.remove(conn);
-                    conn.disconnect();
-                }
-            }
+        long have = part.exists() ? part.length() : 0;
+        if (have >= end - start + 1 || cancelled) {
+            return;
+        }
+        HttpURLConnection conn = HttpStream.open(url, plan.getHeader(), start + have, end);
+        connections.add(conn);
+        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part, true)) {
+            HttpStream.copy(in, out, bytes -> tick(done.addAndGet(bytes), total), () -> cancelled);
+        } finally {
+            connections.remove(conn);
+            conn.disconnect();
         }
     }
 }

@@ -38,17 +38,11 @@ public final class Plan extends Model {
     @Column(name = "url")
     public String url;
 
-    @Column(name = "pageUrl")
-    public String pageUrl;
-
     @Column(name = "fileName")
     public String fileName = "";
 
     @Column(name = "fileSize")
     public long fileSize;
-
-    @Column(name = "mimeType")
-    public String mimeType;
 
     @Column(name = "status")
     public String status = "Downloading";
@@ -86,9 +80,6 @@ public final class Plan extends Model {
     // JSON object of the request headers.
     @Column(name = "headers")
     public String headers;
-
-    @Column(name = "createTime")
-    public long createTime;
 
     public static Plan getPlan(long id) {
         return DatabaseLock.selectSingle(new Select().from(Plan.class).where("id=?", id));
@@ -154,9 +145,7 @@ public final class Plan extends Model {
         if (StringUtils.isNotEmpty(headers)) {
             Map<String, Object> parsed = JSON.parseObject(headers);
             for (Map.Entry<String, Object> entry : parsed.entrySet()) {
-                if (entry.getValue() != null) {
-                    map.put(entry.getKey(), entry.getValue().toString());
-                }
+                map.put(entry.getKey(), entry.getValue().toString());
             }
         }
         return map;

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.valretro.download.component.DownloadService;
 import com.valretro.download.yt.YtDownloader;
@@ -13,7 +12,6 @@ import com.valretro.download.yt.YtResolutionInfo;
 import app.util.FileUtils2;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,7 +27,6 @@ public final class YtMergeDownloader extends AbstractDownloader {
     private volatile YtDownloader audioDownloader, videoDownloader;
     private long bufferSize = 512 * 1024;
     private volatile boolean monitoring = false;
-    private volatile boolean stopped = false;
 
     public YtMergeDownloader(DownloadService service, long taskId) {
         super(service, taskId);
@@ -47,10 +44,6 @@ public final class YtMergeDownloader extends AbstractDownloader {
             // The audio track is always fetched; the video track is fetched only when videoUrl is
             // non-empty.
             audioDownloader = new YtDownloader(resolutionInfo.audioUrl, null, workDir + "audio", audioFile.getAbsolutePath(), bufferSize);
-            // A pause that came before this downloader existed ends the job here.
-            if (stopped) {
-                return;
-            }
             audioDownloader.start();
 
             // 下载视频
@@ -59,9 +52,6 @@ public final class YtMergeDownloader extends AbstractDownloader {
                 videoFile = new File(workDir + "video.mp4");
                 FileUtils2.resetFile(videoFile);
                 videoDownloader = new YtDownloader(resolutionInfo.videoUrl, null, workDir + "video", videoFile.getAbsolutePath(), bufferSize);
-                if (stopped) {
-                    return;
-                }
                 videoDownloader.start();
             }
 
@@ -88,10 +78,7 @@ public final class YtMergeDownloader extends AbstractDownloader {
 
                 // 调用FFmpeg进行转换
                 Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
-                // A failed run keeps the inputs and fails the task.
-                if (FFmpeg.execute(cmdBuilder.toString()) != 0) {
-                    throw new IOException("ffmpeg convert failed, exit code " + Config.getLastReturnCode());
-                }
+                FFmpeg.execute(cmdBuilder.toString());
 
                 // 删除临时的文件
                 FileUtils2.resetFile(audioFile);
@@ -106,9 +93,7 @@ public final class YtMergeDownloader extends AbstractDownloader {
                 cmdBuilder.append(outFile.getAbsolutePath());
                 // 调用FFmpeg进行合并
                 Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
-                if (FFmpeg.execute(cmdBuilder.toString()) != 0) {
-                    throw new IOException("ffmpeg merge failed, exit code " + Config.getLastReturnCode());
-                }
+                FFmpeg.execute(cmdBuilder.toString());
 
                 // 删除临时的文件
                 FileUtils2.resetFile(audioFile);
@@ -169,11 +154,9 @@ public final class YtMergeDownloader extends AbstractDownloader {
             return;
         }
 
-        stopped = false;
-
         // Downloading runs on its own thread; the monitor polls every 1.5 s until monitoring is
-        // cleared or the thread is interrupted. The monitor starts first, so a download that
-        // fails at once still clears it.
+        // cleared or the thread is interrupted.
+        new Thread(() -> downloadAndMerge(plan)).start();
 
         // 监控
         monitoring = true;
@@ -181,14 +164,11 @@ public final class YtMergeDownloader extends AbstractDownloader {
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
         Log.d(logTag, "监控下载开始");
-
-        new Thread(() -> downloadAndMerge(plan)).start();
     }
 
     @Override
     public synchronized void stop() {
         monitoring = false;
-        stopped = true;
 
         if (audioDownloader != null) {
             audioDownloader.cancel();

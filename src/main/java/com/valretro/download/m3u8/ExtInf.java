@@ -7,14 +7,12 @@ import app.util.CommonUtils;
 import java.io.Serializable;
 
 /**
- * One media segment: #EXTINF duration and title, its absolute url, byte range, media sequence
- * number and the key and map that apply to it.
+ * One media segment: #EXTINF duration, its absolute url, byte range and the key and map that
+ * apply to it.
  */
 public class ExtInf implements Serializable {
     public double duration;
-    public String title;
     public String url;
-    public long sequence;
     public boolean discontinuity;
     // Absolute byte range; length 0 means the whole resource.
     public long byteRangeLength;
@@ -46,8 +44,7 @@ public class ExtInf implements Serializable {
         try {
             String name = CommonUtils.getFileName(url);
             int dot = name.lastIndexOf('.');
-            if (dot >= 0 && name.length() - dot - 1 >= 2 && name.length() - dot - 1 <= 5
-                    && name.substring(dot + 1).matches("[A-Za-z0-9]+")) {
+            if (dot >= 0 && name.substring(dot + 1).matches("[A-Za-z0-9]{2,5}")) {
                 ext = name.substring(dot + 1).toLowerCase();
             }
         } catch (Exception e) {

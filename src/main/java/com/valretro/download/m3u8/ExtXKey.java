@@ -10,16 +10,12 @@ public class ExtXKey implements Serializable {
     public String METHOD;
     public String URI;
     public String IV;
-    public String KEYFORMAT;
-    public String KEYFORMATVERSIONS;
 
     public ExtXKey copy() {
         ExtXKey key = new ExtXKey();
         key.METHOD = METHOD;
         key.URI = URI;
         key.IV = IV;
-        key.KEYFORMAT = KEYFORMAT;
-        key.KEYFORMATVERSIONS = KEYFORMATVERSIONS;
         return key;
     }
 }

@@ -15,14 +15,8 @@ public class ExtXMedia implements Serializable {
     public String GROUP_ID;
     public String NAME;
     public String LANGUAGE;
-    public String ASSOC_LANGUAGE;
     public String URI;
-    public String DEFAULT;
-    public String AUTOSELECT;
-    public String FORCED;
     public String CHANNELS;
-    public String CHARACTERISTICS;
-    public String INSTREAM_ID;
 
     @JSONField(serialize = false)
     public String getSummaryInfo() {

@@ -11,14 +11,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExtXStreamInf implements Serializable {
     public String BANDWIDTH;
-    public String AVERAGE_BANDWIDTH;
     public String CODECS;
     public String RESOLUTION;
-    public String FRAME_RATE;
     public String AUDIO;
-    public String VIDEO;
     public String SUBTITLES;
-    public String CLOSED_CAPTIONS;
     public String url;
 
     @JSONField(serialize = false)

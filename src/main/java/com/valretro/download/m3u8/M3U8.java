@@ -22,9 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class M3U8 implements Serializable {
     public String m3u8Url;
-    public int version;
     public double targetDuration;
-    public long mediaSequence;
     public String playlistType;
     public boolean endList;
 
@@ -49,8 +47,8 @@ public class M3U8 implements Serializable {
         long rangeLength = 0, rangeOffset = -1;
         String lastRangeUrl = null;
         long lastRangeEnd = 0;
+        // Media sequence number of the next segment: the IV of a key without one.
         long sequence = 0;
-        boolean sequenceSet = false;
 
         for (String raw : content.split("\\r?\\n|\\r")) {
             String line = raw.trim();
@@ -62,17 +60,11 @@ public class M3U8 implements Serializable {
                 String tag = colon < 0 ? line : line.substring(0, colon);
                 String value = colon < 0 ? "" : line.substring(colon + 1);
                 switch (tag) {
-                    case "#EXT-X-VERSION":
-                        m3u8.version = (int) parseLong(value, 0);
-                        break;
                     case "#EXT-X-TARGETDURATION":
                         m3u8.targetDuration = parseDouble(value);
                         break;
                     case "#EXT-X-MEDIA-SEQUENCE":
-                        m3u8.mediaSequence = parseLong(value, 0);
-                        if (!sequenceSet) {
-                            sequence = m3u8.mediaSequence;
-                        }
+                        sequence = parseLong(value, 0);
                         break;
                     case "#EXT-X-PLAYLIST-TYPE":
                         m3u8.playlistType = value.trim();
@@ -87,7 +79,6 @@ public class M3U8 implements Serializable {
                         segment = new ExtInf();
                         int comma = value.indexOf(',');
                         segment.duration = parseDouble(comma < 0 ? value : value.substring(0, comma));
-                        segment.title = comma < 0 ? "" : value.substring(comma + 1);
                         break;
                     }
                     case "#EXT-X-BYTERANGE": {
@@ -106,8 +97,6 @@ public class M3U8 implements Serializable {
                             key.METHOD = method;
                             key.URI = CommonUtils.resolveUrl(url, attrs.get("URI"));
                             key.IV = attrs.get("IV");
-                            key.KEYFORMAT = attrs.get("KEYFORMAT");
-                            key.KEYFORMATVERSIONS = attrs.get("KEYFORMATVERSIONS");
                             keyHasIv = StringUtils.isNotEmpty(key.IV);
                         }
                         break;
@@ -131,14 +120,8 @@ public class M3U8 implements Serializable {
                         media.GROUP_ID = attrs.get("GROUP-ID");
                         media.NAME = attrs.get("NAME");
                         media.LANGUAGE = attrs.get("LANGUAGE");
-                        media.ASSOC_LANGUAGE = attrs.get("ASSOC-LANGUAGE");
                         media.URI = CommonUtils.resolveUrl(url, attrs.get("URI"));
-                        media.DEFAULT = attrs.get("DEFAULT");
-                        media.AUTOSELECT = attrs.get("AUTOSELECT");
-                        media.FORCED = attrs.get("FORCED");
                         media.CHANNELS = attrs.get("CHANNELS");
-                        media.CHARACTERISTICS = attrs.get("CHARACTERISTICS");
-                        media.INSTREAM_ID = attrs.get("INSTREAM-ID");
                         m3u8.EXT_X_MEDIA_LIST.add(media);
                         break;
                     }
@@ -146,14 +129,10 @@ public class M3U8 implements Serializable {
                         Map<String, String> attrs = parseAttributes(value);
                         streamInf = new ExtXStreamInf();
                         streamInf.BANDWIDTH = attrs.get("BANDWIDTH");
-                        streamInf.AVERAGE_BANDWIDTH = attrs.get("AVERAGE-BANDWIDTH");
                         streamInf.CODECS = attrs.get("CODECS");
                         streamInf.RESOLUTION = attrs.get("RESOLUTION");
-                        streamInf.FRAME_RATE = attrs.get("FRAME-RATE");
                         streamInf.AUDIO = attrs.get("AUDIO");
-                        streamInf.VIDEO = attrs.get("VIDEO");
                         streamInf.SUBTITLES = attrs.get("SUBTITLES");
-                        streamInf.CLOSED_CAPTIONS = attrs.get("CLOSED-CAPTIONS");
                         break;
                     }
                     default:
@@ -174,7 +153,6 @@ public class M3U8 implements Serializable {
                 segment = new ExtInf();
             }
             segment.url = uri;
-            segment.sequence = sequence;
             segment.discontinuity = discontinuity;
             if (rangeLength > 0) {
                 // Without an offset the sub-range starts where the previous one of the same
@@ -199,7 +177,6 @@ public class M3U8 implements Serializable {
             rangeLength = 0;
             rangeOffset = -1;
             sequence++;
-            sequenceSet = true;
         }
         return m3u8;
     }

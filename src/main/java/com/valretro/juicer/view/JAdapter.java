@@ -1,6 +1,5 @@
 package com.valretro.juicer.view;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +21,8 @@ import app.R;
 /**
  * Rows of JListView and JGridView: each row is its item's layout, bound from the item's
  * JSONObject (kept as the same instance). A view binds to JSON key K when android:tag="K":
- * text for strings and numbers, VISIBLE/GONE for booleans (checked state on checkable views and
- * for key "selected"), image for an Integer resource or a Bitmap; a missing key empties a
+ * text for strings and numbers, VISIBLE/GONE for booleans (checked state on checkable views),
+ * image for an Integer resource or a Bitmap; a missing key empties a
  * TextView and hides other views. A TextView with its own text in the layout (a badge) is hidden
  * instead of emptied, and a view given a value is shown again.
  */
@@ -125,18 +124,20 @@ public class JAdapter extends BaseAdapter {
             layouts.add(layout);
             type = layouts.size() - 1;
         }
-        return type < MAX_VIEW_TYPES ? type : AdapterView.ITEM_VIEW_TYPE_IGNORE;
+        return type;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         JListView.Item item = items.get(position);
         View rowView = convertView;
-        Row row = rowView == null ? null : (Row) rowView.getTag(R.id.juicer_row);
-        if (row == null || row.layout != item.layout) {
+        Row row;
+        if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(item.layout, parent, false);
-            row = new Row(rowView, item.layout);
+            row = new Row(rowView);
             rowView.setTag(R.id.juicer_row, row);
+        } else {
+            row = (Row) rowView.getTag(R.id.juicer_row);
         }
         row.position = position;
         row.bind(item.data);
@@ -144,19 +145,13 @@ public class JAdapter extends BaseAdapter {
     }
 
     private final class Row {
-        final int layout;
         int position;
         final List<View> boundViews = new ArrayList<>();
         final List<View> badges = new ArrayList<>();
 
-        Row(View root, int layout) {
-            this.layout = layout;
+        Row(View root) {
             collect(root, true);
-            root.setOnClickListener(v -> {
-                if (position < items.size()) {
-                    clicks.onRowClick(v, items.get(position).data, position);
-                }
-            });
+            root.setOnClickListener(v -> clicks.onRowClick(v, items.get(position).data, position));
         }
 
         private void collect(View view, boolean isRoot) {
@@ -170,12 +165,10 @@ public class JAdapter extends BaseAdapter {
             }
             if (!isRoot && (remove || view.isClickable())) {
                 view.setOnClickListener(v -> {
-                    if (position < items.size()) {
-                        if (remove) {
-                            clicks.onRemoveClick(v, items.get(position).data, position);
-                        } else {
-                            clicks.onChildClick(v, items.get(position).data, position);
-                        }
+                    if (remove) {
+                        clicks.onRemoveClick(v, items.get(position).data, position);
+                    } else {
+                        clicks.onChildClick(v, items.get(position).data, position);
                     }
                 });
             }
@@ -188,15 +181,7 @@ public class JAdapter extends BaseAdapter {
         }
 
         private boolean isRemoveId(View view) {
-            if (view.getId() == View.NO_ID) {
-                return false;
-            }
-            try {
-                String name = view.getResources().getResourceEntryName(view.getId());
-                return "remove".equals(name) || "close".equals(name);
-            } catch (Resources.NotFoundException e) {
-                return false;
-            }
+            return view.getId() != View.NO_ID && "remove".equals(view.getResources().getResourceEntryName(view.getId()));
         }
 
         void bind(JSONObject data) {
@@ -205,12 +190,9 @@ public class JAdapter extends BaseAdapter {
                 Object value = data.get(key);
                 if (value instanceof Boolean) {
                     boolean on = (Boolean) value;
-                    if ("selected".equals(key)) {
-                        view.setSelected(on);
-                    }
                     if (view instanceof Checkable) {
                         ((Checkable) view).setChecked(on);
-                    } else if (!"selected".equals(key)) {
+                    } else {
                         view.setVisibility(on ? View.VISIBLE : View.GONE);
                     }
                 } else if (value == null) {

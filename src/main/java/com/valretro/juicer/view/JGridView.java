@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
@@ -36,18 +35,8 @@ public class JGridView extends GridView {
         }
     });
 
-    public JGridView(Context context) {
-        super(context);
-        setAdapter(adapter);
-    }
-
     public JGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setAdapter(adapter);
-    }
-
-    public JGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setAdapter(adapter);
     }
 
@@ -74,8 +63,7 @@ public class JGridView extends GridView {
         adapter.clear(false);
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
-                Object element = data.get(i);
-                adapter.add(element instanceof JSONObject ? (JSONObject) element : (JSONObject) JSON.toJSON(element), layoutRes);
+                adapter.add(data.getJSONObject(i), layoutRes);
             }
         }
         if (notify) {

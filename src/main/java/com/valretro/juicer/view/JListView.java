@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.util.List;
@@ -76,18 +75,8 @@ public class JListView extends ListView {
         }
     });
 
-    public JListView(Context context) {
-        super(context);
-        setAdapter(adapter);
-    }
-
     public JListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setAdapter(adapter);
-    }
-
-    public JListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setAdapter(adapter);
     }
 
@@ -108,11 +97,11 @@ public class JListView extends ListView {
     }
 
     /**
-     * Adds every element (JSONObjects as they are, other objects converted) with one layout.
+     * Adds every element (a JSONObject) with one layout.
      */
     public void addItems(List<?> list, int layoutRes, boolean notify) {
         for (Object element : list) {
-            adapter.add(element instanceof JSONObject ? (JSONObject) element : (JSONObject) JSON.toJSON(element), layoutRes);
+            adapter.add((JSONObject) element, layoutRes);
         }
         if (notify) {
             adapter.notifyDataSetChanged();

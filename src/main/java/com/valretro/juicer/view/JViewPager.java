@@ -1,7 +1,6 @@
 package com.valretro.juicer.view;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -72,10 +71,6 @@ public class JViewPager extends ViewPager {
     private final List<Page> pages = new ArrayList<>();
     private boolean disableScroll;
 
-    public JViewPager(Context context) {
-        super(context);
-    }
-
     public JViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -88,17 +83,10 @@ public class JViewPager extends ViewPager {
     public void addPage(Page page, boolean notify) {
         pages.add(page);
         if (super.getAdapter() == null) {
-            setAdapter(new Adapter(findActivity(getContext()).getSupportFragmentManager()));
+            setAdapter(new Adapter(((FragmentActivity) getContext()).getSupportFragmentManager()));
         } else if (notify) {
             getAdapter().notifyDataSetChanged();
         }
-    }
-
-    private static FragmentActivity findActivity(Context context) {
-        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return (FragmentActivity) context;
     }
 
     /**

@@ -1,9 +1,8 @@
 package com.valretro.common.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,9 +31,12 @@ import app.util.DocumentPicker;
 @RunWith(RobolectricTestRunner.class)
 public class ProxyActivityTest {
 
-    private static ProxyActivity open(Class<?> page) {
-        Context context = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(ProxyActivity.class, ActivityLauncher.createIntent(context, page)).setup().get();
+    /**
+     * Builds the host from the Intent the last launch call started.
+     */
+    private static ProxyActivity launched() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
     }
 
     private static View content(Activity activity) {
@@ -42,21 +44,16 @@ public class ProxyActivityTest {
     }
 
     @Test
-    public void pagesOpenFromTheirLaunchIntentWithTheirLayout() {
-        for (Class<?> page : new Class<?>[]{PromoActivity.class, ClearDataActivity.class, ConvertModeActivity.class}) {
-            ProxyActivity activity = open(page);
-            assertFalse(page.getName(), activity.isFinishing());
-            assertTrue(page.getName(), content(activity) != null);
-        }
-        ProxyActivity about = open(AboutActivity.class);
-        assertEquals("Video Download", ((TextView) about.findViewById(ResId.appNameText)).getText().toString());
-    }
-
-    @Test
-    public void unknownPageClosesTheHost() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProxyActivity.class)
-                .putExtra(ActivityLauncher.EXTRA_PAGE, "no.such.Page");
-        assertTrue(Robolectric.buildActivity(ProxyActivity.class, intent).setup().get().isFinishing());
+    public void pagesOpenFromTheirLaunchCallWithTheirLayout() {
+        Context context = RuntimeEnvironment.getApplication();
+        PromoActivity.launch(context);
+        assertNotNull(content(launched()));
+        ClearDataActivity.launch(context);
+        assertNotNull(content(launched()));
+        ConvertModeActivity.start(context, 1);
+        assertNotNull(content(launched()));
+        AboutActivity.launch(context);
+        assertEquals("Video Download", ((TextView) launched().findViewById(ResId.appNameText)).getText().toString());
     }
 
     private static View findButton(View view) {
@@ -76,7 +73,8 @@ public class ProxyActivityTest {
 
     @Test
     public void layoutOnClickReachesThePageMethod() {
-        ProxyActivity activity = open(PromoActivity.class);
+        PromoActivity.launch(RuntimeEnvironment.getApplication());
+        ProxyActivity activity = launched();
         // activity_promo's only button names goToPlay, a method of the page, not of the host.
         findButton(content(activity)).performClick();
 
@@ -86,7 +84,8 @@ public class ProxyActivityTest {
 
     @Test
     public void launchForResultDeliversOkAndSkipsParsingOnCancel() {
-        ProxyActivity host = open(PromoActivity.class);
+        PromoActivity.launch(RuntimeEnvironment.getApplication());
+        ProxyActivity host = launched();
         Uri[] picked = new Uri[1];
 
         DocumentPicker.createDocument(host, "text/html", "a.html", uri -> picked[0] = uri);

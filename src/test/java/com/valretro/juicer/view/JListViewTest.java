@@ -28,7 +28,7 @@ public class JListViewTest {
     @Test
     public void rowsBindByTagAndReportClicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JListView list = new JListView(activity);
+        JListView list = new JListView(activity, null);
         activity.setContentView(list);
         List<String> calls = new ArrayList<>();
         list.setOnListClickListener(new JListView.OnListClickListener() {
