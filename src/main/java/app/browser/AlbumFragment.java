@@ -62,7 +62,7 @@ public class AlbumFragment extends Fragment {
         }
         // Items are added without a refresh, and one notifyDataSetChanged after the loop updates
         // the grid once.
-        grid.getAdapter().clearItems(false);
+        grid.getAdapter().clear(false);
         for(String name: albumMap.keySet()) {
             AlbumDTO album = albumMap.get(name);
             // The album is round-tripped to a JSONObject so the grid item carries its fields.
@@ -115,14 +115,14 @@ public class AlbumFragment extends Fragment {
         emptyView = binder.findView(ResId.PERMISSION_LAYOUT);
         contentView = binder.findView(ResId.CONTENT_LAYOUT);
 
-        grid = binder.findTypedView(ResId.ALBUM_GRID, JGridView.class);
+        grid = binder.findView(ResId.ALBUM_GRID, JGridView.class);
         grid.setOnGridClickListener(new JGridView.OnGridClickListener() {
             @Override
             public void onGridClick(View view, JSONObject item, int pos) {
                 AlbumActivity.startWithAlbum(getActivity(), item.getString("name"));
             }
         });
-        return binder.getRootView();
+        return binder.getView();
     }
 
     @Override

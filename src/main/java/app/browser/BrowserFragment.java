@@ -70,7 +70,7 @@ public final class BrowserFragment extends Fragment {
         }
 
         //本地站点列表
-        siteGrid.getAdapter().clearData(false);
+        siteGrid.getAdapter().clear(false);
         // The grid is emptied just above and rebuilt from the stored "siteArray" on every refresh.
         JSONArray siteArray = AppConfig.getJsonArray(getContext(), "siteArray");
         siteGrid.setData(siteArray, DialogTheme.item_site, true);
@@ -161,7 +161,7 @@ public final class BrowserFragment extends Fragment {
     }
 
     private static void openAppStore(BaseActivity activity) {
-        DeviceUtils.openMarket(activity, activity.getPackageName());
+        DeviceUtils.openStore(activity, activity.getPackageName());
     }
     private static void shareApp(BaseActivity activity) {
         //获取分享链接
@@ -258,7 +258,7 @@ public final class BrowserFragment extends Fragment {
         builder.setFragment(this);
 
         // 非专业版时显示该区域
-        View proTipView = builder.getView(ResId.pro_tip);
+        View proTipView = builder.findView(ResId.pro_tip);
         // The tip is hidden for the pro version and shown otherwise.
         proTipView.setVisibility(BaseApplication.getInstance(getContext()).isProVersion() ? View.GONE : View.VISIBLE);
 
@@ -317,7 +317,7 @@ public final class BrowserFragment extends Fragment {
 
         // refreshUi and handleIntent run above because they only need the fields assigned during
         // this method, not the built view.
-        return builder.build();
+        return builder.getView();
     }
 
     @Override

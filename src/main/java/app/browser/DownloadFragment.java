@@ -84,7 +84,7 @@ public final class DownloadFragment extends Fragment {
         }
     }
     private void confirmDeleteAll() {
-        DialogUtils.showConfirm(getActivity(), "Delete all tasks?", (ok)-> {
+        DialogUtils.confirm(getActivity(), "Delete all tasks?", (ok)-> {
             onDeleteAllConfirmed(ok);
         });
     }
@@ -96,7 +96,7 @@ public final class DownloadFragment extends Fragment {
         }
     }
     private void confirmDeleteAllWithFiles() {
-        DialogUtils.showConfirm(getActivity(), "Delete all tasks with files?", (ok)-> {
+        DialogUtils.confirm(getActivity(), "Delete all tasks with files?", (ok)-> {
             onDeleteAllWithFilesConfirmed(ok);
         });
     }
@@ -178,12 +178,12 @@ public final class DownloadFragment extends Fragment {
         LayoutBuilder lb = new LayoutBuilder(inflater.getContext(), DialogTheme.DOWNLOAD_PAGE);
         lb.bind(this);
 
-        storageText = lb.findTypedView(ResId.STORAGE_TEXT, TextView.class);
-        noResultText = lb.findTypedView(ResId.TITLE_TEXT, TextView.class);
-        searchInput = lb.findTypedView(ResId.SEARCH_INPUT, EditText.class);
+        storageText = lb.findView(ResId.STORAGE_TEXT, TextView.class);
+        noResultText = lb.findView(ResId.TITLE_TEXT, TextView.class);
+        searchInput = lb.findView(ResId.SEARCH_INPUT, EditText.class);
         adContainer = lb.findView(ResId.AD_LAYOUT);
 
-        taskList = lb.findTypedView(ResId.TASK_LIST, TaskListView.class);
+        taskList = lb.findView(ResId.TASK_LIST, TaskListView.class);
         taskList.getListView().setEmptyView(lb.findView(ResId.EMPTY_VIEW));
         taskList.startMonitor();
 
@@ -222,7 +222,7 @@ public final class DownloadFragment extends Fragment {
 
         loadAd();
 
-        return lb.getRootView();
+        return lb.getView();
     }
 
     @Override

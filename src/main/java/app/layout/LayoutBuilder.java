@@ -38,20 +38,12 @@ public class LayoutBuilder {
         return view;
     }
 
-    public View getRootView() {
-        return view;
-    }
-
     public View findView(int id) {
         return view.findViewById(id);
     }
 
-    public <T> T find(int id, Class<T> type) {
+    public <T> T findView(int id, Class<T> type) {
         return type.cast(view.findViewById(id));
-    }
-
-    public <T> T findTypedView(int id, Class<T> type) {
-        return find(id, type);
     }
 
     /**

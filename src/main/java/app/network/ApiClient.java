@@ -77,13 +77,13 @@ public class ApiClient {
         Log.d(LOG_TAG, "发起请求:\n" + logObj.toJSONString(JSONWriter.Feature.PrettyFormat));
         // 加载进度对话框
         if (params.showLoading) {
-            loadingDialog = DialogUtils.createLoadingDialog(activity, params.loadingMessage, true, new DialogInterface.OnCancelListener() {
+            loadingDialog = DialogUtils.createProgressDialog(activity, params.loadingMessage, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
 
                 }
             });
-            DialogUtils.showDialog(loadingDialog);
+            DialogUtils.show(loadingDialog);
         }
         // 请求实现
         HttpClient.HttpCallback httpCallback = new HttpClient.HttpCallback() {
@@ -92,7 +92,7 @@ public class ApiClient {
             public void onError(VolleyError error) {
                 // 关闭进度对话框
                 if (params.showLoading && loadingDialog != null) {
-                    DialogUtils.dismissDialog(loadingDialog);
+                    DialogUtils.dismiss(loadingDialog);
                 }
                 Activity activity = activityRef.get();
                 if (activity == null || activity.isDestroyed()) return;
@@ -105,7 +105,7 @@ public class ApiClient {
             public void onSuccess(String response) {
                 // 关闭进度对话框
                 if (params.showLoading && loadingDialog != null) {
-                    DialogUtils.dismissDialog(loadingDialog);
+                    DialogUtils.dismiss(loadingDialog);
                 }
                 Activity activity = activityRef.get();
                 if (activity == null || activity.isDestroyed()) return;

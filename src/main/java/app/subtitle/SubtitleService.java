@@ -71,7 +71,7 @@ public class SubtitleService {
             @Override
             public Object doInBackground(DialogTask.TaskRunner runner) {
                 try{
-                    File downloadDir = AppInfo.getDir(activity, Environment.DIRECTORY_DOWNLOADS);
+                    File downloadDir = AppInfo.getExternalDir(activity, Environment.DIRECTORY_DOWNLOADS);
                     File subtitleDir = new File(downloadDir.getAbsolutePath() + "/subtitle");
                     // Files from earlier downloads are wiped, so the listing below sees only this
                     // archive's contents.

@@ -79,7 +79,7 @@ public final class BookmarkActivity extends BaseProxyActivity {
     }
 
     public void more(View v) {
-        DialogUtils.PopupMenuBuilder menu = DialogUtils.popupMenu(getActivity(), v);
+        DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), v);
         menu.addItem("Import (compatible with chrome)", new Runnable() {
             @Override
             public void run() {

@@ -35,7 +35,7 @@ class BookmarkClickListener extends JListView.OnListClickListener {
     public void onChildClick(View view, JSONObject tag, int position) {
         // Only the more button opens the menu; other child clicks are ignored.
         if (view.getId() == ResId.moreButton) {
-            DialogUtils.PopupMenuBuilder menu = DialogUtils.popupMenu(activity.getActivity(), view);
+            DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(activity.getActivity(), view);
             menu.addItem("Rename", new Runnable()  {
                 @Override
                 public void run() {

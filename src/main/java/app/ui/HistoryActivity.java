@@ -94,7 +94,7 @@ public final class HistoryActivity extends BaseProxyActivity {
             public void onChildClick(View view, JSONObject tag, int position) {
                 if (view.getId() == ResId.moreButton) {
 
-                    DialogUtils.PopupMenuBuilder menu = DialogUtils.popupMenu(getActivity(), view);
+                    DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
                     menu.addItem("More from this Site", new Runnable() {
                         @Override
                         public void run() {

@@ -121,7 +121,7 @@ public final class SettingActivity extends BaseProxyActivity {
     }
 
     public void exportImport(View view) {
-        DialogUtils.PopupMenuBuilder builder = DialogUtils.popupMenu(this.getActivity(), view);
+        DialogUtils.PopupMenuBuilder builder = DialogUtils.createPopupMenu(this.getActivity(), view);
         builder.add(getStringRes(Strings.exportBookmarks), () -> showExportDialog());
         builder.add(getStringRes(Strings.importBookmarks), () -> showImportDialog());
         builder.show();
@@ -140,7 +140,7 @@ public final class SettingActivity extends BaseProxyActivity {
     }
 
     public void liveTimeout(View view) {
-        DialogUtils.input(this.getActivity(), "timeout seconds", timeoutView.getText().toString(), new DialogUtils.InputDialogCallback() {
+        DialogUtils.inputText(this.getActivity(), "timeout seconds", timeoutView.getText().toString(), new DialogUtils.InputDialogCallback() {
             @Override
             public void onResult(boolean ok, String input) {
                 if (ok) {
@@ -198,7 +198,7 @@ public final class SettingActivity extends BaseProxyActivity {
         };
         // The chosen title itself, e.g. "iPhone", is stored as the setting. The field then shows
         // whatever Setting.getUserAgent() returns.
-        DialogUtils.singleChoice(this.getActivity(), null, titleArr, which -> applyUserAgent(titleArr,which));
+        DialogUtils.showOptions(this.getActivity(), null, titleArr, which -> applyUserAgent(titleArr,which));
     }
 
     private void applyUserAgent(String[] titleArr, Integer which) {

@@ -112,7 +112,7 @@ public final class SniffActivity extends BaseProxyActivity {
             throw new RuntimeException(e);
         }
 
-        this.listView = this.views.find(ResId.videoList, JListView.class);
+        this.listView = this.views.findView(ResId.videoList, JListView.class);
         this.listView.setEmptyView(this.views.findView(ResId.emptyView));
         this.listView.setOnListClickListener(new JListView.OnListClickListener() {
             private void openWith(String url) {
@@ -132,7 +132,7 @@ public final class SniffActivity extends BaseProxyActivity {
             }
 
             private void copy(String url) {
-                DeviceUtils.copyText(SniffActivity.this.getActivity(), url);
+                DeviceUtils.copyToClipboard(SniffActivity.this.getActivity(), url);
                 Toast.makeText(SniffActivity.this.getActivity(), "copy success", Toast.LENGTH_SHORT).show();
             }
 
@@ -185,7 +185,7 @@ public final class SniffActivity extends BaseProxyActivity {
                     DownloadFragment.addDownload(SniffActivity.this.getActivity(), info);
                 } else if (id == ResId.more) {
                     final String videoUrl = data.getString("url");
-                    DialogUtils.PopupMenuBuilder builder = DialogUtils.popupMenu(SniffActivity.this.getActivity(), view);
+                    DialogUtils.PopupMenuBuilder builder = DialogUtils.createPopupMenu(SniffActivity.this.getActivity(), view);
                     // All three menu actions go through runIfPro, so none run unless that check
                     // lets them.
                     builder.add("Open With", () -> openWithIfPro(videoUrl));
@@ -487,7 +487,7 @@ public final class SniffActivity extends BaseProxyActivity {
         sb.append("Package: ").append(this.getContext().getPackageName()).append("\n");
         sb.append("VersionCode: ").append(AppInfo.getVersionCode(this.getContext())).append("\n");
         sb.append("VersionName: ").append(AppInfo.getVersionName(this.getContext())).append("\n");
-        sb.append("CPU: ").append(DeviceUtils.getCpuAbi());
+        sb.append("CPU: ").append(DeviceUtils.getCpuInfo());
         DeviceUtils.sendEmail(this.getContext(), AppConfig.getFeedbackEmail(this.getContext()), "Video Download Extract Feedback", sb.toString());
     }
 }

@@ -43,8 +43,4 @@ public final class AppInfo {
     public static File getExternalDir(Context context, String type) {
         return context.getExternalFilesDir(type);
     }
-
-    public static File getDir(Context context, String type) {
-        return getExternalDir(context, type);
-    }
 }

@@ -26,7 +26,7 @@ public final class ContentUtils {
      * The first row's values of columns, in that order (null for a missing column); null when
      * the query fails or finds no row.
      */
-    public static String[] queryColumns(Context context, Uri uri, String[] columns) {
+    public static String[] getFileInfo(Context context, Uri uri, String[] columns) {
         try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
@@ -41,9 +41,5 @@ public final class ContentUtils {
             e.printStackTrace();
             return null;
         }
-    }
-
-    public static String[] getFileInfo(Context context, Uri uri, String[] columns) {
-        return queryColumns(context, uri, columns);
     }
 }

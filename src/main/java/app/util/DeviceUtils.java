@@ -27,10 +27,6 @@ public final class DeviceUtils {
         return String.join(",", Build.SUPPORTED_ABIS);
     }
 
-    public static String getCpuAbi() {
-        return getCpuInfo();
-    }
-
     private static void start(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -47,14 +43,6 @@ public final class DeviceUtils {
      */
     public static void openStore(Context context, String packageName) {
         openUrl(context, "market://details?id=" + packageName);
-    }
-
-    public static void openMarket(Context context, String packageName) {
-        openStore(context, packageName);
-    }
-
-    public static void openGooglePlay(Context context, String packageName) {
-        openStore(context, packageName);
     }
 
     /**
@@ -96,10 +84,6 @@ public final class DeviceUtils {
     public static void copyToClipboard(Context context, String text) {
         ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         manager.setPrimaryClip(ClipData.newPlainText("text", text));
-    }
-
-    public static void copyText(Context context, String text) {
-        copyToClipboard(context, text);
     }
 
     /**

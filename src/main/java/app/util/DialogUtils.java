@@ -66,12 +66,8 @@ public final class DialogUtils {
         }
     }
 
-    public static PopupMenuBuilder popupMenu(Context context, View anchor) {
-        return new PopupMenuBuilder(context, anchor);
-    }
-
     public static PopupMenuBuilder createPopupMenu(Context context, View anchor) {
-        return popupMenu(context, anchor);
+        return new PopupMenuBuilder(context, anchor);
     }
 
     /**
@@ -86,20 +82,12 @@ public final class DialogUtils {
         show(dialog);
     }
 
-    public static void showConfirm(Activity activity, String message, Consumer<Boolean> callback) {
-        confirm(activity, message, callback);
-    }
-
     public static void alert(Activity activity, String message) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
         show(dialog);
-    }
-
-    public static void showMessage(Activity activity, String message) {
-        alert(activity, message);
     }
 
     /**
@@ -118,27 +106,15 @@ public final class DialogUtils {
         show(dialog);
     }
 
-    public static void input(Activity activity, String title, String text, InputDialogCallback callback) {
-        inputText(activity, title, text, callback);
-    }
-
     /**
      * callback gets the index of the picked item; nothing is called when no item is picked.
      */
-    public static void singleChoice(Activity activity, String title, String[] items, Consumer<Integer> callback) {
+    public static void showOptions(Activity activity, String title, String[] items, Consumer<Integer> callback) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setItems(items, (d, which) -> callback.accept(which))
                 .create();
         show(dialog);
-    }
-
-    public static void showChoiceDialog(Activity activity, String title, String[] items, Consumer<Integer> callback) {
-        singleChoice(activity, title, items, callback);
-    }
-
-    public static void showOptions(Activity activity, String title, String[] items, Consumer<Integer> callback) {
-        singleChoice(activity, title, items, callback);
     }
 
     /**
@@ -190,23 +166,12 @@ public final class DialogUtils {
         return dialog;
     }
 
-    public static Dialog createLoadingDialog(Activity activity, String message, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-        return createProgressDialog(activity, message, cancelable, cancelListener);
-    }
-
     public static void show(Dialog dialog) {
         dialog.show();
-    }
-
-    public static void showDialog(Dialog dialog) {
-        show(dialog);
     }
 
     public static void dismiss(Dialog dialog) {
         dialog.dismiss();
     }
 
-    public static void dismissDialog(Dialog dialog) {
-        dismiss(dialog);
-    }
 }

@@ -108,7 +108,7 @@ public final class DocumentPicker {
             @Override
             public void onResult(boolean result, Uri data) {
                 if (result) {
-                    String[] dataCursor = ContentUtils.queryColumns(activity, data, new String[]{
+                    String[] dataCursor = ContentUtils.getFileInfo(activity, data, new String[]{
                             OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE
                     });
                     if (dataCursor != null) {

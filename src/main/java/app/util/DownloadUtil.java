@@ -40,10 +40,6 @@ public final class DownloadUtil {
         }
     }
 
-    public static String downloadFile(String url, Map<String, String> headers, String savePath, Consumer<Long> onBytes) throws IOException {
-        return download(url, headers, savePath, onBytes);
-    }
-
     /**
      * Calls back with the response headers (name to value); an empty map on failure.
      */

@@ -46,10 +46,6 @@ public final class FileUtils2 {
         }
     }
 
-    public static void clearFile(File file) {
-        resetFile(file);
-    }
-
     /**
      * The MIME type of a file name (its extension), "application/octet-stream" when unknown.
      */

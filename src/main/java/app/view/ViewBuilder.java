@@ -1,7 +1,6 @@
 package app.view;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,20 +19,5 @@ public class ViewBuilder extends LayoutBuilder {
     public ViewBuilder setFragment(Fragment fragment) {
         bind(fragment);
         return this;
-    }
-
-    /**
-     * The inflated layout, for the fragment's onCreateView to return.
-     */
-    public View build() {
-        return getView();
-    }
-
-    public View getView(int id) {
-        return findView(id);
-    }
-
-    public <T> T findView(int id, Class<T> type) {
-        return find(id, type);
     }
 }

@@ -174,7 +174,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 	}
 
 	private void onContentLength(Dialog dialog, Long len) {
-		DialogUtils.dismissDialog(dialog);
+		DialogUtils.dismiss(dialog);
 
 		if (len <= 0) { // failed
 			Toast.makeText(getContext(), "fail to read content length, disable parallel and try again", Toast.LENGTH_LONG).show();
@@ -430,7 +430,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 		// check content length if parallel enabled
 		if (enableParallel && parallelSwitch.isChecked()) {
 			var dialog = DialogUtils.createProgressDialog(getActivity(), null, false, null);
-			DialogUtils.showDialog(dialog);
+			DialogUtils.show(dialog);
 			DownloadUtil.fetchContentLength(downloadInfo.url, downloadInfo.headers,
 					(var len)-> onContentLengthChecked(dialog, len));
 

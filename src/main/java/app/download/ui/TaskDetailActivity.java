@@ -139,7 +139,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 	public void forceMerge(View view) {
 		Dialog dialog = DialogUtils.createProgressDialog(getActivity(),
 				"merging", false, null);
-		DialogUtils.showDialog(dialog);
+		DialogUtils.show(dialog);
 
 		Plan plan = Plan.getPlan(taskId);
 		// The codec is read from the label text, so it is either the layout default or the last
@@ -155,12 +155,12 @@ public final class TaskDetailActivity extends ActivityLauncher {
 			}
 
 			private void onMergeFinished(Dialog dialog, MergeResult result) {
-				DialogUtils.dismissDialog(dialog);
+				DialogUtils.dismiss(dialog);
 				if (result.success) {
-					DialogUtils.showMessage(getActivity(), "Merge finish");
+					DialogUtils.alert(getActivity(), "Merge finish");
 					
 				} else {
-					DialogUtils.showConfirm(getActivity(), 
+					DialogUtils.confirm(getActivity(), 
 							"Merge failed, go to see logs?", 
 							(var go)-> showLogPrompt(go));
 				}
@@ -208,7 +208,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 			// Covers errors thrown while building merge data, including a null plan from getPlan.
 			// Failures reported later arrive through andThen.
 			e.printStackTrace();
-			DialogUtils.dismissDialog(dialog);
+			DialogUtils.dismiss(dialog);
 			Toast.makeText(getContext(), "merge fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}

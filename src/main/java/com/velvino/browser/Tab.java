@@ -83,13 +83,13 @@ public final class Tab extends FrameLayout {
         addView(layout.getView(), -1, -1);
 
         // 挂载控件
-        progressBar = layout.find(ResId.progress_bar, ProgressBar.class);
-        webview = layout.find(ResId.webview, CommonWebView.class);
-        titleText = layout.find(ResId.title, TextView.class);
-        tabCountText = layout.find(ResId.tab_count, TextView.class);
+        progressBar = layout.findView(ResId.progress_bar, ProgressBar.class);
+        webview = layout.findView(ResId.webview, CommonWebView.class);
+        titleText = layout.findView(ResId.title, TextView.class);
+        tabCountText = layout.findView(ResId.tab_count, TextView.class);
         reloadButton = layout.findView(ResId.reload);
         stopButton = layout.findView(ResId.stop);
-        extractButton = layout.find(ResId.extract, ImageView.class);
+        extractButton = layout.findView(ResId.extract, ImageView.class);
 
         // 初始化 webview
         webview.init(new WebViewClientAdapter() {
@@ -217,7 +217,7 @@ public final class Tab extends FrameLayout {
                         DownloadInfo info = new DownloadInfo(webviewOf(Tab.this).getUrl(), url);
                         DownloadFragment.addDownload((BaseActivity) Tab.this.getContext(), info);
                     } else {
-                        DialogUtils.showMessage((Activity) Tab.this.getContext(), "doesn't allow to download files. Please use Sample Browser instead.");
+                        DialogUtils.alert((Activity) Tab.this.getContext(), "doesn't allow to download files. Please use Sample Browser instead.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -232,7 +232,7 @@ public final class Tab extends FrameLayout {
                 btns.add(Tab.this.getContext().getString(StringRes.open_in_new_tab));
                 btns.add(Tab.this.getContext().getString(StringRes.open_in_background));
                 btns.add(Tab.this.getContext().getString(StringRes.copy_link));
-                DialogUtils.showChoiceDialog((Activity) Tab.this.getContext(), null, btns.toArray(new String[btns.size()]), which -> {
+                DialogUtils.showOptions((Activity) Tab.this.getContext(), null, btns.toArray(new String[btns.size()]), which -> {
                     onMenuItemSelected(domInfo, which);
                 });
             }

@@ -183,14 +183,14 @@ public final class MainActivity extends MainBaseActivity {
                 JSONObject obj = AppConfig.getJsonObject(MainActivity.this, "version");
                 // A missing canUpdate reads as false, so no prompt.
                 if (obj.getBooleanValue("canUpdate")) {
-                    DialogUtils.showConfirm(MainActivity.this, obj.getString("remark"), confirm -> {
+                    DialogUtils.confirm(MainActivity.this, obj.getString("remark"), confirm -> {
                         if (confirm) {
                             // 打开一个升级页面
                             String url = obj.getString("url");
                             // Play Store links open by the package id in the "id" query parameter;
                             // anything else opens as a plain URL.
                             if (url.startsWith("https://play.google.com/store/apps/details")) {
-                                DeviceUtils.openGooglePlay(MainActivity.this, Uri.parse(url).getQueryParameter("id"));
+                                DeviceUtils.openStore(MainActivity.this, Uri.parse(url).getQueryParameter("id"));
                             } else {
                                 DeviceUtils.openUrl(MainActivity.this, url);
                             }

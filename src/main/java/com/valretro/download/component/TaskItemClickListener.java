@@ -297,7 +297,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
             Plan.updateStatus(taskId, "Downloading");
             // A fixed name in the cache dir, deleted right after parsing.
             File file = new File(ctx.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
-            M3U8 m3u8 = M3U8.parse(DownloadUtil.downloadFile(info.videoUrl, plan.getHeader(), file.getAbsolutePath(), null), FileUtils.readFileToString(file, "utf-8"));
+            M3U8 m3u8 = M3U8.parse(DownloadUtil.download(info.videoUrl, plan.getHeader(), file.getAbsolutePath(), null), FileUtils.readFileToString(file, "utf-8"));
             file.delete();
 
             // 解析成功

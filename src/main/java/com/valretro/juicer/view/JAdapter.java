@@ -84,14 +84,6 @@ public class JAdapter extends BaseAdapter {
         }
     }
 
-    public void clearData(boolean notify) {
-        clear(notify);
-    }
-
-    public void clearItems(boolean notify) {
-        clear(notify);
-    }
-
     void add(JSONObject itemData, int layoutRes) {
         items.add(new JListView.Item(itemData, layoutRes));
     }

@@ -46,7 +46,7 @@ class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
             // Always the same file, "subtitle", in the app's files directory. Each save overwrites
             // the previous shifted copy.
             File dataFile = SubtitleShiftDialog.getHost(shiftDialog).getFileStreamPath("subtitle");
-            FileUtils2.clearFile(dataFile);
+            FileUtils2.resetFile(dataFile);
             FileUtils.writeStringToFile(dataFile, subtitle.toString(), "utf-8", false);
 
             return Uri.fromFile(dataFile);

@@ -50,7 +50,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
      * array changes what onFileReady does.
      */
     private void showDownloadChoice(Subtitle subtitle) {
-        DialogUtils.showChoiceDialog(getActivity(), null, new String[]{"Download", "Save As"}, (which) -> {
+        DialogUtils.showOptions(getActivity(), null, new String[]{"Download", "Save As"}, (which) -> {
             downloadZip(subtitle, which);
         });
     }

@@ -74,7 +74,7 @@ public class SubtitleShiftDialog {
         }
 
         Dialog dialog = DialogUtils.createDialog(host, LayoutRes.dialogSubtitleShift);
-        DialogUtils.showDialog(dialog);
+        DialogUtils.show(dialog);
 
         View view = dialog.getWindow().getDecorView().getRootView();
         TextView textView = view.findViewById(IdRes.offsetText);
