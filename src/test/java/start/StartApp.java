@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,8 +26,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way Android does, with Robolectric as the host: the manifest's application,
  * then the activity that answers ACTION_MAIN/CATEGORY_LAUNCHER (or, given -Durl=..., the one that
- * takes shared text/plain), brought to resumed. Prints what the screen shows and writes
- * target/start.png. Run: mvn -q test -Dtest=StartApp [-Durl=https://example.org/]
+ * takes shared text/plain), brought to resumed. Prints what the screen (and a dialog on it) shows
+ * and writes target/start.png. Run: mvn -q test -Dtest=StartApp [-Durl=https://example.org/]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,11 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("screen:");
         print(root, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
