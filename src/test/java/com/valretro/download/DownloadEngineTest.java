@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.valretro.download.api.DownloadInfo;
@@ -68,6 +70,7 @@ public class DownloadEngineTest {
     private String base;
     private Application app;
     private File out;
+    private String location;
     private DownloadService service;
 
     @BeforeClass
@@ -116,6 +119,7 @@ public class DownloadEngineTest {
         app = RuntimeEnvironment.getApplication();
         out = new File(app.getFilesDir(), "out");
         out.mkdirs();
+        location = Uri.fromFile(out).toString();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -215,7 +219,7 @@ public class DownloadEngineTest {
     private long add(String path, String fileName, boolean parallel, TaskType type) {
         DownloadInfo info = new DownloadInfo(null, base + path);
         info.fileName = fileName;
-        info.location = Uri.fromFile(out).toString();
+        info.location = location;
         info.parallel = parallel;
         info.taskType = type;
         ListHelper.addTask(app, info);
@@ -275,6 +279,18 @@ public class DownloadEngineTest {
         assertArrayEquals(expected, FileUtils.readFileToByteArray(target(parallel)));
         // one whole request, one range probe and one request per thread
         assertTrue(hits.get("big.bin").get() >= 4);
+    }
+
+    @Test
+    public void plainFileSavesToAPickedFolder() throws Exception {
+        File picked = new File(app.getFilesDir(), "picked");
+        picked.mkdirs();
+        // the location NewDownloadActivity stores for a folder picked with "Save to"
+        location = DocumentFile.fromTreeUri(app, FolderDocumentsProvider.install(picked)).getUri().toString();
+        Plan plan = await(add("big.bin", "c.bin", false, TaskType.Automatic), "Finish");
+        assertEquals("content", Uri.parse(plan.targetUri).getScheme());
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(media, "big.bin")),
+                FileUtils.readFileToByteArray(new File(picked, "c.bin")));
     }
 
     @Test

@@ -227,6 +227,14 @@ public class PlayerAreaTest {
     }
 
     @Test
+    public void sniffedHlsAndDashLinksOpenThePlayer() {
+        for (String url : new String[]{"http://127.0.0.1:1/live.m3u8", "http://127.0.0.1:1/movie.mpd"}) {
+            VideoPlayerActivity player = playHttp(url);
+            assertEquals(url, exo(player).getCurrentMediaItem().localConfiguration.uri.toString());
+        }
+    }
+
+    @Test
     public void subtitleSearchDownloadsAndLoadsTheChosenSubtitle() throws Exception {
         File folder = new File(app.getCacheDir(), "subs");
         String srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n";
