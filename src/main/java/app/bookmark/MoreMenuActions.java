@@ -16,6 +16,8 @@ import app.ui.SiteSettingActivity;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The tab toolbar's menu.
  */
@@ -39,11 +41,12 @@ public final class MoreMenuActions {
             Setting.setDesktopMode(!Setting.isDesktopMode());
             tab.reloadPage();
         });
-        // Site settings are kept by host, the key Tab looks up for new windows.
-        menu.addItem("Site Settings", () -> SiteSettingActivity.startWithSite(activity, Uri.parse(tab.getUrl()).getHost()));
-        menu.addItem("Share", () -> DeviceUtils.shareText(activity, "Share", tab.getUrl()));
+        // Site settings are kept by host, the key Tab looks up for new windows. A tab a page opened
+        // has no address until it loads: it reads as "", and with no host the list of sites opens.
+        menu.addItem("Site Settings", () -> SiteSettingActivity.startWithSite(activity, Uri.parse(StringUtils.defaultString(tab.getUrl())).getHost()));
+        menu.addItem("Share", () -> DeviceUtils.shareText(activity, "Share", StringUtils.defaultString(tab.getUrl())));
         menu.addItem("Copy Url", () -> {
-            DeviceUtils.copyToClipboard(activity, tab.getUrl());
+            DeviceUtils.copyToClipboard(activity, StringUtils.defaultString(tab.getUrl()));
             Toast.makeText(activity, "copy to clipboard", Toast.LENGTH_SHORT).show();
         });
         menu.addItem(activity.getString(ResString.bookmark), () -> BookmarkActivity.pickBookmarkUrl(activity, tab::loadUrl));

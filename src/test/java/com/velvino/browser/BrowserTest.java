@@ -11,6 +11,7 @@ import static com.velvino.browser.BrowserTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,12 @@ public class BrowserTest {
         row(list, 1).findViewWithTag("remove").performClick();
         assertEquals(1, browser.getTabList().size());
         assertSame(first, browser.getCurrTab());
+        assertEquals(1, browser.getChildCount());
+
+        ((View) first.findViewById(R.id.tab_count).getParent()).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_all).performClick();
+        assertEquals(0, browser.getTabList().size());
+        assertEquals(0, browser.getChildCount());
     }
 
     @Test
@@ -154,6 +161,24 @@ public class BrowserTest {
         SiteSetting.setBlockOpenTab("example.com", false);
         assertTrue(shadowOf(webview).getWebChromeClient().onCreateWindow(webview, false, true, message));
         assertEquals(2, home.getBrowser().getTabList().size());
+    }
+
+    @Test
+    public void tabMenuOnATabWithNoAddressDoesNotThrow() {
+        Tab opener = openAddress("http://example.com/page");
+        // a page opens a window (window.open); the new tab has no address until it loads
+        CommonWebView webview = opener.getWebview();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = webview.new WebViewTransport();
+        assertTrue(shadowOf(webview).getWebChromeClient().onCreateWindow(webview, false, true, message));
+        Tab opened = home.getBrowser().getCurrTab();
+        assertNotSame(opener, opened);
+        for (String item : new String[]{"Site Settings", "Share", "Copy Url"}) {
+            opened.findViewById(R.id.menu).performClick();
+            pickMenuItem(item);
+        }
+        // no host: "Site Settings" opened the list of sites
+        assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("site"));
     }
 
     @Test
