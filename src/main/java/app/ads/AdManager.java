@@ -92,10 +92,12 @@ public class AdManager implements AdProvider {
 
     /* 执行点击广告关闭待处理动作 */
     public static void runPendingAction(){
-        // Clearing after the run keeps one stored action from being run twice by later callbacks.
-        if(AdManager.pendingAction != null){
-            AdManager.pendingAction.run();
+        // Clearing before the run keeps one stored action from being run twice by later callbacks,
+        // and keeps an action that the run itself stores for the next close.
+        Runnable action = AdManager.pendingAction;
+        if(action != null){
             AdManager.pendingAction = null;
+            action.run();
         }
     }
 

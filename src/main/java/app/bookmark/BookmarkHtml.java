@@ -1,6 +1,7 @@
 package app.bookmark;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.velvino.entity.Bookmark;
@@ -96,19 +97,20 @@ public class BookmarkHtml {
             for(Bookmark bookmark: bookmarkList) {
                 sb.append("\n\t\t");
                 sb.append("<A ");
+                // Values are HTML-escaped, as the import reads the entities back.
                 sb.append("HREF=\"")
-                        .append(bookmark.url)
+                        .append(TextUtils.htmlEncode(bookmark.url))
                         .append("\" ");
 
                 // ICON is left out when the icon is null or empty, and importing such a file reads
                 // the icon back as null.
                 if(StringUtils.isNotEmpty(bookmark.icon)) {
                     sb.append("ICON=\"")
-                            .append(bookmark.icon)
+                            .append(TextUtils.htmlEncode(bookmark.icon))
                             .append("\" ");
                 }
                 sb.append(">")
-                        .append(bookmark.title)
+                        .append(TextUtils.htmlEncode(bookmark.title))
                         .append("</A>");
             }
             // Every "${Bookmark}" in the template is replaced. A template without it is written

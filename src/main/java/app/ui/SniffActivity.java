@@ -447,22 +447,23 @@ public final class SniffActivity extends BaseProxyActivity {
     }
 
     /**
-     * Synchronized because parse threads and network callbacks may call it concurrently. Only the
-     * first row with an equal URL is changed. The change runs on the calling thread, and only the
-     * redraw is posted to the UI thread.
+     * Parse threads and network callbacks call it, so the change and the redraw are posted to the
+     * UI thread, which draws the rows. Only the first row with an equal URL is changed.
      */
-    private synchronized void updateItem(String videoUrl, Consumer<JListView.Item> consumer) {
-        if (this.listView == null) {
-            return;
-        }
-
-        for (JListView.Item item : this.listView.getAdapter().getItems()) {
-            if (videoUrl.equals(item.data.getString("url"))) {
-                consumer.accept(item);
-                ThreadUtil.runOnUiThread(this.getActivity(), this::refreshList);
+    private void updateItem(String videoUrl, Consumer<JListView.Item> consumer) {
+        ThreadUtil.runOnUiThread(this.getActivity(), () -> {
+            if (this.listView == null) {
                 return;
             }
-        }
+
+            for (JListView.Item item : this.listView.getAdapter().getItems()) {
+                if (videoUrl.equals(item.data.getString("url"))) {
+                    consumer.accept(item);
+                    refreshList();
+                    return;
+                }
+            }
+        });
     }
 
     private void refreshList() {

@@ -75,7 +75,8 @@ public class CommonUtils {
                 } else {
                     int port = uri.getPort();
                     String portStr = port > 0 ? ":" + port : "";
-                    baseUrl = uri.getScheme() + "://" + uri.getHost() + portStr + uri.getPath();
+                    // A base with no path ("http://host") counts as "/".
+                    baseUrl = uri.getScheme() + "://" + uri.getHost() + portStr + StringUtils.defaultIfEmpty(uri.getPath(), "/");
                     baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
                     return baseUrl + "/" + path;
                 }

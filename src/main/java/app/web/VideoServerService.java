@@ -75,7 +75,8 @@ public class VideoServerService extends Service {
             server.start(5000, false);
         } catch (Exception e) {
             e.printStackTrace();
-            // On a failed start the service stops itself and server stays null.
+            // On a failed start the service stops itself; server is null when it could not be
+            // made, and a start intent then registers nothing.
             stopSelf();
         }
     }
@@ -98,7 +99,9 @@ public class VideoServerService extends Service {
         info.fileLength = intent.getLongExtra("fileLength", 0);
         info.mimeType = intent.getStringExtra("mimeType");
 
-        server.addVideo(info);
+        if (server != null) {
+            server.addVideo(info);
+        }
 
         Log.d(TAG, "添加视频: " + buildVideoUrl(this, info.fileName));
         // After the process is killed the service is not restarted, and the registered videos are

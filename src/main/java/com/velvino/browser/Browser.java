@@ -39,7 +39,11 @@ public final class Browser extends FrameLayout {
         tabListener.onTabAdded(tab);
 
         if (isBackground) {
-            getCurrTab().setTabCount(tabs.size());
+            // no tab may be current (the tabs hidden): the new one then stays hidden too
+            Tab currTab = getCurrTab();
+            if (currTab != null) {
+                currTab.setTabCount(tabs.size());
+            }
         } else {
             setCurrTab(tab.getTabId());
         }

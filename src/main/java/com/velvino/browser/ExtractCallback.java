@@ -31,7 +31,7 @@ class ExtractCallback extends ResponseCallback {
         if (url.contains(".facebook.com")) {
             // facebook 视频结果用独立的解析器处理
             new FacebookVideoParser((Activity) tab.getContext(), url).parse(fbVideoUrl -> showVideoResult(result, fbVideoUrl));
-        } else {
+        } else if (Tab.webviewOf(tab) != null) {
             SniffActivity.launch(tab.getContext(), Tab.webviewOf(tab).getTitle(), Tab.webviewOf(tab).getUrl(), result);
         }
     }
@@ -45,6 +45,8 @@ class ExtractCallback extends ResponseCallback {
             result.getJSONArray("video").add(0, video);
         }
 
+        // the tab may have been closed while the page was parsed
+        if (Tab.webviewOf(tab) == null) return;
         SniffActivity.launch(tab.getContext(), Tab.webviewOf(tab).getTitle(), Tab.webviewOf(tab).getUrl(), result);
     }
 }

@@ -207,10 +207,11 @@ public final class Tab extends FrameLayout {
             @Override
             public void onDownloadStart(String url, String contentDisposition, String mimeType, long contentLength) {
                 try {
-                    Uri uri = Uri.parse(url);
-                    if (uri.getPath().endsWith(".m3u8")
-                            || uri.getPath().endsWith(".mpd")
-                            || uri.getPath().endsWith(".mp4")
+                    // an opaque uri (data:, blob:) has no path
+                    String path = StringUtils.defaultString(Uri.parse(url).getPath());
+                    if (path.endsWith(".m3u8")
+                            || path.endsWith(".mpd")
+                            || path.endsWith(".mp4")
                             || "video/mp4".equals(mimeType)
                             || "application/x-mpegurl".equals(mimeType)
                     ) {

@@ -118,7 +118,7 @@ public class BookmarkHistoryTest {
 
     @Test
     public void bookmarksExportToHtmlAndImportBack() throws Exception {
-        Bookmark.addBookmark("Tom & Jerry", "http://a.example/?x=1&y=2", null);
+        Bookmark.addBookmark("Tom & Jerry <3", "http://a.example/?x=1&y=\"2\"", null);
         Bookmark.addBookmark("Example", "http://example.com/", null);
         ProxyActivity page = openBookmarkPage();
 
@@ -137,8 +137,8 @@ public class BookmarkHistoryTest {
         importFile(page, out.toString("UTF-8"));
         waitFor(() -> list.getAdapter().getCount() == 2);
         List<Bookmark> bookmarks = Bookmark.getBookmarkList();
-        assertEquals("Tom & Jerry", bookmarks.get(0).title);
-        assertEquals("http://a.example/?x=1&y=2", bookmarks.get(0).url);
+        assertEquals("Tom & Jerry <3", bookmarks.get(0).title);
+        assertEquals("http://a.example/?x=1&y=\"2\"", bookmarks.get(0).url);
         assertEquals("Example", bookmarks.get(1).title);
     }
 

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -206,6 +207,16 @@ public class BrowserTest {
             assertEquals(1, list.getAdapter().getCount());
             TextView url = row(list, 0).findViewWithTag("url");
             assertEquals(videoUrl, url.getText().toString());
+
+            // again, but the tab is closed while the page still runs the script
+            ValueCallback<String> first = page.getLastEvaluatedJavascriptCallback();
+            tab.findViewById(R.id.extract).performClick();
+            waitFor(() -> page.getLastEvaluatedJavascriptCallback() != first);
+            ((View) tab.findViewById(R.id.tab_count).getParent()).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.close_all).performClick();
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"video\":[{\"url\":\"" + videoUrl + "\"}],\"fuzzyVideo\":[]}");
+            idle();
+            assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             System.clearProperty("backend.url");
             server.stop();
