@@ -226,10 +226,9 @@ public final class DownloadFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Stops the monitor started in onCreateView. taskList is null if the view was never
-        // created.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the monitor started in onCreateView, together with the view it fills.
         if(taskList != null) {
             taskList.stopMonitor();
         }

@@ -36,10 +36,12 @@ import com.velvino.main.MainActivity;
 
 import app.R;
 import app.download.ui.NewDownloadActivity;
+import app.download.ui.TaskDetailActivity;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +176,18 @@ public class DownloadScreensTest {
 
         Activity page = openPage(shadowOf(main.get()).getNextStartedActivity());
         assertEquals("ffmpeg: merge done", ((TextView) page.findViewById(R.id.logText)).getText().toString());
+    }
+
+    @Test
+    public void forceMergeOfAPlainFileTaskClosesItsDialog() {
+        long id = savePlan("clip.mp4", "http://127.0.0.1:9/clip.mp4", 1, "Finish");
+        Activity page = openPage(ActivityLauncher.createIntent(app, TaskDetailActivity.class)
+                .putExtra("taskId", id).putExtra("type", "software"));
+        ArrayList<View> buttons = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(buttons, "Force merge", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        // a plain file has nothing to merge: the progress dialog must not stay up
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -37,8 +37,9 @@ public final class LogViewActivity extends ActivityLauncher {
 				Toast.makeText(getContext(), "log file not exists", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
-			// Read errors are only printed, and the view stays empty.
+			// The view stays empty, and the error is shown.
 			e.printStackTrace();
+			Toast.makeText(getContext(), "read log fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -263,8 +263,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 			fileName = array[array.length - 1];
 
 			// m3u8 and mpd files are renamed to video.mp4
-			if (fileName.contains(".m3u8") || fileName.contains(".mp4") ||
-					fileName.contains(".mpd")) { 
+			if (fileName.contains(".m3u8") || fileName.contains(".mpd")) { 
 				
 				fileName = "video.mp4";
 				filenameInput.setText(fileName);

@@ -174,8 +174,8 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		};
 
 		try {
-			// Only types 2, 3, 5 and 6 start a merge. The dialog is dismissed from andThen or from
-			// the catch below.
+			// Only types 2, 3, 5 and 6 start a merge. The dialog is dismissed from andThen, from
+			// the catch below, or at once for the other types.
 			switch (plan.type) {
 				case 2: { // m3u8
 					M3U8MergeData data = M3u8Downloader.buildMergeData(taskId, taskDir);
@@ -203,6 +203,8 @@ public final class TaskDetailActivity extends ActivityLauncher {
 					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
 					break;
 				}
+				default:
+					DialogUtils.dismiss(dialog);
 			}
 		} catch (Exception e) {
 			// Covers errors thrown while building merge data, including a null plan from getPlan.

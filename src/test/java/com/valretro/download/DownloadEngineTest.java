@@ -26,6 +26,7 @@ import com.valretro.download.m3u8.ExtXStreamInf;
 import com.valretro.download.m3u8.M3U8;
 import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.Mpd;
 import com.valretro.download.yt.YtResolutionInfo;
 
 import helper.ListHelper;
@@ -37,6 +38,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,8 +96,14 @@ public class DownloadEngineTest {
         run(String.format(audio, 2) + "-c:a aac " + m + "ya.m4a");
         FileUtils.writeStringToFile(new File(media, "watch.html"),
                 "<script>var ytInitialPlayerResponse = {};</script>", StandardCharsets.UTF_8);
+        for (String sub : new String[]{"en", "cc"}) {
+            FileUtils.writeStringToFile(new File(media, sub + ".vtt"), "WEBVTT\n\n00:00:00.000 --> 00:00:01.000\n" + sub + "\n", StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(media, sub + ".m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:3,\n" + sub + ".vtt\n#EXT-X-ENDLIST\n", StandardCharsets.UTF_8);
+        }
         FileUtils.writeStringToFile(new File(media, "master.m3u8"), "#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",URI=\"aud.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"English\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"English CC\",LANGUAGE=\"en\",URI=\"cc.m3u8\"\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=200000,CODECS=\"avc1.f4000a,mp4a.40.2\",RESOLUTION=96x64,AUDIO=\"aud\"\n"
                 + "vid.m3u8\n", StandardCharsets.UTF_8);
     }
@@ -314,10 +323,14 @@ public class DownloadEngineTest {
         info.videoBANDWIDTH = variant.BANDWIDTH;
         info.videoCODECS = variant.CODECS;
         info.audio = master.getGroupExtXMedia("AUDIO", variant.AUDIO).get(0);
+        // two subtitle tracks whose names share their first three letters
+        info.subtitleList = master.getGroupExtXMedia("SUBTITLES", "sub");
         plan.setExtralM3U8ResolutionInfo(info);
 
         String probe = startResolved(plan);
-        assertTrue(probe, probe.contains("video") && probe.contains("audio"));
+        assertTrue(probe, probe.contains("video") && probe.contains("audio") && probe.contains("subtitle"));
+        List<File> subtitles = M3u8Downloader.buildMergeData(id, AbstractDownloader.getTaskDir(app, id)).subtitleFileList;
+        assertEquals(2, new HashSet<>(subtitles).size());
     }
 
     @Test
@@ -325,6 +338,8 @@ public class DownloadEngineTest {
         long id = add("m.mpd", "video.mp4", false, TaskType.Automatic);
         Plan plan = await(id, "Resolution");
         assertEquals(5, plan.type);
+        // the Period has no duration: the cached manifest falls back to the MPD's own
+        assertEquals(3, Mpd.readMpdFromFile(AbstractDownloader.getTaskDir(app, id), plan.url).period.getDurationSecond(), 0.5);
         MPDResolutionInfo info = new MPDResolutionInfo();
         info.videoRepresentationId = "0";
         info.audioRepresentationId = "1";
@@ -348,6 +363,15 @@ public class DownloadEngineTest {
 
         String probe = startResolved(plan);
         assertTrue(probe, probe.contains("video") && probe.contains("audio"));
+
+        // a "video" that is no media: ffmpeg fails, and so does the task
+        plan = await(add("watch.html", "bad.mp4", false, TaskType.Automatic), "Resolution");
+        info.videoUrl = base + "watch.html";
+        plan.setExtralYtResolutionInfo(info);
+        Plan.updateExtral(plan.getId(), plan.extral);
+        ListHelper.startTask(app, plan.getId());
+        deliver();
+        assertEquals("merge failed", await(plan.getId(), "Failed").remark);
     }
 
     @Test
@@ -385,6 +409,10 @@ public class DownloadEngineTest {
         for (int i = 0; i < 100 && hits.getOrDefault("s5.ts", new AtomicInteger()).get() == 0; i++) {
             Thread.sleep(100);
         }
+        // a second Start of the running task leaves the service (and its tasks) running
+        ListHelper.startTask(app, id);
+        deliver();
+        assertFalse(shadowOf(service).isStoppedBySelf());
         ListHelper.pauseTask(app, id);
         deliver();
         assertEquals("Failed", Plan.getPlan(id).status);
@@ -408,6 +436,11 @@ public class DownloadEngineTest {
     public void failedDownloadShowsItsMessage() throws Exception {
         Plan missing = await(add("missing.bin", "m.bin", false, TaskType.Automatic), "Failed");
         assertTrue(missing.remark, missing.remark.contains("404"));
+
+        FileUtils.writeStringToFile(new File(media, "gone.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
+                + "#EXTINF:1,\ns0.ts\n#EXTINF:1,\nnone.ts\n#EXT-X-ENDLIST\n", StandardCharsets.UTF_8);
+        Plan gone = await(add("gone.m3u8", "g.mp4", false, TaskType.Automatic), "Failed");
+        assertTrue(gone.remark, gone.remark.contains("404"));
 
         FileUtils.writeStringToFile(new File(media, "enc.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:1,\ns0.ts\n#EXT-X-ENDLIST\n", StandardCharsets.UTF_8);
@@ -445,6 +478,7 @@ public class DownloadEngineTest {
         assertEquals("English, main", master.getGroupExtXMedia("AUDIO", inf.AUDIO).get(0).NAME);
         assertEquals("http://h/a/en/a.m3u8", master.getGroupExtXMedia("AUDIO", "g").get(0).URI);
         assertTrue(master.getGroupExtXMedia("SUBTITLES", null).isEmpty());
+        assertEquals("http://h/a.ts", M3U8.parse("http://h", "#EXTM3U\n#EXTINF:1,\na.ts\n").EXT_INF_LIST.get(0).url);
 
         M3U8 media = M3U8.parse("http://h/a/v.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n"
                 + "#EXT-X-MAP:URI=\"init.mp4\",BYTERANGE=\"10@5\"\n"

@@ -88,14 +88,16 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void startTask(long taskId) {
-        // A task id that is already running is not started a second time.
+        // A task id that is already running is not started a second time. The service stops only
+        // when no other task runs.
         if (tasks.get(taskId) != null) {
-            stopSelf();
             return;
         }
         final Plan plan = Plan.getPlan(taskId);
         if (plan == null) {
-            stopSelf();
+            if (tasks.isEmpty()) {
+                stopSelf();
+            }
             return;
         }
 

@@ -26,9 +26,10 @@ public final class TaskListView extends FrameLayout {
     private String filter;
     boolean castEnabled = false;
     /**
-     * Volatile because the polling thread reads it while the UI thread sets it.
+     * The polling thread that runs now; volatile because that thread reads it while the UI thread
+     * sets it.
      */
-    private volatile boolean running;
+    private volatile Thread running;
     private boolean filterFinished = false;
     private JListView listView;
 
@@ -47,11 +48,9 @@ public final class TaskListView extends FrameLayout {
     }
 
     /**
-     * Every call starts another polling thread. One stopMonitor ends all of them, since they share
-     * the flag.
+     * Every call starts another polling thread, which ends the one before it. stopMonitor ends it.
      */
     public void startMonitor() {
-        running = true;
         Thread thread = new Thread(new Runnable() {
             private void b() {
                 getData();
@@ -60,7 +59,7 @@ public final class TaskListView extends FrameLayout {
             @Override
             public void run() {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控开始");
-                while (running) {
+                while (running == Thread.currentThread()) {
                     // The view must live inside an Activity, or this cast throws.
                     Activity host = (Activity) getContext();
                     // getData touches the adapter, so it must run on the UI thread.
@@ -75,11 +74,12 @@ public final class TaskListView extends FrameLayout {
             }
         });
         thread.setPriority(Thread.MIN_PRIORITY);
+        running = thread;
         thread.start();
     }
 
     public void stopMonitor() {
-        running = false;
+        running = null;
     }
 
     public void getData() {

@@ -45,7 +45,7 @@ public final class M3u8Downloader extends AbstractDownloader {
     private volatile int totalTasks = 0;
     private long downloadedBytes = 0L;
     private volatile boolean monitoring = false;
-    private boolean merged = false;
+    private volatile boolean merged = false;
 
     public M3u8Downloader(DownloadService service, long taskId) {
         super(service, taskId);
@@ -124,12 +124,12 @@ public final class M3u8Downloader extends AbstractDownloader {
         List<File> subtitleM3u8List = new LinkedList<>();
         for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
             // The name is the first three letters of NAME (for example "English" becomes "eng"),
-            // or else LANGUAGE. Slashes become underscores so the name stays a single file under
-            // workDir.
+            // or else LANGUAGE, then the track's number, so two tracks of one language keep two
+            // files. Slashes become underscores so the name stays a single file under workDir.
             String name = StringUtils.isNotEmpty(subtitle.NAME) && subtitle.NAME.length() >= 3 ?
                     subtitle.NAME.substring(0, 3) : subtitle.LANGUAGE;
             name = name.toLowerCase().replace('/', '_').replace('\\', '_');
-            File file = new File(workDir + name + ".m3u8");
+            File file = new File(workDir + name + subtitleM3u8List.size() + ".m3u8");
             M3U8 subtitleM3u8 = loadM3U8(workDir, subtitle.URI);
             subtitleM3u8.toLocalM3U8File(file, workDir);
             if (file.exists()) {
@@ -185,7 +185,8 @@ public final class M3u8Downloader extends AbstractDownloader {
 
     private void monitorSpeed() {
         long lastBytes = 0L;
-        while (monitoring) {
+        // The segments may all finish, and the merge start, before this thread does.
+        while (monitoring && !merged) {
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
@@ -420,7 +421,7 @@ public final class M3u8Downloader extends AbstractDownloader {
             tasks.add(segmentTask);
             mergeWhenComplete();
         } else {
-            // 失败，重新提交
+            // 失败，重新提交 (SegmentTask fails the task after MAX_TRIES)
             if (executor != null) {
                 executor.submit(segmentTask);
             }
@@ -451,6 +452,8 @@ public final class M3u8Downloader extends AbstractDownloader {
     }
 
     private static class SegmentTask implements Runnable {
+        private static final int MAX_TRIES = 5;
+        private int failures;
         private M3u8Downloader owner;
         private ExtInf segment;
         private Map<String, String> headers;
@@ -519,6 +522,10 @@ public final class M3u8Downloader extends AbstractDownloader {
                 if (e instanceof ProtocolException) {
                     // ProtocolException视为成功
                     owner.handleSegmentResult(this, true);
+                } else if (++failures >= MAX_TRIES) {
+                    // A segment that keeps failing, such as a 404, fails the whole task. Off the
+                    // pool, as stopping the pool interrupts this thread.
+                    new Thread(() -> owner.onError(e)).start();
                 } else {
                     // 报告失败信号
                     owner.handleSegmentResult(this, false);

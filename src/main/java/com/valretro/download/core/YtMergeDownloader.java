@@ -12,6 +12,7 @@ import com.valretro.download.yt.YtResolutionInfo;
 import app.util.FileUtils2;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -78,7 +79,9 @@ public final class YtMergeDownloader extends AbstractDownloader {
 
                 // 调用FFmpeg进行转换
                 Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
-                FFmpeg.execute(cmdBuilder.toString());
+                if (FFmpeg.execute(cmdBuilder.toString()) != 0) {
+                    throw new IOException("merge failed");
+                }
 
                 // 删除临时的文件
                 FileUtils2.resetFile(audioFile);
@@ -93,15 +96,17 @@ public final class YtMergeDownloader extends AbstractDownloader {
                 cmdBuilder.append(outFile.getAbsolutePath());
                 // 调用FFmpeg进行合并
                 Log.d(logTag, "执行cmd: " + cmdBuilder.toString());
-                FFmpeg.execute(cmdBuilder.toString());
+                if (FFmpeg.execute(cmdBuilder.toString()) != 0) {
+                    throw new IOException("merge failed");
+                }
 
                 // 删除临时的文件
                 FileUtils2.resetFile(audioFile);
                 FileUtils2.resetFile(videoFile);
             }
 
-            // The output becomes the plan's target only after FFmpeg returns; any exception goes
-            // to onError instead.
+            // The output becomes the plan's target only after FFmpeg succeeds; a nonzero exit code
+            // or any exception goes to onError instead, and the downloaded tracks stay.
             DocumentFile df = AbstractDownloader.toDocumentFile(getService(), plan, outFile);
             Plan.updateTarget(getTaskId(), df);
             onComplete();
@@ -121,17 +126,19 @@ public final class YtMergeDownloader extends AbstractDownloader {
             }
 
             int totalTask = 0, finishedTask = 0;
-            if (audioDownloader != null) {
-                totalTask += audioDownloader.getTotalCount();
-                finishedTask += audioDownloader.getFinishedCount();
+            // stop() may clear the fields at any time, so each is read once.
+            YtDownloader audio = audioDownloader, video = videoDownloader;
+            if (audio != null) {
+                totalTask += audio.getTotalCount();
+                finishedTask += audio.getFinishedCount();
                 // When both tracks exist the video speed is written last and overwrites the audio
                 // speed, so only one figure is shown.
-                progressInfo.setSpeed(audioDownloader.getProgress().getSpeed());
+                progressInfo.setSpeed(audio.getProgress().getSpeed());
             }
-            if (videoDownloader != null) {
-                totalTask += videoDownloader.getTotalCount();
-                finishedTask += videoDownloader.getFinishedCount();
-                progressInfo.setSpeed(videoDownloader.getProgress().getSpeed());
+            if (video != null) {
+                totalTask += video.getTotalCount();
+                finishedTask += video.getFinishedCount();
+                progressInfo.setSpeed(video.getProgress().getSpeed());
             }
 
             // The percentage stays 0; progress is shown only as counts, for example "3/10".

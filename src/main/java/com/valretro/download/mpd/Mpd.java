@@ -85,10 +85,13 @@ public class Mpd implements Serializable
 
         String cacheMpdContent= FileUtils.readFileToString(cacheMpdFile,"utf-8");
         Mpd mpd=JSON.parseObject(cacheMpdContent,Mpd.class);
+        // the back-links are not serialized
+        mpd.period.mpd=mpd;
 
         //fix AdaptationSet
         for(AdaptationSet adaptationSet:mpd.period.adaptationSetList)
         {
+            adaptationSet.period=mpd.period;
             if(adaptationSet.representationList==null)
                 continue;
 
