@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  * 广告加载器
  */
 public class AdLoader {
-    private final static String TAG = "c";
+    private final static String TAG = "AdLoader";
     /* 插屏广告对象 */
     private static InterstitialAd interstitialAd;
 

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * 广告管理
  */
 public class AdManager implements AdProvider {
-    private static final String TAG = "b";
+    private static final String TAG = "AdManager";
     private static Runnable pendingAction;
     protected static Context appContext;
 

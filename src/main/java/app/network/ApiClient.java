@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
 public class ApiClient {
-    private static final String LOG_TAG = "g0.e";
+    private static final String LOG_TAG = "ApiClient";
     private Dialog loadingDialog;
 
     public void request(Activity activity, int method, String url, JSONObject param, Map<String, String> header, RequestParams params, ResponseCallback callback) {

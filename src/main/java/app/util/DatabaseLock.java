@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 public final class DatabaseLock {
-    private static final String TAG = "h";
+    private static final String TAG = "DatabaseLock";
     private static File lockFile;
 
     public static synchronized void delete(From query) {

@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class VideoServerService extends Service {
-    private static final String TAG = "h";
+    private static final String TAG = "VideoServerService";
 
     private WebServer server;
 

@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
  * directory, then merges them once every segment is present.
  */
 public final class M3u8Downloader extends AbstractDownloader {
-    private static final String logTag = "u";
+    private static final String logTag = "M3u8Downloader";
 
     private ExecutorService executor;
     private Vector<SegmentTask> tasks = new Vector<>();

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * to make one output file: an mp3 when there is no video URL, otherwise an mp4 muxing both.
  */
 public final class YtMergeDownloader extends AbstractDownloader {
-    private static final String logTag = "t0";
+    private static final String logTag = "YtMergeDownloader";
 
     private ProgressInfo progressInfo = new ProgressInfo();
 
