@@ -63,11 +63,11 @@ public final class DownloadFragment extends Fragment {
         });
     }
     /**
-     * getData reloads the list so the new task appears right away.
+     * refresh reloads the list so the new task appears right away.
      */
     private void onDownloadAdded(DownloadInfo task) {
         ListHelper.addTask(getActivity(), task);
-        taskList.getData();
+        taskList.refresh();
         Toast.makeText(getActivity(), "add success", Toast.LENGTH_SHORT).show();
     }
     private void requestPermissionAndAdd(DownloadInfo task) {
@@ -80,7 +80,7 @@ public final class DownloadFragment extends Fragment {
         if(ok) {
             // false keeps downloaded files; the "with files" path passes true.
             ListHelper.deleteAllTasks(getContext(), false);
-            taskList.getData();
+            taskList.refresh();
         }
     }
     private void confirmDeleteAll() {
@@ -92,7 +92,7 @@ public final class DownloadFragment extends Fragment {
     private void onDeleteAllWithFilesConfirmed(Boolean ok) {
         if(ok) {
             ListHelper.deleteAllTasks(getContext(), true);
-            taskList.getData();
+            taskList.refresh();
         }
     }
     private void confirmDeleteAllWithFiles() {

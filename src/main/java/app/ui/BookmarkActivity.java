@@ -31,14 +31,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class BookmarkActivity extends BaseProxyActivity {
 
-    /**
-     * Package-level hook that lets BookmarkClickListener reload the list after an edit without
-     * reaching the private loadBookmarks.
-     */
-    static void refreshList(BookmarkActivity activity) {
-        activity.loadBookmarks();
-    }
-
     private JListView bookmarkList;
 
     @Override
@@ -53,7 +45,7 @@ public final class BookmarkActivity extends BaseProxyActivity {
         loadBookmarks();
     }
 
-    private void loadBookmarks() {
+    void loadBookmarks() {
         // The list is cleared before refilling, so repeated reloads do not duplicate rows.
         bookmarkList.getAdapter().clear(false);
         for (Bookmark bookmark : Bookmark.getBookmarkList()) {
@@ -109,13 +101,9 @@ public final class BookmarkActivity extends BaseProxyActivity {
         BookmarkHtml.importBookmarks(getActivity(), new Runnable() {
             @Override
             public void run() {
-                reloadBookmarks();
+                loadBookmarks();
             }
         });
-    }
-
-    private void reloadBookmarks() {
-        loadBookmarks();
     }
 
     private void confirmClearAll() {

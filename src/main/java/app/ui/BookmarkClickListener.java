@@ -71,7 +71,7 @@ class BookmarkClickListener extends JListView.OnListClickListener {
                     // The id comes from the row's JSON. fastjson2 getLongValue yields 0 when the
                     // key is absent.
                     Bookmark.updateTitle(object.getLongValue("id"), text);
-                    BookmarkActivity.refreshList(activity);
+                    activity.loadBookmarks();
                 }
             }
         });
@@ -84,7 +84,7 @@ class BookmarkClickListener extends JListView.OnListClickListener {
             public void onResult(boolean ok, String text) {
                 if (ok) {
                     Bookmark.updateUrl(object.getLongValue("id"), text);
-                    BookmarkActivity.refreshList(activity);
+                    activity.loadBookmarks();
                 }
             }
         });
@@ -100,7 +100,7 @@ class BookmarkClickListener extends JListView.OnListClickListener {
     private void onDeleteConfirmed(JSONObject object, Boolean ok) {
         if (ok) {
             Bookmark.deleteBookmark(object.getLongValue("id"));
-            BookmarkActivity.refreshList(activity);
+            activity.loadBookmarks();
         }
     }
 

@@ -42,14 +42,6 @@ public final class HistoryActivity extends BaseProxyActivity {
     private EditText searchBox;
     private JListView historyList;
 
-    /**
-     * Package-level hook so the anonymous listeners can trigger a reload through the private
-     * loadHistory.
-     */
-    static void refreshHistory(HistoryActivity activity) {
-        activity.loadHistory();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +57,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                     KeyboardUtils.hideKeyboard(getActivity(), new KeyboardUtils.KeyboardCallback() {
                         @Override
                         public void onClosed() {
-                            refreshHistory(HistoryActivity.this);
+                            loadHistory();
                         }
                     });
                     return true;
@@ -119,12 +111,12 @@ public final class HistoryActivity extends BaseProxyActivity {
                 }
                 // Putting the host in the search box makes the reload filter history by that host.
                 searchBox.setText(Uri.parse(url).getHost());
-                refreshHistory(HistoryActivity.this);
+                loadHistory();
             }
 
             private void deleteHistoryItem(JSONObject tag) {
                 History.delete(tag.getLongValue("id"));
-                refreshHistory(HistoryActivity.this);
+                loadHistory();
             }
         });
 
@@ -143,26 +135,24 @@ public final class HistoryActivity extends BaseProxyActivity {
             @Override
             public void onResult(Object result) {
                 historyList.getAdapter().clear(false);
-                // This local list shadows the historyList field, so the field is reached through
-                // HistoryActivity.this.
-                List<History> historyList = (List<History>) result;
+                List<History> entries = (List<History>) result;
                 String lastDate = null;
-                for (History history : historyList) {
+                for (History history : entries) {
                     String date = DateFormatter.format(history.time, "yyyy-MM-dd");
                     // insert a date header whenever the day changes
                     if (!date.equals(lastDate)) {
                         JSONObject object = new JSONObject();
                         object.put("title", date);
-                        HistoryActivity.this.historyList.addItem(object, DialogTheme.historyDateItem, false);
+                        historyList.addItem(object, DialogTheme.historyDateItem, false);
                         lastDate = date;
                     }
                     // The JSON round trip turns the entity into a row object. "time" is then
                     // overwritten with only HH:mm, because the day is shown by the header.
                     JSONObject object = JSON.parseObject(JSON.toJSONString(history));
                     object.put("time", DateFormatter.format(history.time, "HH:mm"));
-                    HistoryActivity.this.historyList.addItem(object, DialogTheme.historyItem, false);
+                    historyList.addItem(object, DialogTheme.historyItem, false);
                 }
-                HistoryActivity.this.historyList.getAdapter().notifyDataSetChanged();
+                historyList.getAdapter().notifyDataSetChanged();
             }
         });
     }

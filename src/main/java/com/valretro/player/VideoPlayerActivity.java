@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     private void shiftSubtitle() {
         Uri loaded = subtitleIndex == player.getCurrentMediaItemIndex() ? subtitleUri : null;
-        new SubtitleShiftDialog(this, loaded).show2(this::loadSubtitle);
+        new SubtitleShiftDialog(this, loaded).show(this::loadSubtitle);
     }
 
     /**

@@ -14,25 +14,25 @@ class ExtractCallback extends ResponseCallback {
     final Tab tab;
     final String url;
 
-    ExtractCallback(Tab t, String u) {
-        tab = t;
-        url = u;
+    ExtractCallback(Tab tab, String url) {
+        this.tab = tab;
+        this.url = url;
     }
 
     @Override
     public void onSuccess(JSONObject resp, int statusCode) {
-        if (Tab.webviewOf(tab) == null) return;
+        if (tab.getWebview() == null) return;
 
         String script = resp.getString("script");
-        Tab.webviewOf(tab).evaluateScript(script, scriptResult -> handleFacebookResult(url, scriptResult));
+        tab.getWebview().evaluateScript(script, scriptResult -> handleScriptResult(url, scriptResult));
     }
 
-    private void handleFacebookResult(String url, JSONObject result) {
+    private void handleScriptResult(String url, JSONObject result) {
         if (url.contains(".facebook.com")) {
             // facebook 视频结果用独立的解析器处理
             new FacebookVideoParser((Activity) tab.getContext(), url).parse(fbVideoUrl -> showVideoResult(result, fbVideoUrl));
-        } else if (Tab.webviewOf(tab) != null) {
-            SniffActivity.launch(tab.getContext(), Tab.webviewOf(tab).getTitle(), Tab.webviewOf(tab).getUrl(), result);
+        } else if (tab.getWebview() != null) {
+            SniffActivity.launch(tab.getContext(), tab.getWebview().getTitle(), tab.getWebview().getUrl(), result);
         }
     }
 
@@ -46,7 +46,7 @@ class ExtractCallback extends ResponseCallback {
         }
 
         // the tab may have been closed while the page was parsed
-        if (Tab.webviewOf(tab) == null) return;
-        SniffActivity.launch(tab.getContext(), Tab.webviewOf(tab).getTitle(), Tab.webviewOf(tab).getUrl(), result);
+        if (tab.getWebview() == null) return;
+        SniffActivity.launch(tab.getContext(), tab.getWebview().getTitle(), tab.getWebview().getUrl(), result);
     }
 }

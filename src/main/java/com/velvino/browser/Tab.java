@@ -140,7 +140,7 @@ public final class Tab extends FrameLayout {
             @Override
             public boolean shouldOverrideUrlLoading(WebResourceRequest request) {
                 // 重置请求数据
-                webviewOf(Tab.this).getRequestMonitor().reset();
+                webview.getRequestMonitor().reset();
                 return super.shouldOverrideUrlLoading(request);
             }
 
@@ -166,36 +166,36 @@ public final class Tab extends FrameLayout {
 
             @Override
             public void onPageFinished(String url) {
-                History.addHistory(webviewOf(Tab.this).getTitle(), webviewOf(Tab.this).getUrl());
+                History.addHistory(webview.getTitle(), webview.getUrl());
 
                 // 执行注入脚本
                 injectScripts();
 
-                webviewOf(Tab.this).evaluateJavascript("window.velvino.hasVideo()", new ValueCallback<String>() {
+                webview.evaluateJavascript("window.velvino.hasVideo()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         if (!"true".equals(value)) return;
-                        if (webviewOf(Tab.this) == null) return;
+                        if (webview == null) return;
 
                         JSONObject req = new JSONObject();
-                        req.put("url", webviewOf(Tab.this).getUrl());
+                        req.put("url", webview.getUrl());
                         RequestParams params = new RequestParams();
                         params.showLoading = false;
                         RequestHelper.send((Activity) Tab.this.getContext(), "https://api.service.example/app/core/extract/v1", req, params, new ResponseCallback() {
                             @Override
                             public void onSuccess(JSONObject resp, int statusCode) {
-                                if (webviewOf(Tab.this) != null) {
-                                    webviewOf(Tab.this).evaluateScript(resp.getString("script"), result -> animateExtractButton(result));
+                                if (webview != null) {
+                                    webview.evaluateScript(resp.getString("script"), result -> animateExtractButton(result));
                                 }
                             }
 
                             private void animateExtractButton(JSONObject result) {
                                 if (!result.getJSONArray("video").isEmpty()) {
-                                    if (getExtractButton(Tab.this) != null) {
+                                    if (extractButton != null) {
                                         Animation anim = new TranslateAnimation(0, 16, 0, 16);
                                         anim.setInterpolator(new CycleInterpolator(6));
                                         anim.setDuration(800);
-                                        getExtractButton(Tab.this).startAnimation(anim);
+                                        extractButton.startAnimation(anim);
                                     }
                                 }
                             }
@@ -215,7 +215,7 @@ public final class Tab extends FrameLayout {
                             || "video/mp4".equals(mimeType)
                             || "application/x-mpegurl".equals(mimeType)
                     ) {
-                        DownloadInfo info = new DownloadInfo(webviewOf(Tab.this).getUrl(), url);
+                        DownloadInfo info = new DownloadInfo(webview.getUrl(), url);
                         DownloadFragment.addDownload((BaseActivity) Tab.this.getContext(), info);
                     } else {
                         DialogUtils.alert((Activity) Tab.this.getContext(), "doesn't allow to download files. Please use Sample Browser instead.");
@@ -252,26 +252,26 @@ public final class Tab extends FrameLayout {
             public void onProgressChanged(int newProgress) {
                 if (newProgress < 100) {
                     // 加载中
-                    getProgressBar(Tab.this).setProgress(newProgress);
-                    getProgressBar(Tab.this).setVisibility(VISIBLE);
-                    getReloadButton(Tab.this).setVisibility(GONE);
-                    getStopButton(Tab.this).setVisibility(VISIBLE);
+                    progressBar.setProgress(newProgress);
+                    progressBar.setVisibility(VISIBLE);
+                    reloadButton.setVisibility(GONE);
+                    stopButton.setVisibility(VISIBLE);
                 } else {
                     // 加载完成
-                    getProgressBar(Tab.this).setVisibility(GONE);
-                    getReloadButton(Tab.this).setVisibility(VISIBLE);
-                    getStopButton(Tab.this).setVisibility(GONE);
+                    progressBar.setVisibility(GONE);
+                    reloadButton.setVisibility(VISIBLE);
+                    stopButton.setVisibility(GONE);
                 }
             }
 
             @Override
             public void onReceivedTitle(String title) {
-                getTitleText(Tab.this).setText(title);
+                titleText.setText(title);
             }
 
             @Override
             public void onCloseWindow() {
-                browser.removeTab(tabIdOf(Tab.this));
+                browser.removeTab(tabId);
             }
 
             private void onMenuItemSelected(DomInfo domInfo, Integer which) {
@@ -349,38 +349,6 @@ public final class Tab extends FrameLayout {
 
     private void onMenuClicked(View v) {
         MoreMenuActions.showMoreMenu(this);
-    }
-
-    static ImageView getExtractButton(Tab tab) {
-        return tab.extractButton;
-    }
-
-    static TextView getTitleText(Tab tab) {
-        return tab.titleText;
-    }
-
-    static ProgressBar getProgressBar(Tab tab) {
-        return tab.progressBar;
-    }
-
-    static View getReloadButton(Tab tab) {
-        return tab.reloadButton;
-    }
-
-    static View getStopButton(Tab tab) {
-        return tab.stopButton;
-    }
-
-    static String tabIdOf(Tab tab) {
-        return tab.tabId;
-    }
-
-    static CommonWebView webviewOf(Tab tab) {
-        return tab.webview;
-    }
-
-    static void runInjectScripts(Tab tab) {
-        tab.injectScripts();
     }
 
     private void injectScripts() {

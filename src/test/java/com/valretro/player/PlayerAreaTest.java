@@ -300,7 +300,7 @@ public class PlayerAreaTest {
                 + "2\r\n00:59:59,000 --> 01:00:00,250\r\nTwo\r\nlines\r\n", StandardCharsets.UTF_8);
         VideoPlayerActivity player = playHttp("http://127.0.0.1:1/movie.mp4");
         Uri[] shifted = new Uri[1];
-        new SubtitleShiftDialog(player, Uri.fromFile(srt)).show2(uri -> shifted[0] = uri);
+        new SubtitleShiftDialog(player, Uri.fromFile(srt)).show(uri -> shifted[0] = uri);
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 20; i++) dialog.findViewById(IdRes.plusButton).performClick();
         assertEquals("2000ms", ((TextView) dialog.findViewById(IdRes.offsetText)).getText().toString());

@@ -75,7 +75,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
         } else if (id == ViewIds2.start) {
             ListHelper.startTask(taskListView.getContext(), taskId);
             // Refreshes right away instead of waiting for the next poll.
-            taskListView.getData();
+            taskListView.refresh();
         } else if (id == ViewIds2.resolution) {
             // Type 2 reads the playlist saved in the task dir, types 5 and 6 the saved manifest,
             // and type 9 a file there. Other types ignore the tap.
@@ -136,10 +136,10 @@ class TaskItemClickListener extends JListView.ListClickListener {
             }
         } else if (id == ViewIds2.pause) {
             ListHelper.pauseTask(taskListView.getContext(), taskId);
-            taskListView.getData();
+            taskListView.refresh();
         } else if (id == ViewIds2.finish) {
             ListHelper.finishTask(taskListView.getContext(), taskId);
-            taskListView.getData();
+            taskListView.refresh();
         } else if (id == ViewIds2.more) {
             DialogUtils.PopupMenuBuilder menus = DialogUtils.createPopupMenu(host, view);
             // Play needs casting enabled, and the url checks are plain substring matches, so a
@@ -204,7 +204,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
         // Only an explicit confirmation deletes. Unlike the with-file variant, this passes false.
         if (value == true) {
             ListHelper.deleteTask(taskListView.getContext(), taskId, false);
-            taskListView.getData();
+            taskListView.refresh();
         }
     }
 
@@ -217,7 +217,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
     private void onDeleteWithFileConfirmed(long taskId, Boolean value) {
         if (value == true) {
             ListHelper.deleteTask(taskListView.getContext(), taskId, true);
-            taskListView.getData();
+            taskListView.refresh();
         }
     }
 

@@ -52,18 +52,14 @@ public final class TaskListView extends FrameLayout {
      */
     public void startMonitor() {
         Thread thread = new Thread(new Runnable() {
-            private void b() {
-                getData();
-            }
-
             @Override
             public void run() {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控开始");
                 while (running == Thread.currentThread()) {
                     // The view must live inside an Activity, or this cast throws.
                     Activity host = (Activity) getContext();
-                    // getData touches the adapter, so it must run on the UI thread.
-                    ThreadUtil.runOnUiThread(host, () -> b());
+                    // refresh touches the adapter, so it must run on the UI thread.
+                    ThreadUtil.runOnUiThread(host, () -> refresh());
                     try {
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
@@ -82,7 +78,7 @@ public final class TaskListView extends FrameLayout {
         running = null;
     }
 
-    public void getData() {
+    public void refresh() {
         // Rows are cleared and added without notifying. The single notify at the end redraws the
         // list once.
         listView.getAdapter().clear(false);
@@ -197,11 +193,11 @@ public final class TaskListView extends FrameLayout {
     public void setFilter(String filter) {
         // filter must not be null. The list refreshes at once.
         this.filter = filter.toLowerCase();
-        this.getData();
+        this.refresh();
     }
 
     public void setFilterFinished(boolean filterFinished) {
-        // Takes effect on the next poll or getData call.
+        // Takes effect on the next poll or refresh call.
         this.filterFinished = filterFinished;
     }
 

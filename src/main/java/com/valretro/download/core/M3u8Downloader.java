@@ -39,7 +39,7 @@ public final class M3u8Downloader extends AbstractDownloader {
     private static final String logTag = "M3u8Downloader";
 
     private ExecutorService executor;
-    private Vector<SegmentTask> tasks = new Vector<>();
+    private Vector<SegmentTask> finishedSegments = new Vector<>();
     private ProgressInfo progressInfo = new ProgressInfo();
 
     private volatile int totalTasks = 0;
@@ -73,7 +73,7 @@ public final class M3u8Downloader extends AbstractDownloader {
      */
     private synchronized void mergeWhenComplete() {
         // Runs once per start, even when the last segment and startDownloads both report.
-        if (!merged && tasks.size() >= getTotalTasks()) {
+        if (!merged && finishedSegments.size() >= getTotalTasks()) {
             merged = true;
             new Thread(this::mergeDownloads).start();
             // 结束监控线程
@@ -208,7 +208,7 @@ public final class M3u8Downloader extends AbstractDownloader {
             // For example, 30 of 120 segments finished gives 25 and "30 / 120".
             if (bytes > 0) {
                 int totalTasks = getTotalTasks();
-                int finishedTasks = tasks.size();
+                int finishedTasks = finishedSegments.size();
 
                 progressInfo.setProgress(finishedTasks * 100 / totalTasks, finishedTasks + " / " + totalTasks);
                 progressInfo.setSpeed(bytes * 1000 / 1500);
@@ -364,12 +364,12 @@ public final class M3u8Downloader extends AbstractDownloader {
             for (SegmentTask task : tasks) {
                 // Segments whose target file already exists are counted as done without being
                 // resubmitted.
-                if (new File(SegmentTask.getTargetPath(task)).exists()) {
-                    this.tasks.add(task);
-                    Log.d(logTag, "下载任务已完成:" + SegmentTask.getSegment(task).url);
+                if (new File(task.targetPath).exists()) {
+                    finishedSegments.add(task);
+                    Log.d(logTag, "下载任务已完成:" + task.segment.url);
                 } else {
                     executor.submit(task);
-                    Log.d(logTag, "提交下载任务:" + SegmentTask.getSegment(task).url);
+                    Log.d(logTag, "提交下载任务:" + task.segment.url);
                 }
             }
 
@@ -398,7 +398,7 @@ public final class M3u8Downloader extends AbstractDownloader {
         // Resets the counters so a restart recounts finished segments from disk.
         totalTasks = 0;
         downloadedBytes = 0;
-        tasks.clear();
+        finishedSegments.clear();
         merged = false;
         // 异步启动
         new Thread(() -> startDownloads(plan)).start();
@@ -418,7 +418,7 @@ public final class M3u8Downloader extends AbstractDownloader {
     private synchronized void handleSegmentResult(final SegmentTask segmentTask, boolean success) {
         if (success) {
             // 完成了提交任务
-            tasks.add(segmentTask);
+            finishedSegments.add(segmentTask);
             mergeWhenComplete();
         } else {
             // 失败，重新提交 (SegmentTask fails the task after MAX_TRIES)
@@ -468,14 +468,6 @@ public final class M3u8Downloader extends AbstractDownloader {
 
         private void onBytesRead(Long bytes) {
             owner.addDownloadedBytes(bytes);
-        }
-
-        static ExtInf getSegment(SegmentTask task) {
-            return task.segment;
-        }
-
-        static String getTargetPath(SegmentTask task) {
-            return task.targetPath;
         }
 
         @Override

@@ -40,12 +40,12 @@ class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
             // The offset is in milliseconds, as set by the minus and plus buttons.
             long offset = (Long) view.getTag();
 
-            SubtitleShifter subtitle = SubtitleShifter.create(SubtitleShiftDialog.getHost(shiftDialog), SubtitleShiftDialog.getUri(shiftDialog));
+            SubtitleShifter subtitle = SubtitleShifter.create(shiftDialog.getHost(), shiftDialog.getUri());
             subtitle.shift(offset);
 
             // Always the same file, "subtitle", in the app's files directory. Each save overwrites
             // the previous shifted copy.
-            File dataFile = SubtitleShiftDialog.getHost(shiftDialog).getFileStreamPath("subtitle");
+            File dataFile = shiftDialog.getHost().getFileStreamPath("subtitle");
             FileUtils2.resetFile(dataFile);
             FileUtils.writeStringToFile(dataFile, subtitle.toString(), "utf-8", false);
 
@@ -64,7 +64,7 @@ class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
 
         if (result instanceof Exception) {
             Exception e = (Exception) result;
-            Toast.makeText(SubtitleShiftDialog.getHost(shiftDialog), "parse subtitle error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(shiftDialog.getHost(), "parse subtitle error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -39,10 +39,6 @@ import java.util.function.Consumer;
  */
 public final class SubtitleDownloadActivity extends ActivityLauncher {
 
-    static void openSubtitleMenu(SubtitleDownloadActivity self, Subtitle subtitle) {
-        self.showDownloadChoice(subtitle);
-    }
-
     private JListView list;
 
     /**
@@ -111,7 +107,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
         list.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onListClick(View view, JSONObject item, int position) {
-                openSubtitleMenu(SubtitleDownloadActivity.this, item.getObject("obj", Subtitle.class));
+                showDownloadChoice(item.getObject("obj", Subtitle.class));
             }
         });
 

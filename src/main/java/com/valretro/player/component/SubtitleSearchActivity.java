@@ -35,14 +35,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class SubtitleSearchActivity extends ActivityLauncher {
 
-    static EditText getKeywordInput(SubtitleSearchActivity self) {
-        return self.keywordInput;
-    }
-
     private EditText keywordInput;
     private JListView listView;
 
-    private void addKeyword(String text) {
+    private void addLanguage(String text) {
         JSONObject ui = new JSONObject();
         ui.put("text", text);
 
@@ -60,7 +56,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
         // empty.
         keywordInput.setText(getIntent().getStringExtra("title"));
 
-        LanguageUtils.getLanguageNames().forEach(this::addKeyword);
+        LanguageUtils.getLanguageNames().forEach(this::addLanguage);
         listView.getAdapter().notifyDataSetChanged();
 
         listView.setOnListClickListener(new JListView.OnListClickListener() {
@@ -89,7 +85,7 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
 
             @Override
             public void onListClick(View view, JSONObject obj, int position) {
-                String keyword = getKeywordInput(SubtitleSearchActivity.this).getText().toString().trim();
+                String keyword = keywordInput.getText().toString().trim();
                 // Uses the first three letters of the lower-cased language name, e.g. "English"
                 // becomes "eng". Every name from LanguageUtils must be at least three characters,
                 // or substring throws.

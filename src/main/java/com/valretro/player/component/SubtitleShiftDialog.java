@@ -22,12 +22,12 @@ import core.LayoutRes;
  */
 public class SubtitleShiftDialog {
 
-    static BaseActivity getHost(SubtitleShiftDialog self) {
-        return self.host;
+    BaseActivity getHost() {
+        return host;
     }
 
-    static Uri getUri(SubtitleShiftDialog self) {
-        return self.uri;
+    Uri getUri() {
+        return uri;
     }
 
     private BaseActivity host;
@@ -42,31 +42,31 @@ public class SubtitleShiftDialog {
      * The tag must always hold a Long, because it is read back with a (Long) cast. For example,
      * two presses from 0 give -200 and show "-200ms".
      */
-    private static void decrementOffset(TextView textView, View v) {
+    private static void decrementOffset(TextView textView) {
         long offset = (Long) textView.getTag();
         offset -= 100;
         textView.setTag(offset);
         textView.setText(offset + "ms");
     }
 
-    private static void incrementOffset(TextView textView, View v) {
+    private static void incrementOffset(TextView textView) {
         long offset = (Long) textView.getTag();
         offset += 100;
         textView.setTag(offset);
         textView.setText(offset + "ms");
     }
 
-    private static void dismissDialog(Dialog dialog, View v) {
+    private static void dismissDialog(Dialog dialog) {
         DialogUtils.dismiss(dialog);
     }
 
-    private void saveShifted(TextView textView, Dialog dialog, Consumer callback, View v) {
+    private void saveShifted(TextView textView, Dialog dialog, Consumer callback) {
         DialogTask.TaskConfig config = new DialogTask.TaskConfig();
         config.showDialog = true;
         DialogTask.execute(host, config, new SaveShiftedSubtitleTask(this, textView, dialog, callback));
     }
 
-    public void show2(Consumer<Uri> callback) {
+    public void show(Consumer<Uri> callback) {
         // Without a loaded subtitle Uri, no dialog is shown and the callback is never called.
         if (uri == null) {
             Toast.makeText(host, "please load a srt subtitle", Toast.LENGTH_SHORT).show();
@@ -83,18 +83,18 @@ public class SubtitleShiftDialog {
         textView.setTag(0L);//current offset
 
         view.findViewById(IdRes.minusButton).setOnClickListener((v) -> {
-            decrementOffset(textView, v);
+            decrementOffset(textView);
         });
         view.findViewById(IdRes.plusButton).setOnClickListener((v) -> {
-            incrementOffset(textView, v);
+            incrementOffset(textView);
         });
 
         view.findViewById(IdRes.cancelButton).setOnClickListener((v) -> {
-            dismissDialog(dialog, v);
+            dismissDialog(dialog);
         });
 
         view.findViewById(IdRes.confirmButton).setOnClickListener((v) -> {
-            saveShifted(textView, dialog, callback, v);
+            saveShifted(textView, dialog, callback);
         });
     }
 }
