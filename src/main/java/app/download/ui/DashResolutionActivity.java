@@ -19,7 +19,6 @@ import base.BaseActivity;
 import base.ActivityResultCallback;
 
 import app.feature.stub.ViewIds;
-import app.feature.stub.ViewIds2;
 import app.feature.stub.ViewTypes;
 
 import java.io.File;
@@ -61,9 +60,9 @@ public class DashResolutionActivity extends ActivityLauncher {
         // Points every parsed Representation back at the AdaptationSet that contains it.
         mpd.period.adaptationSetList.forEach(it -> bindRepresentations(it));
 
-        videoList = findView(ViewIds2.video_list, JListView.class);
-        audioList = findView(ViewIds2.audio_list, JListView.class);
-        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
+        videoList = findView(ViewIds.video_list, JListView.class);
+        audioList = findView(ViewIds.audio_list, JListView.class);
+        audioList.setEmptyView(findView(ViewIds.audio_empty_view));
 
         // Clearing all flags, then setting the clicked row, keeps a single selection per list.
         videoList.setOnListClickListener(new JListView.OnListClickListener() {

@@ -21,7 +21,6 @@ import base.BaseActivity;
 import base.ActivityResultCallback;
 
 import app.feature.stub.ViewIds;
-import app.feature.stub.ViewIds2;
 import app.feature.stub.ViewTypes;
 import app.util.DialogUtils;
 
@@ -72,12 +71,12 @@ public class HlsResolutionActivity extends ActivityLauncher {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        statusText = findView(ViewIds2.subtitle_count_text, TextView.class);
-        subtitleButton = findView(ViewIds2.select_subtitle_button, MaterialButton.class);
-        videoList = findView(ViewIds2.video_list, JListView.class);
-        audioList = findView(ViewIds2.audio_list, JListView.class);
+        statusText = findView(ViewIds.subtitle_count_text, TextView.class);
+        subtitleButton = findView(ViewIds.select_subtitle_button, MaterialButton.class);
+        videoList = findView(ViewIds.video_list, JListView.class);
+        audioList = findView(ViewIds.audio_list, JListView.class);
 
-        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
+        audioList.setEmptyView(findView(ViewIds.audio_empty_view));
         videoList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onListClick(View view, JSONObject json, int index) {

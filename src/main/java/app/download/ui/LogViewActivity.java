@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.valretro.common.proxy.ActivityLauncher;
 
-import app.feature.stub.ViewIds2;
+import app.feature.stub.ViewIds;
 import app.feature.stub.ViewTypes;
 import app.util.DeviceUtils;
 
@@ -24,7 +24,7 @@ public final class LogViewActivity extends ActivityLauncher {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentLayout(ViewTypes.logViewLayout);
 
-		logView = findView(ViewIds2.logText, TextView.class);
+		logView = findView(ViewIds.logText, TextView.class);
 		try {
 			// The directory string and "log" are joined with no separator, so callers must pass a
 			// path ending in "/". A missing extra yields the relative path "nulllog".

@@ -25,7 +25,7 @@ import base.ActivityResultCallback;
 import base.BaseActivity;
 import helper.ListHelper;
 import app.feature.LocationHelper;
-import app.feature.stub.ViewIds2;
+import app.feature.stub.ViewIds;
 import app.feature.stub.ViewTypes;
 import app.util.CommonUtils;
 import app.util.DialogUtils;
@@ -69,18 +69,18 @@ public class NewDownloadActivity extends ActivityLauncher {
 		downloadInfo = (DownloadInfo) getIntent().getSerializableExtra("downloadInfo");
 		enableLocalM3U8 = getIntent().getBooleanExtra("enableLocalM3U8", false);
 		enableParallel = getIntent().getBooleanExtra("enableParallel", false);
-		urlInput = findView(ViewIds2.urlInput, EditText.class);
-		filenameInput = findView(ViewIds2.filenameInput, EditText.class);
-		headersInput = findView(ViewIds2.headersInput, EditText.class);
-		headersPreview = findView(ViewIds2.headersPreview, TextView.class);
-		sizeText = findView(ViewIds2.sizeText, TextView.class);
-		locationText = findView(ViewIds2.locationText, TextView.class);
-		taskTypeText = findView(ViewIds2.taskTypeText, TextView.class);
-		parallelSwitch = findView(ViewIds2.parallelSwitch, SwitchCompat.class);
+		urlInput = findView(ViewIds.urlInput, EditText.class);
+		filenameInput = findView(ViewIds.filenameInput, EditText.class);
+		headersInput = findView(ViewIds.headersInput, EditText.class);
+		headersPreview = findView(ViewIds.headersPreview, TextView.class);
+		sizeText = findView(ViewIds.sizeText, TextView.class);
+		locationText = findView(ViewIds.locationText, TextView.class);
+		taskTypeText = findView(ViewIds.taskTypeText, TextView.class);
+		parallelSwitch = findView(ViewIds.parallelSwitch, SwitchCompat.class);
 
-		findView(ViewIds2.localM3u8Row).setVisibility(enableLocalM3U8 ? View.VISIBLE : View.GONE);
-		findView(ViewIds2.parallelRow).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
-		findView(ViewIds2.parallelHint).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
+		findView(ViewIds.localM3u8Row).setVisibility(enableLocalM3U8 ? View.VISIBLE : View.GONE);
+		findView(ViewIds.parallelRow).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
+		findView(ViewIds.parallelHint).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
 
 		// headersInput is still filled below even if this hides it, because ok() reads headers
 		// from it.

@@ -20,7 +20,7 @@ import com.valretro.download.m3u8.M3U8MergeData;
 import com.valretro.download.mpd.MPDMergeData;
 import com.valretro.juicer.view.JListView;
 
-import app.feature.stub.ViewIds2;
+import app.feature.stub.ViewIds;
 import app.feature.stub.ViewTypes;
 import app.m3u8.M3U8Merger;
 import app.mpd.MPDMerger;
@@ -55,9 +55,9 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		// needed because LogViewActivity appends "log" straight onto this string.
 		taskDir = AppInfo.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + taskId + "/";
 
-		findView(ViewIds2.taskDirText, TextView.class).setText(taskDir);
-		findView(ViewIds2.typeText, TextView.class).setText(type);
-		fileList = findView(ViewIds2.fileListView, JListView.class);
+		findView(ViewIds.taskDirText, TextView.class).setText(taskDir);
+		findView(ViewIds.typeText, TextView.class).setText(type);
+		fileList = findView(ViewIds.fileListView, JListView.class);
 		fileList.setOnListClickListener(new JListView.OnListClickListener() {
 			@Override
 			public void onListClick(View view, JSONObject item, int index) {
@@ -133,7 +133,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 	}
 
 	private void onAudioCodecSelected(String[] options, Integer index) {
-		findView(ViewIds2.audioCodecText, TextView.class).setText(options[index]);
+		findView(ViewIds.audioCodecText, TextView.class).setText(options[index]);
 	}
 
 	public void forceMerge(View view) {
@@ -144,7 +144,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		Plan plan = Plan.getPlan(taskId);
 		// The codec is read from the label text, so it is either the layout default or the last
 		// option picked.
-		String audioCodec = findView(ViewIds2.audioCodecText, TextView.class).getText().toString();
+		String audioCodec = findView(ViewIds.audioCodecText, TextView.class).getText().toString();
 		Consumer<MergeResult> andThen = new Consumer<MergeResult>() {
 			@Override
 			public void accept(MergeResult result) {

@@ -21,7 +21,6 @@ import base.BaseActivity;
 import base.ActivityResultCallback;
 
 import app.feature.stub.ViewIds;
-import app.feature.stub.ViewIds2;
 import app.feature.stub.ViewTypes;
 import helper.ListHelper;
 
@@ -55,19 +54,19 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
         // never deletes the file.
         htmlFile = getIntent().getStringExtra("htmlFile");
 
-        videoList = findView(ViewIds2.video_list, JListView.class);
-        audioList = findView(ViewIds2.audio_list, JListView.class);
-        audioList.setEmptyView(findView(ViewIds2.audio_empty_view));
-        hideSwitch = findView(ViewIds2.audio_only_switch, SwitchCompat.class);
+        videoList = findView(ViewIds.video_list, JListView.class);
+        audioList = findView(ViewIds.audio_list, JListView.class);
+        audioList.setEmptyView(findView(ViewIds.audio_empty_view));
+        hideSwitch = findView(ViewIds.audio_only_switch, SwitchCompat.class);
         hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Hiding the video panel also decides the result, because ok() sends a video URL
                 // only while the panel is visible.
-                findView(ViewIds2.video_panel).setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                findView(ViewIds.video_panel).setVisibility(isChecked ? View.GONE : View.VISIBLE);
             }
         });
-        boostSwitch = findView(ViewIds2.boost_audio_switch, SwitchCompat.class);
+        boostSwitch = findView(ViewIds.boost_audio_switch, SwitchCompat.class);
 
         videoList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
@@ -156,7 +155,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
 
         // With the audio-only switch on, videoUrl is left unset and only the audio URL is
         // returned.
-        if (findView(ViewIds2.video_panel).getVisibility() == View.VISIBLE) {
+        if (findView(ViewIds.video_panel).getVisibility() == View.VISIBLE) {
             for (JListView.Item item : videoList.getAdapter().getItems()) {
                 boolean selected = item.data.getBooleanValue("selected");
                 if (selected) {

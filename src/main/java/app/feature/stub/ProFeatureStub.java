@@ -65,8 +65,8 @@ public final class ProFeatureStub implements ProFeature {
 	public void showProBanner(Activity act) {
 		// Hides the editable headers field and shows the read-only preview, whose click only shows
 		// a toast.
-		var input = (EditText) act.findViewById(ViewIds2.headersInput);
-		var preview = (TextView) act.findViewById(ViewIds2.headersPreview);
+		var input = (EditText) act.findViewById(ViewIds.headersInput);
+		var preview = (TextView) act.findViewById(ViewIds.headersPreview);
 
 		input.setVisibility(View.GONE);
 		preview.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ import guard.ActionGuard;
 import helper.ListHelper;
 
 import res.Strings;
-import app.feature.stub.ViewIds2;
+import app.feature.stub.ViewIds;
 
 import app.download.ui.ConvertModeActivity;
 import app.download.ui.DashResolutionActivity;
@@ -70,13 +70,13 @@ class TaskItemClickListener extends JListView.ListClickListener {
         final Plan plan = Plan.getPlan(taskId);
 
         final int id = view.getId();
-        if (id == ViewIds2.open) {
+        if (id == ViewIds.open) {
             ListHelper.openTask(taskListView.getContext(), taskId);
-        } else if (id == ViewIds2.start) {
+        } else if (id == ViewIds.start) {
             ListHelper.startTask(taskListView.getContext(), taskId);
             // Refreshes right away instead of waiting for the next poll.
             taskListView.refresh();
-        } else if (id == ViewIds2.resolution) {
+        } else if (id == ViewIds.resolution) {
             // Type 2 reads the playlist saved in the task dir, types 5 and 6 the saved manifest,
             // and type 9 a file there. Other types ignore the tap.
             final int planType = plan.type;
@@ -134,13 +134,13 @@ class TaskItemClickListener extends JListView.ListClickListener {
                     onYtResolved(plan, taskId, info);
                 });
             }
-        } else if (id == ViewIds2.pause) {
+        } else if (id == ViewIds.pause) {
             ListHelper.pauseTask(taskListView.getContext(), taskId);
             taskListView.refresh();
-        } else if (id == ViewIds2.finish) {
+        } else if (id == ViewIds.finish) {
             ListHelper.finishTask(taskListView.getContext(), taskId);
             taskListView.refresh();
-        } else if (id == ViewIds2.more) {
+        } else if (id == ViewIds.more) {
             DialogUtils.PopupMenuBuilder menus = DialogUtils.createPopupMenu(host, view);
             // Play needs casting enabled, and the url checks are plain substring matches, so a
             // match anywhere in the url counts, query included.
@@ -186,7 +186,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
                 notifyOpenUrl(plan);
             });
             menus.show();
-        } else if (id == ViewIds2.live_auto_end) {
+        } else if (id == ViewIds.live_auto_end) {
             SwitchCompat switchCompat = (SwitchCompat) view;
             // The switch has already toggled when the click arrives, so its new state is what gets
             // saved.
