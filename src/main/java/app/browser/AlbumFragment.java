@@ -17,7 +17,7 @@ import com.velvino.video.VideoDTO;
 
 import base.BaseActivity;
 import app.layout.LayoutBuilder;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.ui.AlbumActivity;
 import app.util.PermissionUtils;
@@ -70,7 +70,7 @@ public class AlbumFragment extends Fragment {
             JSONObject data = JSON.parseObject(JSON.toJSONString(album));
             // For example, "3 videos"; a single video shows "1 videos".
             data.put("label", album.videoCount + " videos");
-            grid.addItem(data, DialogTheme.ALBUM_ITEM, false);
+            grid.addItem(data, ResLayout.ALBUM_ITEM, false);
         }
         grid.getAdapter().notifyDataSetChanged();
 
@@ -109,7 +109,7 @@ public class AlbumFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binder = new LayoutBuilder(inflater.getContext(), DialogTheme.ALBUM_PAGE);
+        binder = new LayoutBuilder(inflater.getContext(), ResLayout.ALBUM_PAGE);
         binder.bind(this);
 
         emptyView = binder.findView(ResId.PERMISSION_LAYOUT);

@@ -28,7 +28,7 @@ import app.ui.PromoActivity;
 import app.ui.SettingActivity;
 import base.BaseApplication;
 import app.bookmark.AppConfig;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResDefault;
 import app.resource.ResId;
 import app.resource.ResString;
@@ -73,7 +73,7 @@ public final class BrowserFragment extends Fragment {
         siteGrid.getAdapter().clear(false);
         // The grid is emptied just above and rebuilt from the stored "siteArray" on every refresh.
         JSONArray siteArray = AppConfig.getJsonArray(getContext(), "siteArray");
-        siteGrid.setData(siteArray, DialogTheme.item_site, true);
+        siteGrid.setData(siteArray, ResLayout.item_site, true);
 
         //当前网页数量
         tabCount.setText(browser.getTabList().size() + "");
@@ -254,7 +254,7 @@ public final class BrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewBuilder builder = new ViewBuilder(inflater.getContext(), DialogTheme.fragment_home);
+        final ViewBuilder builder = new ViewBuilder(inflater.getContext(), ResLayout.fragment_home);
         builder.setFragment(this);
 
         // 非专业版时显示该区域

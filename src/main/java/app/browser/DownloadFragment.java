@@ -27,7 +27,7 @@ import app.bookmark.AppConfig;
 import helper.ListHelper;
 import com.valretro.common.proxy.ActivityLauncher;
 import app.layout.LayoutBuilder;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.resource.ResString;
 import app.util.AppInfo;
@@ -175,7 +175,7 @@ public final class DownloadFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutBuilder lb = new LayoutBuilder(inflater.getContext(), DialogTheme.DOWNLOAD_PAGE);
+        LayoutBuilder lb = new LayoutBuilder(inflater.getContext(), ResLayout.DOWNLOAD_PAGE);
         lb.bind(this);
 
         storageText = lb.findView(ResId.STORAGE_TEXT, TextView.class);

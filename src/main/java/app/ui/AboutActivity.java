@@ -9,7 +9,7 @@ import android.widget.TextView;
 import base.BaseApplication;
 import app.bookmark.AppConfig;
 import app.bookmark.BaseProxyActivity;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.resource.ResourceIds;
 import app.util.AppInfo;
@@ -51,7 +51,7 @@ public final class AboutActivity extends BaseProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout is set before the findView calls below.
-        setContentLayout(DialogTheme.about);
+        setContentLayout(ResLayout.about);
         getActivity().getWindow().setStatusBarColor(getActivity().getColor(ResourceIds.iconId));
 
         // 应用名

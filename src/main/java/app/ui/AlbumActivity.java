@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.bookmark.BaseProxyActivity;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.video.VideoQuery;
 
@@ -37,7 +37,7 @@ public final class AlbumActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(DialogTheme.album);
+        setContentLayout(ResLayout.album);
         album = getIntent().getStringExtra("album");
         findView(ResId.albumTitleText, TextView.class).setText(album);
         albumList = findView(ResId.list, JListView.class);
@@ -70,7 +70,7 @@ public final class AlbumActivity extends BaseProxyActivity {
         albumList.getAdapter().clear(false);
         albumList.addItems(
                 JSON.parseArray(JSON.toJSONString(videos)),
-                DialogTheme.albumItem,
+                ResLayout.albumItem,
                 true
         );
     }

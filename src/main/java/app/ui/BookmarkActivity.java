@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.bookmark.BaseProxyActivity;
 import app.bookmark.BookmarkHtml;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResDefault;
 import app.resource.ResId;
 import app.util.DialogUtils;
@@ -36,7 +36,7 @@ public final class BookmarkActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(DialogTheme.bookmark);
+        setContentLayout(ResLayout.bookmark);
 
         bookmarkList = (JListView) findView(ResId.list);
         bookmarkList.setEmptyView(findView(ResId.emptyView));
@@ -64,7 +64,7 @@ public final class BookmarkActivity extends BaseProxyActivity {
                 }
             }
             // Rows are added with false, and the adapter is notified once after the loop.
-            bookmarkList.addItem(object, DialogTheme.bookmarkItem, false);
+            bookmarkList.addItem(object, ResLayout.bookmarkItem, false);
         }
 
         bookmarkList.getAdapter().notifyDataSetChanged();

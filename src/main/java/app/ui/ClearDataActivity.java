@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import app.bookmark.BaseProxyActivity;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.util.FileUtils2;
 
@@ -76,7 +76,7 @@ public final class ClearDataActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(DialogTheme.clearData);
+        setContentLayout(ResLayout.clearData);
     }
 
     public void cleanData(View v) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.bookmark.BaseProxyActivity;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.util.DateFormatter;
 import app.util.DialogTask;
@@ -45,7 +45,7 @@ public final class HistoryActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(DialogTheme.history);
+        setContentLayout(ResLayout.history);
 
         searchBox = (EditText) findView(ResId.searchInput);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -143,14 +143,14 @@ public final class HistoryActivity extends BaseProxyActivity {
                     if (!date.equals(lastDate)) {
                         JSONObject object = new JSONObject();
                         object.put("title", date);
-                        historyList.addItem(object, DialogTheme.historyDateItem, false);
+                        historyList.addItem(object, ResLayout.historyDateItem, false);
                         lastDate = date;
                     }
                     // The JSON round trip turns the entity into a row object. "time" is then
                     // overwritten with only HH:mm, because the day is shown by the header.
                     JSONObject object = JSON.parseObject(JSON.toJSONString(history));
                     object.put("time", DateFormatter.format(history.time, "HH:mm"));
-                    historyList.addItem(object, DialogTheme.historyItem, false);
+                    historyList.addItem(object, ResLayout.historyItem, false);
                 }
                 historyList.getAdapter().notifyDataSetChanged();
             }

@@ -8,7 +8,7 @@ import com.valretro.common.proxy.ActivityLauncher;
 
 import app.util.DeviceUtils;
 
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 
 import app.bookmark.BaseProxyActivity;
 
@@ -24,7 +24,7 @@ public final class PromoActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentLayout(DialogTheme.activityPromo);
+        this.setContentLayout(ResLayout.activityPromo);
     }
 
     public void goToPlay(View v) {

@@ -17,7 +17,7 @@ import com.velvino.core.Setting;
 import app.feature.LocationHelper;
 import helper.ListHelper;
 
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import resource.Strings;
 
 import app.bookmark.BookmarkHtml;
@@ -43,7 +43,7 @@ public final class SettingActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentLayout(DialogTheme.activitySetting);
+        this.setContentLayout(ResLayout.activitySetting);
         this.getActivity().getWindow().setStatusBarColor(this.getActivity().getColor(ResourceIds.iconId));
 
         // Field names do not match their views: userAgentView shows the language title

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.R;
 import app.bookmark.BaseProxyActivity;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 
 import com.alibaba.fastjson2.JSONObject;
@@ -47,7 +47,7 @@ public final class SiteSettingActivity extends BaseProxyActivity {
             showSiteList();
             return;
         }
-        setContentLayout(DialogTheme.siteSetting);
+        setContentLayout(ResLayout.siteSetting);
 
         site = getIntent().getStringExtra("site");
         siteText = findView(ResId.siteText, TextView.class);

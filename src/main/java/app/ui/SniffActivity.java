@@ -41,7 +41,7 @@ import helper.ListHelper;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 
 import app.browser.DownloadFragment;
@@ -86,7 +86,7 @@ public final class SniffActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentLayout(DialogTheme.activitySniff);
+        this.setContentLayout(ResLayout.activitySniff);
 
         this.pageUrl = this.getIntent().getStringExtra("pageUrl");
         this.pageTitle = this.getIntent().getStringExtra("pageTitle");
@@ -226,7 +226,7 @@ public final class SniffActivity extends BaseProxyActivity {
 
         for (int i = 0; i < videoList.size(); i++) {
             JSONObject item = videoList.getJSONObject(i);
-            listView.addItem(item, DialogTheme.itemVideo, false);
+            listView.addItem(item, ResLayout.itemVideo, false);
             probeItemList.add(item);
         }
 
@@ -234,8 +234,8 @@ public final class SniffActivity extends BaseProxyActivity {
         if (!fuzzyVideoList.isEmpty()) {
             JSONObject label = new JSONObject();
             label.put("label", "the following may be videos");
-            listView.addItem(label, DialogTheme.itemLabel, false);
-            listView.addItems(fuzzyVideoList, DialogTheme.itemVideo, false);
+            listView.addItem(label, ResLayout.itemLabel, false);
+            listView.addItems(fuzzyVideoList, ResLayout.itemVideo, false);
         }
 
         // One refresh after all rows are added.

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.alibaba.fastjson2.JSONObject;
 import com.valretro.juicer.view.JListView;
 
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResDefault;
 import app.resource.ResId;
 import app.util.DialogUtils;
@@ -110,7 +110,7 @@ public final class Browser extends FrameLayout {
     public void showTabList() {
         if (tabs.isEmpty()) return;
 
-        Dialog dialog = DialogUtils.createDialog((Activity) getContext(), DialogTheme.dialog_tab_list);
+        Dialog dialog = DialogUtils.createDialog((Activity) getContext(), ResLayout.dialog_tab_list);
         View root = dialog.getWindow().getDecorView().getRootView();
         JListView listView = root.findViewById(ResId.tab_list);
         listView.setOnListClickListener(new JListView.OnListClickListener() {
@@ -137,7 +137,7 @@ public final class Browser extends FrameLayout {
             item.put("icon", tab.getWebview().getFavicon() == null ? ResDefault.default_favicon : tab.getWebview().getFavicon());
             item.put("title", tab.getTitle());
             item.put("isCurrent", tab.getTabId().equals(currTabId));
-            listView.addItem(item, DialogTheme.item_tab, false);
+            listView.addItem(item, ResLayout.item_tab, false);
         }
         listView.getAdapter().notifyDataSetChanged();
 

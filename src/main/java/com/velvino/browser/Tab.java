@@ -41,7 +41,7 @@ import app.bookmark.MoreMenuActions;
 import app.bookmark.RequestHelper;
 import app.network.RequestParams;
 import app.network.ResponseCallback;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import resource.StringRes;
 import ui.UrlDialog;
@@ -77,7 +77,7 @@ public final class Tab extends FrameLayout {
         this.browser = browser;
         tabId = UUID.randomUUID().toString();
         adBlockEnabled = Setting.isAdBlockEnabled();
-        LayoutBuilder layout = new LayoutBuilder(getContext(), DialogTheme.view_tab);
+        LayoutBuilder layout = new LayoutBuilder(getContext(), ResLayout.view_tab);
 
         // 添加布局
         addView(layout.getView(), -1, -1);

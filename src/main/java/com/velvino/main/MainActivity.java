@@ -26,7 +26,7 @@ import license.LicenseVerifier;
 import helper.ListHelper;
 import app.network.RequestParams;
 import app.network.ResponseCallback;
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResId;
 import app.ui.ClearDataActivity;
 import app.util.AppInfo;
@@ -64,7 +64,7 @@ public final class MainActivity extends MainBaseActivity {
             SplashScreen.installSplashScreen(this);
         }
 
-        setContentView(DialogTheme.activityMain);
+        setContentView(ResLayout.activityMain);
 
         tabBar = findView(ResId.tabBar, LinearLayout.class);
 
@@ -255,7 +255,7 @@ public final class MainActivity extends MainBaseActivity {
 
             @Override
             public void onResult(Object data) {
-                Dialog dialog = DialogUtils.createDialog(MainActivity.this, DialogTheme.rateDialog);
+                Dialog dialog = DialogUtils.createDialog(MainActivity.this, ResLayout.rateDialog);
                 dialog.getWindow().getDecorView().getRootView().findViewById(ResId.rateButton).setOnClickListener(v -> openRatePage(dialog, v));
                 // Any dismissal, including after tapping the rate button, clears the flag, so the
                 // dialog shows at most once per dismissal.
@@ -319,7 +319,7 @@ public final class MainActivity extends MainBaseActivity {
             tab.goBack();
         } else {
             // 弹窗询问是否关闭
-            Dialog dialog = DialogUtils.createDialog(this, DialogTheme.exitDialog);
+            Dialog dialog = DialogUtils.createDialog(this, ResLayout.exitDialog);
             DialogUtils.show(dialog);
 
             View view = dialog.getWindow().getDecorView().getRootView();

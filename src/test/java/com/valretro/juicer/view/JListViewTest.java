@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resource.DialogTheme;
+import app.resource.ResLayout;
 import app.resource.ResDefault;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class JListViewTest {
         tab.put("title", "Tab A");
         tab.put("icon", ResDefault.default_favicon);
         tab.put("isCurrent", false);
-        list.addItem(tab, DialogTheme.item_tab, true);
+        list.addItem(tab, ResLayout.item_tab, true);
         // item_tab: ImageView "icon", TextView "title", ImageView "isCurrent", control "remove".
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Tab A", ((TextView) row.findViewWithTag("title")).getText().toString());

@@ -5,7 +5,7 @@ import app.R;
 /**
  * Layouts of the app's screens, rows and dialogs. Each constant is the R.layout of the same name.
  */
-public final class DialogTheme {
+public final class ResLayout {
 
     public static final int ALBUM_ITEM = R.layout.ALBUM_ITEM;
     public static final int ALBUM_PAGE = R.layout.ALBUM_PAGE;
