@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.android.volley.Request;
 
 import license.LicenseVerifier;
 import app.network.ApiClient;
@@ -50,8 +51,8 @@ public class RequestHelper {
         ResponseHandler.setInstance(handler);
     }
     public static void send(Activity activity, String path, JSONObject params, RequestParams requestParams, ResponseCallback callback) {
-        // Every request from this class goes out with connection type 1.
-        sendWithType(activity, 1, path, params, requestParams, callback);
+        // Every request from this class goes out as a POST.
+        sendWithMethod(activity, Request.Method.POST, path, params, requestParams, callback);
     }
 
     public static void sendWithLoading(Activity activity, String path, JSONObject params, ResponseCallback callback) {
@@ -61,7 +62,7 @@ public class RequestHelper {
         send(activity, path, params, requestParams, callback);
     }
 
-    private static void sendWithType(Activity activity, int connectionType, String path, JSONObject params, RequestParams requestParams, ResponseCallback callback){
+    private static void sendWithMethod(Activity activity, int method, String path, JSONObject params, RequestParams requestParams, ResponseCallback callback){
         // A null params becomes an empty object. A caller's object is modified in place when
         // signature fields are added.
         if(params == null) {
@@ -75,6 +76,6 @@ public class RequestHelper {
         HashMap<String, String> headers = new HashMap<>();
 
         ApiClient apiClient = new ApiClient();
-        apiClient.request(activity, connectionType, path, params, headers, requestParams, callback);
+        apiClient.request(activity, method, path, params, headers, requestParams, callback);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
+import com.android.volley.Request;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
 import com.github.wtekiela.opensub4j.response.LoginResponse;
@@ -129,17 +130,17 @@ public class SubtitleService {
 
     /**
      * Gets OpenSubtitles credentials from the account endpoint, logs in over XML-RPC, then
-     * searches by hash and path. callback receives only a non-empty list; an exception or an empty
-     * result shows a toast.
+     * searches by language and query text. callback receives only a non-empty list; an exception
+     * or an empty result shows a toast.
      */
-    public static void searchSubtitles(BaseActivity activity, boolean showDialog, String moviePath, String movieHash, Consumer<List<SubtitleInfo>> callback) {
+    public static void searchSubtitles(BaseActivity activity, boolean showDialog, String query, String language, Consumer<List<SubtitleInfo>> callback) {
 
 
         RequestParams params = new RequestParams();
         params.showLoading = showDialog;
         new ApiClient().request(
                 activity,
-                0,
+                Request.Method.GET,
                 "https://api.company.example/player/v1/app/subtitle/account",
                 new JSONObject(),
                 new HashMap<>(),
@@ -172,7 +173,7 @@ public class SubtitleService {
                                     // The search runs on the same client after login. get() throws
                                     // when the response carries no data, and the catch below
                                     // reports that as a search failure.
-                                    List<SubtitleInfo> subtitles = client.searchSubtitles(movieHash, moviePath, null, null).getData().get();
+                                    List<SubtitleInfo> subtitles = client.searchSubtitles(language, query, null, null).getData().get();
                                     Log.d("字幕", "字幕" + JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
                                     return subtitles;
                                 } catch (Exception e) {

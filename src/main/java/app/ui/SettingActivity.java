@@ -34,11 +34,11 @@ public final class SettingActivity extends BaseProxyActivity {
 
     private TextView downloadPathView;
     private SwitchCompat liveRecordSwitch;
-    private SwitchCompat autoSwitch;
+    private SwitchCompat adBlockSwitch;
     private TextView threadCountView;
-    private TextView userAgentView;
+    private TextView languageView;
     private TextView timeoutView;
-    private TextView threadView2;
+    private TextView userAgentView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,15 +46,13 @@ public final class SettingActivity extends BaseProxyActivity {
         this.setContentLayout(ResLayout.activitySetting);
         this.getActivity().getWindow().setStatusBarColor(this.getActivity().getColor(ResourceIds.iconId));
 
-        // Field names do not match their views: userAgentView shows the language title
-        // (ResId.language), and threadView2 shows the user agent (ResId.userAgent).
         threadCountView = this.findView(ResId.threadCount, TextView.class);
         downloadPathView = this.findView(ResId.downloadPath, TextView.class);
         liveRecordSwitch = this.findView(ResId.liveRecord, SwitchCompat.class);
-        autoSwitch = this.findView(ResId.adBlock, SwitchCompat.class);
-        userAgentView = this.findView(ResId.language, TextView.class);
+        adBlockSwitch = this.findView(ResId.adBlock, SwitchCompat.class);
+        languageView = this.findView(ResId.language, TextView.class);
         timeoutView = this.findView(ResId.liveTimeout, TextView.class);
-        threadView2 = this.findView(ResId.userAgent, TextView.class);
+        userAgentView = this.findView(ResId.userAgent, TextView.class);
 
         // Filled before the listeners are attached. Otherwise setChecked would fire them and write
         // the loaded values straight back.
@@ -67,7 +65,7 @@ public final class SettingActivity extends BaseProxyActivity {
             }
         });
 
-        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 Setting.setAdBlockEnabled(checked);
@@ -79,7 +77,7 @@ public final class SettingActivity extends BaseProxyActivity {
     protected void onResume() {
         super.onResume();
         // Back from LanguageActivity: show the language picked there.
-        userAgentView.setText(Setting.getLanguage().title);
+        languageView.setText(Setting.getLanguage().title);
     }
 
     private void refreshSettings() {
@@ -89,14 +87,14 @@ public final class SettingActivity extends BaseProxyActivity {
 
         downloadPathView.setText(LocationHelper.getDisplayPath(downloadDir));
         liveRecordSwitch.setChecked(ListHelper.getInstance().getConfig().recordLive);
-        autoSwitch.setChecked(Setting.isAdBlockEnabled());
-        userAgentView.setText(Setting.getLanguage().title);
+        adBlockSwitch.setChecked(Setting.isAdBlockEnabled());
+        languageView.setText(Setting.getLanguage().title);
 
         // The timeout is kept in milliseconds and shown in whole seconds, e.g. 30000 → "30".
         // Integer division drops any remainder.
         timeoutView.setText(String.valueOf(ListHelper.getInstance().getConfig().liveTimeout / 1000L));
 
-        threadView2.setText(Setting.getUserAgent());
+        userAgentView.setText(Setting.getUserAgent());
     }
 
     public static void launch(Context context) {
@@ -148,12 +146,12 @@ public final class SettingActivity extends BaseProxyActivity {
                         // Input is in seconds and must be a positive whole number. Text that is
                         // not a number shows the same error. It is saved as milliseconds, e.g. 45
                         // → 45000.
-                        long man = Long.parseLong(input);
-                        if (man <= 0) {
+                        long seconds = Long.parseLong(input);
+                        if (seconds <= 0) {
                             Toast.makeText(SettingActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
                         } else {
-                            ListHelper.setLiveTimeout(man * 1000L);
-                            timeoutView.setText("" + man);
+                            ListHelper.setLiveTimeout(seconds * 1000L);
+                            timeoutView.setText("" + seconds);
                         }
                     } catch (Exception e) {
                         Toast.makeText(SettingActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();

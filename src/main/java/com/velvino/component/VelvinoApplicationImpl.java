@@ -15,9 +15,8 @@ public final class VelvinoApplicationImpl extends BaseApplication {
     public void onCreate() {
         super.onCreate();
 
-        // Installed before the main-process check, so every process gets it; the ad rule is the
-        // FLV live-url check and the block rule the TS live-url check.
-        ListHelper.setFeatureStub(new ProFeatureStub(this::checkAdRule, this::checkBlockRule));
+        // Installed before the main-process check, so every process gets it.
+        ListHelper.setFeatureStub(new ProFeatureStub(this::isFlvLiveUrl, this::isTsLiveUrl));
 
         AdRegistry.setAdManager(new AdManager());
         // Ads are set up only in the main process and only when the config holds an "ad" object;
@@ -36,11 +35,11 @@ public final class VelvinoApplicationImpl extends BaseApplication {
         }
     }
 
-    private Boolean checkAdRule(String url) {
+    private Boolean isFlvLiveUrl(String url) {
         return AppConfig.isFlvLiveUrl(this, url);
     }
 
-    private Boolean checkBlockRule(String url) {
+    private Boolean isTsLiveUrl(String url) {
         return AppConfig.isTsLiveUrl(this, url);
     }
 }

@@ -3,6 +3,7 @@ package com.velvino.main;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -60,7 +61,7 @@ public final class MainActivity extends MainBaseActivity {
         super.onCreate(savedInstanceState);
 
         // The compat splash is installed only below SDK 31.
-        if (DeviceUtils.getSdkVersion() < 31) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
 
@@ -112,8 +113,8 @@ public final class MainActivity extends MainBaseActivity {
                 if (position == 2) {
                     try {
                         ((AlbumFragment) viewPager.getAdapter().getItem(position)).refresh();
-                    } catch (Exception xx) {
-                        xx.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -154,11 +155,11 @@ public final class MainActivity extends MainBaseActivity {
         RequestParams params = new RequestParams();
         params.showLoading = false;
         params.cacheEnabled = true;
-        RequestHelper.send(this, "https://config.service.example/core/config/v2", body, params, new ResponseCallback() {
+        RequestHelper.send(this, "https://config.service.example/core/config/v", body, params, new ResponseCallback() {
 
             // Reloads the ad-block rules; it runs only as the callback of the adblockRule script
             // update.
-            private void dismissAllNotices(BaseActivity activity, String title) {
+            private void reloadAdBlockRules(BaseActivity activity, String scriptName) {
                 AdBlockFilter.loadRules(activity);
             }
 
@@ -173,7 +174,7 @@ public final class MainActivity extends MainBaseActivity {
                 // Every script entry is updated, but only adblockRule gets a callback.
                 for (String key : script.keySet()) {
                     if ("adblockRule".equals(key)) {
-                        AppConfig.updateScript(MainActivity.this, script.getString(key), title -> dismissAllNotices(MainActivity.this, title));
+                        AppConfig.updateScript(MainActivity.this, script.getString(key), scriptName -> reloadAdBlockRules(MainActivity.this, scriptName));
                     } else {
                         AppConfig.updateScript(MainActivity.this, script.getString(key), null);
                     }
@@ -325,8 +326,8 @@ public final class MainActivity extends MainBaseActivity {
             View view = dialog.getWindow().getDecorView().getRootView();
             // The checkbox is looked up once here and read only when confirm is tapped.
             CheckBox cb = view.findViewById(ResId.clearDataCheckBox);
-            view.findViewById(ResId.cancelButton).setOnClickListener(v2 -> dismissDialog(dialog, v2));
-            view.findViewById(ResId.confirmButton).setOnClickListener(v2 -> confirmExit(dialog, cb, v2));
+            view.findViewById(ResId.cancelButton).setOnClickListener(v -> dismissDialog(dialog, v));
+            view.findViewById(ResId.confirmButton).setOnClickListener(v -> confirmExit(dialog, cb, v));
         }
     }
 }

@@ -103,11 +103,10 @@ class TaskItemClickListener extends JListView.ListClickListener {
                     return;
                 }
 
-                Context ctx = appContext;
                 HlsResolutionActivity.start(host, m3u8, (M3U8ResolutionInfo info) -> {
                     // The choice is handled on a new thread, since downloadM3U8 fetches over the
                     // network.
-                    launchM3U8Thread(taskId, ctx, plan, url, info);
+                    launchM3U8Thread(taskId, appContext, plan, url, info);
                 });
             }
             if (planType == 5 || planType == 6) {
@@ -123,8 +122,7 @@ class TaskItemClickListener extends JListView.ListClickListener {
                     return;
                 }
 
-                BaseActivity host0 = (BaseActivity) taskListView.getContext();
-                DashResolutionActivity.start(host0, mpd, (MPDResolutionInfo info) -> {
+                DashResolutionActivity.start(host, mpd, (MPDResolutionInfo info) -> {
                     onMpdResolved(plan, taskId, info);
                 });
             }
@@ -172,10 +170,10 @@ class TaskItemClickListener extends JListView.ListClickListener {
                     plan.type == 6
             ) {
                 menus.addItem(appContext.getString(Strings.convert_mode), () -> {
-                    deleteTaskFiles(host, taskId);
+                    openConvertMode(host, taskId);
                 });
                 menus.addItem(appContext.getString(Strings.view_log), () -> {
-                    showInFolder(plan);
+                    showLog(plan);
                 });
             }
 
@@ -221,11 +219,11 @@ class TaskItemClickListener extends JListView.ListClickListener {
         }
     }
 
-    private static void deleteTaskFiles(BaseActivity host, long taskId) {
+    private static void openConvertMode(BaseActivity host, long taskId) {
         ConvertModeActivity.start(host, taskId);
     }
 
-    private void showInFolder(Plan plan) {
+    private void showLog(Plan plan) {
         LogViewActivity.start(taskListView.getContext(), AbstractDownloader.getTaskDir(taskListView.getContext(), plan.getId()));
     }
 
