@@ -29,7 +29,7 @@ import java.util.TreeMap;
 
 public class AlbumFragment extends Fragment {
     private JGridView grid;
-    private View emptyView;
+    private View permissionView;
     private View contentView;
 
     private LayoutBuilder binder;
@@ -46,9 +46,9 @@ public class AlbumFragment extends Fragment {
      * Groups videos by album name. TreeMap sorts albums by name, and the first video met for each
      * album supplies its cover.
      */
-    private void showAlbums(List videoList) {
+    private void showAlbums(List<VideoDTO> videoList) {
         Map<String, AlbumDTO> albumMap = new TreeMap<>();
-        for(VideoDTO video : (List<VideoDTO>)videoList) {
+        for(VideoDTO video : videoList) {
             AlbumDTO album = albumMap.get(video.album);
             if(album == null) {
                 album = new AlbumDTO();
@@ -96,10 +96,10 @@ public class AlbumFragment extends Fragment {
     public void refresh() {
         if(!PermissionUtils.hasStoragePermission((BaseActivity) getActivity())) {
             contentView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
+            permissionView.setVisibility(View.VISIBLE);
         } else {
             contentView.setVisibility(View.VISIBLE);
-            emptyView.setVisibility(View.GONE);
+            permissionView.setVisibility(View.GONE);
             VideoQuery.loadVideos(getActivity(), new VideoQuery.QueryOptions(), (v)->{
                 showAlbums(v);
             });
@@ -112,7 +112,7 @@ public class AlbumFragment extends Fragment {
         binder = new LayoutBuilder(inflater.getContext(), ResLayout.ALBUM_PAGE);
         binder.bind(this);
 
-        emptyView = binder.findView(ResId.PERMISSION_LAYOUT);
+        permissionView = binder.findView(ResId.PERMISSION_LAYOUT);
         contentView = binder.findView(ResId.CONTENT_LAYOUT);
 
         grid = binder.findView(ResId.ALBUM_GRID, JGridView.class);

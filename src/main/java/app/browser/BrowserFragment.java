@@ -41,7 +41,7 @@ import org.apache.commons.lang3.StringUtils;
  * 首页片段
  */
 public final class BrowserFragment extends Fragment {
-    private TextView tabCount;
+    private TextView tabCountText;
     private ImageView engineIcon;
     private JGridView siteGrid;
     private Browser browser;
@@ -76,7 +76,7 @@ public final class BrowserFragment extends Fragment {
         siteGrid.setData(siteArray, ResLayout.item_site, true);
 
         //当前网页数量
-        tabCount.setText(browser.getTabList().size() + "");
+        tabCountText.setText(browser.getTabList().size() + "");
     }
 
     public void address(View view) {
@@ -286,16 +286,16 @@ public final class BrowserFragment extends Fragment {
         });
 
         //当前网页数量
-        tabCount = builder.findView(ResId.tab_count, TextView.class);
+        tabCountText = builder.findView(ResId.tab_count, TextView.class);
 
         //浏览器控件
         browser = builder.findView(ResId.browser, Browser.class);
         // The video container is looked up in the hosting activity's layout, not in this
         // fragment's view, so that activity must provide it.
-        FrameLayout videoView = getActivity().findViewById(ResId.video_container);
-        browser.setContainers(videoView, new Browser.TabListener() {
+        FrameLayout videoContainer = getActivity().findViewById(ResId.video_container);
+        browser.setContainers(videoContainer, new Browser.TabListener() {
             @Override
-            public void onTabAdded(Tab newTab) {
+            public void onTabAdded(Tab tab) {
             }
             @Override
             public void onTabSelected(Tab newTab) {
@@ -306,7 +306,7 @@ public final class BrowserFragment extends Fragment {
                 }
             }
             @Override
-            public void onTabRemoved(Tab newTab) {
+            public void onTabRemoved(Tab tab) {
             }
         });
 

@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class DownloadFragment extends Fragment {
     private TextView storageText;
-    private TextView noResultText;
+    private TextView titleText;
     private EditText searchInput;
     private View adContainer;
     private TaskListView taskList;
@@ -127,9 +127,9 @@ public final class DownloadFragment extends Fragment {
             JSONObject config = AppConfig.getJsonObject(getContext(), "ad");
             final JSONObject custom = config.getJSONObject("custom");
 
-            ImageView iconView = (ImageView) adContainer.findViewById(ResId.AD_ICON);
-            TextView titleView = (TextView) adContainer.findViewById(ResId.AD_TITLE);
-            TextView subTitleView = (TextView) adContainer.findViewById(ResId.AD_SUBTITLE);
+            ImageView iconView = adContainer.findViewById(ResId.AD_ICON);
+            TextView titleView = adContainer.findViewById(ResId.AD_TITLE);
+            TextView subTitleView = adContainer.findViewById(ResId.AD_SUBTITLE);
 
 
             Glide.with(getContext().getApplicationContext()).load(custom.getString("icon"))
@@ -179,7 +179,7 @@ public final class DownloadFragment extends Fragment {
         lb.bind(this);
 
         storageText = lb.findView(ResId.STORAGE_TEXT, TextView.class);
-        noResultText = lb.findView(ResId.TITLE_TEXT, TextView.class);
+        titleText = lb.findView(ResId.TITLE_TEXT, TextView.class);
         searchInput = lb.findView(ResId.SEARCH_INPUT, EditText.class);
         adContainer = lb.findView(ResId.AD_LAYOUT);
 
@@ -211,7 +211,7 @@ public final class DownloadFragment extends Fragment {
                     // A blank search hides the input and shows the title text again, undoing what
                     // search() shows.
                     if(StringUtils.isBlank(keyword)) {
-                        noResultText.setVisibility(View.VISIBLE);
+                        titleText.setVisibility(View.VISIBLE);
                         searchInput.setVisibility(View.GONE);
                     }
                 }
@@ -250,7 +250,7 @@ public final class DownloadFragment extends Fragment {
      * Swaps the title text for the search input, focuses it and opens the keyboard.
      */
     public void search(View view) {
-        noResultText.setVisibility(View.GONE);
+        titleText.setVisibility(View.GONE);
         searchInput.setVisibility(View.VISIBLE);
         searchInput.requestFocus();
         KeyboardUtils.showKeyboard(getActivity(), searchInput);

@@ -180,10 +180,9 @@ public class DashResolutionActivity extends ActivityLauncher {
             }
 
             @Override
-            public MPDResolutionInfo parseResult(int i, Intent data) {
+            public MPDResolutionInfo parseResult(int resultCode, Intent data) {
                 // The key matches the extra put in ok().
-                MPDResolutionInfo mpdResolutionInfo = (MPDResolutionInfo) data.getSerializableExtra("resolutionInfo");
-                return mpdResolutionInfo;
+                return (MPDResolutionInfo) data.getSerializableExtra("resolutionInfo");
             }
 
         });

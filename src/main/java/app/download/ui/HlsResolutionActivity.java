@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class HlsResolutionActivity extends ActivityLauncher {
 
-    private TextView statusText;
+    private TextView subtitleCountText;
 
     private MaterialButton subtitleButton;
 
@@ -71,7 +71,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        statusText = findView(ViewIds.subtitle_count_text, TextView.class);
+        subtitleCountText = findView(ViewIds.subtitle_count_text, TextView.class);
         subtitleButton = findView(ViewIds.select_subtitle_button, MaterialButton.class);
         videoList = findView(ViewIds.video_list, JListView.class);
         audioList = findView(ViewIds.audio_list, JListView.class);
@@ -137,7 +137,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
         audioList.getAdapter().notifyDataSetChanged();
 
         // subtitles
-        statusText.setText("found " + m3u8.getGroupExtXMedia("SUBTITLES", extXStreamInf.SUBTITLES).size() + " subtitles");
+        subtitleCountText.setText("found " + m3u8.getGroupExtXMedia("SUBTITLES", extXStreamInf.SUBTITLES).size() + " subtitles");
         // Subtitles picked for the previous variant no longer apply, so the label and the list are
         // reset together.
         subtitleButton.setText("Select 0 Subtitles");
@@ -203,7 +203,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
         finish();
     }
 
-    public static void start(BaseActivity activity, M3U8 m3U8, Consumer<M3U8ResolutionInfo> callback) {
+    public static void start(BaseActivity activity, M3U8 m3u8, Consumer<M3U8ResolutionInfo> callback) {
         activity.launchForResult(new ActivityResultCallback<M3U8ResolutionInfo>() {
 
             @Override
@@ -216,7 +216,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
                     if (file.exists()) {
                         file.delete();
                     }
-                    FileUtils.writeStringToFile(file, JSON.toJSONString(m3U8), "utf-8");
+                    FileUtils.writeStringToFile(file, JSON.toJSONString(m3u8), "utf-8");
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -233,8 +233,7 @@ public class HlsResolutionActivity extends ActivityLauncher {
 
             @Override
             public M3U8ResolutionInfo parseResult(int resultCode, Intent data) {
-                M3U8ResolutionInfo result = (M3U8ResolutionInfo) data.getSerializableExtra("resolutionInfo");
-                return result;
+                return (M3U8ResolutionInfo) data.getSerializableExtra("resolutionInfo");
             }
         });
     }

@@ -30,7 +30,7 @@ public final class LogViewActivity extends ActivityLauncher {
 			// path ending in "/". A missing extra yields the relative path "nulllog".
 			File file = new File(getIntent().getStringExtra("downloadDir") + "log");
 			if (file.exists()) {
-				var text = org.apache.commons.io.FileUtils.readFileToString(file, "utf-8");
+				var text = FileUtils.readFileToString(file, "utf-8");
 				logView.setText(text);
 
 			} else {

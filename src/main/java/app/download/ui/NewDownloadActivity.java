@@ -194,7 +194,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 		}
 	}
 
-	private void parseResponseHeaders(Map headers) {
+	private void parseResponseHeaders(Map<String, String> headers) {
 		// Headers can arrive after a network round trip; skip the update if the views were never
 		// bound.
 		if (filenameInput == null) return;
@@ -206,18 +206,17 @@ public class NewDownloadActivity extends ActivityLauncher {
 			// detect file name by Content-Disposition
 			String fileName = null;
 
-			for (var name : headers.keySet()) {
-				var key = (String) name;
+			for (var key : headers.keySet()) {
 				var value = headers.get(key);
 
 				// detect file type by Content-Type
 				if ("content-type".equals(key.toLowerCase())) {
-					contentType = ((String) value).trim();
+					contentType = value.trim();
 				}
 
 				// detect file name by Content-Disposition
 				else if ("content-disposition".equals(key.toLowerCase())) {
-					var array = ((String) value).split(";");
+					var array = value.split(";");
 					for (var item : array) {
 						// Only a plain "filename=" matches, not "filename*=". The part between the
 						// first two '=' is kept with its quotes stripped, and a later match
@@ -233,7 +232,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 				else if ("content-length".equals(key.toLowerCase())) {
 					// A non-numeric length throws into the catch below, which also skips all
 					// filename detection.
-					var length = Long.parseLong(((String) value).trim());
+					var length = Long.parseLong(value.trim());
 					sizeText.setText(CommonUtils.formatFileSize(length));
 					if (enableParallel) {
 						parallelSwitch.setChecked(length > 50 * FileUtils.ONE_MB);
@@ -294,7 +293,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 		}
 	}
 
-	private void onHeadersReceived(Map headers) {
+	private void onHeadersReceived(Map<String, String> headers) {
 		ThreadUtil.runOnUiThread(getActivity(), ()-> parseResponseHeaders(headers));
 	}
 
@@ -308,7 +307,7 @@ public class NewDownloadActivity extends ActivityLauncher {
 	}
 
 	private Map<String, String> parseHeaders(String params) {
-		if (StringUtils.isEmpty(params)) return new HashMap();
+		if (StringUtils.isEmpty(params)) return new HashMap<>();
 		Map<String, String> headers = new HashMap<>();
 
 		String[] array = params.split("\n");

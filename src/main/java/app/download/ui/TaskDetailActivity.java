@@ -42,7 +42,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 
 	private String taskDir;
 	private long taskId;
-	private String type;
+	private String convertMode;
 	private JListView fileList;
 
 	@Override
@@ -50,13 +50,13 @@ public final class TaskDetailActivity extends ActivityLauncher {
 		setContentLayout(ViewTypes.taskDetailLayout);
 
 		taskId = getIntent().getLongExtra("taskId", 0);
-		type = getIntent().getStringExtra("type");
+		convertMode = getIntent().getStringExtra("type");
 		// A missing taskId extra gives 0, so the path ends in ".tasks/0/". The trailing slash is
 		// needed because LogViewActivity appends "log" straight onto this string.
 		taskDir = AppInfo.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + taskId + "/";
 
 		findView(ViewIds.taskDirText, TextView.class).setText(taskDir);
-		findView(ViewIds.typeText, TextView.class).setText(type);
+		findView(ViewIds.typeText, TextView.class).setText(convertMode);
 		fileList = findView(ViewIds.fileListView, JListView.class);
 		fileList.setOnListClickListener(new JListView.OnListClickListener() {
 			@Override
@@ -121,7 +121,7 @@ public final class TaskDetailActivity extends ActivityLauncher {
 	public void audioCodec(View view) {
 		// The codec cannot be changed for "without-transcoding", so the label keeps its layout
 		// value. A null type extra throws here.
-		if (type.equals("without-transcoding")) {
+		if (convertMode.equals("without-transcoding")) {
 			Toast.makeText(getContext(), "not support", Toast.LENGTH_SHORT).show();
 
 		} else {
@@ -180,27 +180,27 @@ public final class TaskDetailActivity extends ActivityLauncher {
 				case 2: { // m3u8
 					M3U8MergeData data = M3u8Downloader.buildMergeData(taskId, taskDir);
 					data.plan = plan;
-					M3U8Merger.merge(getContext(), data, type, audioCodec, andThen);
+					M3U8Merger.merge(getContext(), data, convertMode, audioCodec, andThen);
 					break;
 				}
 
 				case 3: { // m3u8 live
 					M3U8MergeData data = M3U8LiveTask.buildMergeData(taskId, taskDir);
 					data.plan = plan;
-					M3U8Merger.merge(getContext(), data, type, audioCodec, andThen);
+					M3U8Merger.merge(getContext(), data, convertMode, audioCodec, andThen);
 					break;
 				}
 
 				case 5: { // mpd
 					MPDMergeData data = MpdDownloader.buildMergeData(taskId, taskDir);
 					data.plan = plan;
-					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
+					MPDMerger.merge(getContext(), data, convertMode, audioCodec, andThen);
 					break;
 				}
-				case 6: { // mpd
+				case 6: { // mpd live
 					MPDMergeData data = MpdLiveTask.buildMergeData(taskId, taskDir);
 					data.plan = plan;
-					MPDMerger.merge(getContext(), data, type, audioCodec, andThen);
+					MPDMerger.merge(getContext(), data, convertMode, audioCodec, andThen);
 					break;
 				}
 				default:

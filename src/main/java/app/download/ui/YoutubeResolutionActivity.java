@@ -43,7 +43,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
 
     private JListView audioList;
 
-    private SwitchCompat hideSwitch;
+    private SwitchCompat audioOnlySwitch;
 
     private SwitchCompat boostSwitch;
 
@@ -57,8 +57,8 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
         videoList = findView(ViewIds.video_list, JListView.class);
         audioList = findView(ViewIds.audio_list, JListView.class);
         audioList.setEmptyView(findView(ViewIds.audio_empty_view));
-        hideSwitch = findView(ViewIds.audio_only_switch, SwitchCompat.class);
-        hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        audioOnlySwitch = findView(ViewIds.audio_only_switch, SwitchCompat.class);
+        audioOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Hiding the video panel also decides the result, because ok() sends a video URL
@@ -103,13 +103,12 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
             // "script".
             final String all_regex = "<script .*?" + VAR + " *= *(\\{.*?\\});</script>";
 
-            JSONObject stream = new JSONObject();
             Pattern pattern = Pattern.compile(all_regex);
             Matcher matcher = pattern.matcher(content);
             // When nothing matches, both lists stay empty and no message is shown.
             if (matcher.find()) {
-                JSONObject script = JSON.parseObject(matcher.group(1));
-                JSONArray adaptiveFormats = script.getJSONObject("streamingData").getJSONArray("adaptiveFormats");
+                JSONObject playerResponse = JSON.parseObject(matcher.group(1));
+                JSONArray adaptiveFormats = playerResponse.getJSONObject("streamingData").getJSONArray("adaptiveFormats");
                 ListHelper.parseFormats(getActivity(), adaptiveFormats, item -> {
                     populateFormats(item);
                 });
@@ -196,9 +195,8 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
             }
 
             @Override
-            public YtResolutionInfo parseResult(int i, Intent data) {
-                YtResolutionInfo resolutionInfo = (YtResolutionInfo) data.getSerializableExtra("resolutionInfo");
-                return resolutionInfo;
+            public YtResolutionInfo parseResult(int resultCode, Intent data) {
+                return (YtResolutionInfo) data.getSerializableExtra("resolutionInfo");
             }
         });
     }

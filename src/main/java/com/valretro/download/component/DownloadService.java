@@ -157,10 +157,10 @@ public final class DownloadService extends Service {
             return;
         }
         // Only live tasks are told to finish. Other types keep running.
-        if (task instanceof M3U8LiveTask m3u8Task) {
-            m3u8Task.finishLive();
-        } else if (task instanceof MpdLiveTask m3u8Task) {
-            m3u8Task.finishLive();
+        if (task instanceof M3U8LiveTask m3u8LiveTask) {
+            m3u8LiveTask.finishLive();
+        } else if (task instanceof MpdLiveTask mpdLiveTask) {
+            mpdLiveTask.finishLive();
         } else if (task instanceof FlvLiveTask flvLiveTask) {
             flvLiveTask.finishLive();
         } else if (task instanceof TsLiveTask tsLiveTask) {
