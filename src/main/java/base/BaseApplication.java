@@ -43,7 +43,7 @@ public class BaseApplication extends Application {
     }
 
     private String getCurrentProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -33,7 +33,7 @@ public class AdLoader {
             return null;
         }
 
-        AdView adView = new com.google.android.gms.ads.AdView(context);
+        AdView adView = new AdView(context);
         adView.setAdUnitId(AdConfig.bannerAdUnitId);
         adView.setAdSize(adSize);
         // The callback runs only on a successful load. A failed load is only logged.

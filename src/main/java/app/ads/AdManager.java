@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alibaba.fastjson2.JSON;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -112,7 +113,7 @@ public class AdManager implements AdProvider {
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    Log.d(TAG, "AdContext初始化AdMob完成" + com.alibaba.fastjson2.JSON.toJSONString(initializationStatus.getAdapterStatusMap()));
+                    Log.d(TAG, "AdContext初始化AdMob完成" + JSON.toJSONString(initializationStatus.getAdapterStatusMap()));
                     // 加载首个插屏广告
                     if(StringUtils.isNotEmpty(AdConfig.interstitialAdUnitId)) {
                         // Loads the first interstitial. Later ones are started by

@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
  * well-formed XML that dom4j can parse.
  */
 public class BookmarkHtml {
-    static List parseBookmarks(String html) throws DocumentException {
+    static List<Bookmark> parseBookmarks(String html) throws DocumentException {
         return parseDocument(html);
     }
     public static void exportBookmarks(BaseActivity activity) {
@@ -142,7 +142,7 @@ public class BookmarkHtml {
 
         } else {
             if(element.elements() != null) {
-                for(Element e: (List<Element>)element.elements()) {
+                for(Element e: element.elements()) {
                     collectBookmarks(e, bookmarkList);
                 }
             }
@@ -155,7 +155,6 @@ public class BookmarkHtml {
         // Bookmark HTML leaves these tags unclosed, which XML rejects. Matching is case-sensitive,
         // so only these exact spellings are removed.
         html = html.replace("<p>", "");
-        html = html.replace("<DT>", "");
         html = html.replace("<DT>", "");
         // A bare "&", as in query strings, is invalid XML. Entities already written (Chrome
         // escapes "&" in titles and links) are kept, so they do not come back double-escaped.

@@ -126,7 +126,7 @@ public class LayoutBuilder {
 
         private View create(String name, String prefix, Context context, AttributeSet attrs) throws ClassNotFoundException {
             // Below API 29 the inflater uses the context it inflates with.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return inflater.createView(context, name, prefix, attrs);
             }
             return inflater.createView(name, prefix, attrs);

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -43,10 +44,10 @@ public class ApiClient {
             JSONObject cloneObj = JSON.parseObject(param.toJSONString());
             cloneObj.remove("googleSignature");
             cloneObj.remove("googleSignedData");
-            String userKey = CommonUtils.md5(url + cloneObj.toJSONString());
+            String cacheKey = CommonUtils.md5(url + cloneObj.toJSONString());
             String cacheDir = activity.getCacheDir().getAbsolutePath();
             if (!cacheDir.endsWith("/")) cacheDir += "/";
-            params.cachePath = cacheDir + userKey;
+            params.cachePath = cacheDir + cacheKey;
             File file = new File(params.cachePath);
             if (file.exists() && file.isFile()) {
                 try {
@@ -120,16 +121,16 @@ public class ApiClient {
             }
         };
         if (method == Request.Method.GET || method == Request.Method.DELETE) {
-            String url2 = backendUrl(url);
+            String requestUrl = backendUrl(url);
             if (!param.isEmpty()) {
-                url2 += "?";
+                requestUrl += "?";
                 for (String key : param.keySet()) {
                     String val = param.getString(key);
-                    url2 += key + "=" + CommonUtils.urlEncode(val) + "&";
+                    requestUrl += key + "=" + CommonUtils.urlEncode(val) + "&";
                 }
-                url2 = url2.substring(0, url2.length() - 1);
+                requestUrl = requestUrl.substring(0, requestUrl.length() - 1);
             }
-            HttpClient.requestString(activity, method, url2, header, httpCallback);
+            HttpClient.requestString(activity, method, requestUrl, header, httpCallback);
         }
         if (method == Request.Method.POST || method == Request.Method.PUT) {
             org.json.JSONObject jsonObject;
@@ -152,7 +153,7 @@ public class ApiClient {
         if (StringUtils.isEmpty(base)) {
             return url;
         }
-        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", java.util.regex.Matcher.quoteReplacement(StringUtils.removeEnd(base, "/")));
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(StringUtils.removeEnd(base, "/")));
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.network;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -15,7 +14,7 @@ public class ToastErrorHandler extends ResponseHandler {
 
     @Override
     public void onFailure(Context context, RequestParams params, ResponseCallback callback, JSONObject data, int code, String message) {
-        Toast.makeText((Activity) context, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class AboutActivity extends BaseProxyActivity {
         findView(ResId.cpuText, TextView.class).setText(DeviceUtils.getCpuInfo());
 
         // 设备信息
-        String manufacturer = android.os.Build.MANUFACTURER.toUpperCase();
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
         String model = Build.MODEL;
         String release = Build.VERSION.RELEASE;
         findView(ResId.deviceText, TextView.class).setText(manufacturer + " " + model + " Android " + release);

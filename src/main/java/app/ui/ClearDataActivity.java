@@ -61,9 +61,8 @@ public final class ClearDataActivity extends BaseProxyActivity {
             webView.clearCache(true);
             // service worker caches are not removed by clearCache
             try {
-                // Mode 0 is MODE_PRIVATE. A failed delete is printed and does not stop the rest of
-                // the clearing.
-                File filesDir = context.getDir("webview", 0);
+                // A failed delete is printed and does not stop the rest of the clearing.
+                File filesDir = context.getDir("webview", Context.MODE_PRIVATE);
                 FileUtils2.delete(new File(filesDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
                 FileUtils2.delete(new File(filesDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
             } catch (Exception e) {

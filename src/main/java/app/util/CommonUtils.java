@@ -37,7 +37,7 @@ public class CommonUtils {
 
 
 
-    public static String formatTimeOfDay(long durationMillis) {
+    public static String formatDuration(long durationMillis) {
         // Adds the duration to a fixed midnight, so anything of 24 hours or more wraps around.
         // Example: 3725000 ms gives "01:02:05", shown as "1:02:05"; 65000 ms gives "1:05".
         Date date = DateFormatter.parse("2000-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss");
@@ -88,8 +88,7 @@ public class CommonUtils {
         Uri uri = Uri.parse(filePath);
         // Trailing empty parts are dropped by split, so "/a/b/" yields "b". The query is ignored.
         String[] pathSplit = uri.getPath().split("/");
-        String tsFileName = pathSplit[pathSplit.length - 1];
-        return tsFileName;
+        return pathSplit[pathSplit.length - 1];
     }
 
 
@@ -110,8 +109,8 @@ public class CommonUtils {
         // "*" matches any run of characters and the whole text must match. Other regex characters
         // in the pattern keep their regex meaning.
         if (pattern.contains("*")) {
-            String execute = pattern.replace("*", ".*?");
-            Pattern p = Pattern.compile(execute);
+            String regex = pattern.replace("*", ".*?");
+            Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(text);
             if (m != null && m.matches()) {
                 return true;

@@ -98,7 +98,7 @@ public class DialogTask {
                         this.dialog = DialogUtils.createProgressDialog(this.activityRef.get(), this.config.title, false, null);
                     }
                     // The message view is looked up in the dialog's own window.
-                    this.messageView = (TextView) this.dialog.getWindow().getDecorView().findViewById(DialogIds.message);
+                    this.messageView = this.dialog.getWindow().getDecorView().findViewById(DialogIds.message);
                     DialogUtils.show(this.dialog);
                 }
                 // onPrepare and the dialog run on the calling thread before the background work is

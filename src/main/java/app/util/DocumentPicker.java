@@ -81,11 +81,11 @@ public final class DocumentPicker {
     }
 
     /**
-     * Each mimeTypes entry is a file extension such as "pdf", not a MIME type.
+     * Each entry of extensions is a file extension such as "pdf", not a MIME type.
      */
     public static void openDocuments(
             BaseActivity activity,
-            String[] mimeTypes,
+            String[] extensions,
             FileCallback callback
     ) {
         activity.launchForResult(new ActivityResultCallback<Uri>() {
@@ -94,11 +94,11 @@ public final class DocumentPicker {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 intent.setType("*/*");
-                if (mimeTypes != null && mimeTypes.length > 0) {
-                    String[] mimes = new String[mimeTypes.length];
-                    for (int i = 0; i < mimeTypes.length; i++) {
+                if (extensions != null && extensions.length > 0) {
+                    String[] mimes = new String[extensions.length];
+                    for (int i = 0; i < extensions.length; i++) {
                         // Example: extension "pdf" is looked up as "*.pdf".
-                        mimes[i] = FileUtils2.getMimeType("*." + mimeTypes[i]);
+                        mimes[i] = FileUtils2.getMimeType("*." + extensions[i]);
                     }
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes);
                 }
@@ -108,15 +108,15 @@ public final class DocumentPicker {
             @Override
             public void onResult(boolean result, Uri data) {
                 if (result) {
-                    String[] dataCursor = ContentUtils.getFileInfo(activity, data, new String[]{
+                    String[] nameAndSize = ContentUtils.getFileInfo(activity, data, new String[]{
                             OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE
                     });
-                    if (dataCursor != null) {
+                    if (nameAndSize != null) {
                         // If the name and size columns cannot both be read, neither onFilePicked
                         // nor onCancel is called.
-                        if (dataCursor.length == 2) {
-                            String fileName = dataCursor[0];
-                            String sizeStr = dataCursor[1];
+                        if (nameAndSize.length == 2) {
+                            String fileName = nameAndSize[0];
+                            String sizeStr = nameAndSize[1];
                             if (fileName == null) {
                                 fileName = "";
                             }

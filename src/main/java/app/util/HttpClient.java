@@ -13,6 +13,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class HttpClient {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
             int statusCode = response.statusCode;
-            if (statusCode == 301 || statusCode == 302) {
+            if (statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newLocation = response.headers.get("Location");
                 if (StringUtils.isNotBlank(newLocation)) {
                     HttpClient.requestString(context, method, newLocation, headers, callback);

@@ -16,7 +16,7 @@ public final class ImageUtils {
     /**
      * The bitmap as a PNG data URL; null for a null bitmap.
      */
-    public static String toBytes(Bitmap bitmap) {
+    public static String toDataUrl(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }

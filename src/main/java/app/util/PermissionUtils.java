@@ -2,6 +2,7 @@ package app.util;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import base.BaseActivity;
 
@@ -10,7 +11,7 @@ import java.util.function.Consumer;
 public class PermissionUtils {
     public static boolean hasStoragePermission(BaseActivity activity) {
         int deviceVersion = DeviceUtils.getSdkVersion();
-        if (deviceVersion < 33) {
+        if (deviceVersion < Build.VERSION_CODES.TIRAMISU) {
             return activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else {
             return activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
@@ -25,7 +26,7 @@ public class PermissionUtils {
 
     public static void requestStoragePermission(BaseActivity activity, Consumer<Boolean> callback) {
         int deviceVersion = DeviceUtils.getSdkVersion();
-        if (deviceVersion < 33) {
+        if (deviceVersion < Build.VERSION_CODES.TIRAMISU) {
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, callback);
         } else {
             activity.requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO}, callback);
@@ -34,7 +35,7 @@ public class PermissionUtils {
 
     public static void requestNotificationPermission(BaseActivity activity, Consumer<Boolean> resultCallback) {
         int deviceVersion = DeviceUtils.getSdkVersion();
-        if (deviceVersion < 33) {
+        if (deviceVersion < Build.VERSION_CODES.TIRAMISU) {
             resultCallback.accept(true);
         } else {
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},

@@ -90,7 +90,7 @@ public class VideoQuery {
                         VideoDTO videoDTO = new VideoDTO();
                         videoDTO.id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                         videoDTO.name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-                        videoDTO.duration = CommonUtils.formatTimeOfDay(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
+                        videoDTO.duration = CommonUtils.formatDuration(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                         videoDTO.size = CommonUtils.formatFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
                         // DATE_MODIFIED is in seconds, so it is scaled to milliseconds before
                         // formatting, e.g. 1700000000 becomes 1700000000000.

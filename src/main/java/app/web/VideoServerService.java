@@ -17,6 +17,8 @@ import app.util.ContentUtils;
 import app.util.DeviceUtils;
 import app.util.FileUtils2;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -72,7 +74,7 @@ public class VideoServerService extends Service {
         Log.d(TAG, "Web服务创建");
         try {
             server = new WebServer(getApplicationContext(), DeviceUtils.getLocalIp(this), 58080);
-            server.start(5000, false);
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         } catch (Exception e) {
             e.printStackTrace();
             // On a failed start the service stops itself; server is null when it could not be

@@ -34,7 +34,7 @@ public final class Browser extends FrameLayout {
     public Tab addTab(boolean isBackground) {
         Tab tab = new Tab(this);
         tab.hideTab();
-        addView(tab, -1, -1);
+        addView(tab, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         tabs.add(tab);
         tabListener.onTabAdded(tab);
 

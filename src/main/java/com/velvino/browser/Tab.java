@@ -80,7 +80,7 @@ public final class Tab extends FrameLayout {
         LayoutBuilder layout = new LayoutBuilder(getContext(), ResLayout.view_tab);
 
         // 添加布局
-        addView(layout.getView(), -1, -1);
+        addView(layout.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // 挂载控件
         progressBar = layout.findView(ResId.progress_bar, ProgressBar.class);
@@ -329,7 +329,7 @@ public final class Tab extends FrameLayout {
         if (StringUtils.isEmpty(title)) return;
         if (StringUtils.isEmpty(url)) return;
 
-        Bookmark.addBookmark(title, url, ImageUtils.toBytes(icon));
+        Bookmark.addBookmark(title, url, ImageUtils.toDataUrl(icon));
         Toast.makeText(getContext(), "save to bookmark", Toast.LENGTH_SHORT).show();
     }
 
