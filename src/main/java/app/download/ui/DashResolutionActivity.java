@@ -90,7 +90,7 @@ public class DashResolutionActivity extends ActivityLauncher {
         // Sets whose contentType is neither "video" nor "audio" are skipped. Several video or
         // audio sets append to the same list.
         for (AdaptationSet adaptationSet : mpd.period.adaptationSetList) {
-            if ("video".equals(adaptationSet.contentType)) {
+            if (AdaptationSet.ContentType_Video.equals(adaptationSet.contentType)) {
                 for (Representation representation : adaptationSet.representationList) {
                     JSONObject json = new JSONObject();
                     json.put("id", representation.id);
@@ -103,7 +103,7 @@ public class DashResolutionActivity extends ActivityLauncher {
                 }
                 videoList.getAdapter().notifyDataSetChanged();
             }
-            else if ("audio".equals(adaptationSet.contentType)) {
+            else if (AdaptationSet.ContentType_Audio.equals(adaptationSet.contentType)) {
                 for (Representation representation : adaptationSet.representationList) {
                     JSONObject json = new JSONObject();
                     json.put("id", representation.id);

@@ -123,16 +123,16 @@ public abstract class AbstractDownloader {
      * Merges the downloaded playlist into the plan's file (stream copy), then finishes the task.
      * Blocks until the merge is done.
      */
-    protected void saveM3U8Data(M3U8MergeData d) {
-        mergeAndFinish(done -> M3U8Merger.merge(service, d, "without-transcoding", "copy", done));
+    protected void saveM3U8Data(M3U8MergeData mergeData) {
+        mergeAndFinish(done -> M3U8Merger.merge(service, mergeData, "without-transcoding", "copy", done));
     }
 
     /**
      * Joins and muxes the downloaded DASH tracks into the plan's file (stream copy), then
      * finishes the task. Blocks until the merge is done.
      */
-    protected void saveMPDData(MPDMergeData d) {
-        mergeAndFinish(done -> MPDMerger.merge(service, d, "without-transcoding", "copy", done));
+    protected void saveMPDData(MPDMergeData mergeData) {
+        mergeAndFinish(done -> MPDMerger.merge(service, mergeData, "without-transcoding", "copy", done));
     }
 
     /**

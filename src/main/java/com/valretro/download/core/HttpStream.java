@@ -37,12 +37,12 @@ public final class HttpStream {
             }
             int code = conn.getResponseCode();
             // Redirects between http and https are followed here too.
-            if (code >= 300 && code < 400 && conn.getHeaderField("Location") != null && redirects < 10) {
+            if (code >= HttpURLConnection.HTTP_MULT_CHOICE && code < HttpURLConnection.HTTP_BAD_REQUEST && conn.getHeaderField("Location") != null && redirects < 10) {
                 current = new URL(new URL(current), conn.getHeaderField("Location")).toString();
                 conn.disconnect();
                 continue;
             }
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 conn.disconnect();
                 throw new IOException("HTTP " + code + " " + current);
             }

@@ -88,8 +88,8 @@ public final class M3u8Downloader extends AbstractDownloader {
     public static M3U8MergeData buildMergeData(long taskId, String workDir) throws IOException {
         Plan plan = Plan.getPlan(taskId);
         M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
-        M3U8MergeData d = new M3U8MergeData();
-        d.plan = plan;
+        M3U8MergeData mergeData = new M3U8MergeData();
+        mergeData.plan = plan;
 
         // 主视频m3u8
         M3U8 m3u8 = loadM3U8(workDir, plan.url);
@@ -109,8 +109,8 @@ public final class M3u8Downloader extends AbstractDownloader {
         // Without audio or subtitles the video playlist is merged directly, and subtitleFileList
         // is left unset.
         if (!hasAudio && !hasSubtitle) {
-            d.m3u8File = videoM3u8File;
-            return d;
+            mergeData.m3u8File = videoM3u8File;
+            return mergeData;
         }
 
         // 音频m3u8
@@ -167,17 +167,17 @@ public final class M3u8Downloader extends AbstractDownloader {
         Log.d(logTag, "生成stream.m3u8: " + strb.toString());
 
         Log.d(logTag, "下载完成开始合并");
-        d.m3u8File = streamM3u8File;
-        d.subtitleFileList = subtitleM3u8List;
-        return d;
+        mergeData.m3u8File = streamM3u8File;
+        mergeData.subtitleFileList = subtitleM3u8List;
+        return mergeData;
     }
 
     private void mergeDownloads() {
         try {
-            M3U8MergeData d = buildMergeData(getTaskId(), workDir);
+            M3U8MergeData mergeData = buildMergeData(getTaskId(), workDir);
             Log.d(logTag, "下载完成开始合并");
 
-            saveM3U8Data(d);
+            saveM3U8Data(mergeData);
         } catch (Exception e) {
             onError(e);
         }

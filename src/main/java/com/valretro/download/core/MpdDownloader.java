@@ -46,15 +46,15 @@ public final class MpdDownloader extends AbstractDownloader {
         Plan plan = Plan.getPlan(taskId);
         Mpd mpd = Mpd.readMpdFromFile(taskDir, plan.url);
         MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
-        MPDMergeData d = new MPDMergeData();
-        d.plan = plan;
+        MPDMergeData mergeData = new MPDMergeData();
+        mergeData.plan = plan;
         for (MediaInfo mediaInfo : mpd.getMediaList(info.videoRepresentationId, AdaptationSet.ContentType_Video)) {
-            d.videoFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
+            mergeData.videoFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
         }
         for (MediaInfo mediaInfo : mpd.getMediaList(info.audioRepresentationId, AdaptationSet.ContentType_Audio)) {
-            d.audioFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
+            mergeData.audioFileList.add(new File(taskDir + fileName(mediaInfo.getMediaUrl())));
         }
-        return d;
+        return mergeData;
     }
 
     /**

@@ -47,16 +47,16 @@ public final class MpdLiveTask extends LiveTask {
     }
 
     public static MPDMergeData buildMergeData(long taskId, String taskDir) throws IOException {
-        MPDMergeData d = new MPDMergeData();
-        d.plan = Plan.getPlan(taskId);
+        MPDMergeData mergeData = new MPDMergeData();
+        mergeData.plan = Plan.getPlan(taskId);
         Record record = loadRecord(taskDir);
         for (String name : record.video) {
-            d.videoFileList.add(new File(taskDir + name));
+            mergeData.videoFileList.add(new File(taskDir + name));
         }
         for (String name : record.audio) {
-            d.audioFileList.add(new File(taskDir + name));
+            mergeData.audioFileList.add(new File(taskDir + name));
         }
-        return d;
+        return mergeData;
     }
 
     private static Record loadRecord(String taskDir) throws IOException {

@@ -30,10 +30,10 @@ public class MediaInfo implements Serializable
 
     @SerializeOption(serialize = false)
     public String getMediaUrl() {
-        String media=this.initialization;
+        String url=this.initialization;
         if(StringUtils.isNotEmpty(this.media))
-            media=this.media;
+            url=this.media;
 
-        return media;
+        return url;
     }
 }

@@ -41,8 +41,8 @@ public class Period implements Serializable
             if(adaptationSet.representationList.isEmpty())
                 continue;
 
-            if("video".equals(adaptationSet.contentType)
-                    || "audio".equals(adaptationSet.contentType)
+            if(AdaptationSet.ContentType_Video.equals(adaptationSet.contentType)
+                    || AdaptationSet.ContentType_Audio.equals(adaptationSet.contentType)
             )
                 period.adaptationSetList.add(adaptationSet);
         }

@@ -36,12 +36,12 @@ public class SegmentTemplate implements Serializable
             String format=matcher.group(1);
             //去掉%和d后，首字符为填充字符，其余为宽度
             String padding=format.replace("%","").replace("d","");
-            char placeStr=padding.charAt(0);
+            char padChar=padding.charAt(0);
 
-            int placeNum=Integer.parseInt(padding.substring(1));
+            int padWidth=Integer.parseInt(padding.substring(1));
             newValue= ""+number;
-            while(newValue.length()<placeNum)
-                newValue= placeStr + newValue;
+            while(newValue.length()<padWidth)
+                newValue= padChar + newValue;
 
             placeHolder="$Number"+format+"$";
 
