@@ -2,6 +2,7 @@ package core;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -58,14 +59,15 @@ public class SubtitleShifter {
     }
 
     private static long toMs(Matcher m, int group) {
-        return Long.parseLong(m.group(group)) * 3600000L + Long.parseLong(m.group(group + 1)) * 60000L
-                + Long.parseLong(m.group(group + 2)) * 1000L + Long.parseLong(m.group(group + 3));
+        return Long.parseLong(m.group(group)) * DateUtils.HOUR_IN_MILLIS
+                + Long.parseLong(m.group(group + 1)) * DateUtils.MINUTE_IN_MILLIS
+                + Long.parseLong(m.group(group + 2)) * DateUtils.SECOND_IN_MILLIS + Long.parseLong(m.group(group + 3));
     }
 
     private static String format(long ms) {
         ms = Math.max(0, ms);
         return String.format(Locale.US, "%02d:%02d:%02d,%03d",
-                ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+                ms / DateUtils.HOUR_IN_MILLIS, ms / DateUtils.MINUTE_IN_MILLIS % 60, ms / DateUtils.SECOND_IN_MILLIS % 60, ms % 1000);
     }
 
     @Override

@@ -1,14 +1,13 @@
 package app.ui;
 
+import java.util.Arrays;
 import java.util.List;
-
-import app.collection.ArrayUtils;
 
 public final class SingleItemListUtil {
     /**
-     * Places item in a one-element array and passes it to ArrayUtils.asList.
+     * Places item in a one-element array and passes it to Arrays.asList.
      */
     public static List wrap(Object item) {
-        return ArrayUtils.asList(new Object[]{item});
+        return Arrays.asList(new Object[]{item});
     }
 }

@@ -65,7 +65,7 @@ public final class SniffActivity extends BaseProxyActivity {
      * Every launch overwrites it, and onCreate deletes it after reading, so only the latest
      * launch's data is ever shown.
      */
-    public static void launch(Context context, String pageTitle, String pageUrl, JSONObject intent) {
+    public static void launch(Context context, String pageTitle, String pageUrl, JSONObject intentData) {
         try {
             File file = new File(context.getCacheDir().getAbsolutePath() + "/intent_data.json");
             if(file.exists()) {
@@ -73,7 +73,7 @@ public final class SniffActivity extends BaseProxyActivity {
             }
             // Any IOException is rethrown unchecked, so a failed write aborts the launch before
             // startActivity.
-            FileUtils.writeStringToFile(file, intent.toJSONString(), "utf-8");
+            FileUtils.writeStringToFile(file, intentData.toJSONString(), "utf-8");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -188,9 +188,9 @@ public final class SniffActivity extends BaseProxyActivity {
                     DialogUtils.PopupMenuBuilder builder = DialogUtils.createPopupMenu(SniffActivity.this.getActivity(), view);
                     // All three menu actions go through runIfPro, so none run unless that check
                     // lets them.
-                    builder.add("Open With", () -> openWithIfPro(videoUrl));
-                    builder.add("Share", () -> shareIfPro(videoUrl));
-                    builder.add("Copy", () -> copyIfPro(videoUrl));
+                    builder.addItem("Open With", () -> openWithIfPro(videoUrl));
+                    builder.addItem("Share", () -> shareIfPro(videoUrl));
+                    builder.addItem("Copy", () -> copyIfPro(videoUrl));
                     builder.show();
                 }
             }
@@ -284,7 +284,7 @@ public final class SniffActivity extends BaseProxyActivity {
             } else {
                 // 根据Content-Type等判断
                 data.put("tagType", "MP4");
-                DownloadUtil.fetchHeaders(videoUrl, headers, h -> onMp4Headers(videoUrl, data, headers, h));
+                DownloadUtil.fetchHeaders(videoUrl, headers, responseHeaders -> onMp4Headers(videoUrl, data, headers, responseHeaders));
             }
 
             // The tag was written straight into the row's JSON, so the adapter must be told to
@@ -299,15 +299,15 @@ public final class SniffActivity extends BaseProxyActivity {
      * Header names are matched case-insensitively. A non-numeric Content-Length is logged and
      * leaves size at 0, which means "unknown".
      */
-    private void onMp4Headers(String videoUrl, JSONObject data, Map<String, String> headers, Map<String, String> headersMap) {
+    private void onMp4Headers(String videoUrl, JSONObject data, Map<String, String> headers, Map<String, String> responseHeaders) {
         long size = 0L;
         String mime = null;
-        for (String key : headersMap.keySet()) {
+        for (String key : responseHeaders.keySet()) {
             try {
                 if ("Content-Length".equalsIgnoreCase(key)) {
-                    size = Long.parseLong(headersMap.get(key));
+                    size = Long.parseLong(responseHeaders.get(key));
                 } else if ("Content-Type".equalsIgnoreCase(key)) {
-                    mime = headersMap.get(key);
+                    mime = responseHeaders.get(key);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -365,9 +365,9 @@ public final class SniffActivity extends BaseProxyActivity {
     private void parseM3u8(String videoUrl, Map<String, String> headers) {
         File m3u8File = this.getActivity().getFileStreamPath(UUID.randomUUID().toString() + ".m3u8");
         try {
-            String firstLine = DownloadUtil.download(videoUrl, headers, m3u8File.getAbsolutePath(), null);
+            String finalUrl = DownloadUtil.download(videoUrl, headers, m3u8File.getAbsolutePath(), null);
             String text = FileUtils.readFileToString(m3u8File, "utf-8");
-            M3U8 m3u8 = M3U8.parse(firstLine, text);
+            M3U8 m3u8 = M3U8.parse(finalUrl, text);
             // A master playlist only lists variants, so it gets the playlist flag and no size.
             if (m3u8.isMaster()) {
                 updateItem(videoUrl, SniffActivity::markPlayList);

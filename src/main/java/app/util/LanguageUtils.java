@@ -54,9 +54,9 @@ public class LanguageUtils {
     }
 
     public static List<String> getLanguageNames() {
-        List<String> proposeList = new LinkedList<>();
-        LANGUAGES.forEach(language -> addName(proposeList, language));
-        return proposeList;
+        List<String> names = new LinkedList<>();
+        LANGUAGES.forEach(language -> addName(names, language));
+        return names;
     }
 
     private static void addName(List list, Language language) {

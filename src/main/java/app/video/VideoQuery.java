@@ -46,7 +46,7 @@ public class VideoQuery {
         DialogTask.execute(activity, taskConfig, new DialogTask.TaskCallback() {
             @Override
             public Object doInBackground(DialogTask.TaskRunner taskRunner) {
-                List<VideoDTO> res = new ArrayList<>();
+                List<VideoDTO> videos = new ArrayList<>();
                 List<String> projectionList = new LinkedList<>();
                 projectionList.add(MediaStore.Video.Media._ID);
                 projectionList.add(MediaStore.Video.Media.DISPLAY_NAME);
@@ -111,10 +111,10 @@ public class VideoQuery {
                         if (StringUtils.isEmpty(videoDTO.albumValue)) {
                             videoDTO.album = "0";
                         }
-                        res.add(videoDTO);
+                        videos.add(videoDTO);
                     }
                 }
-                return res;
+                return videos;
             }
 
             @Override

@@ -15,9 +15,9 @@ public final class Setting {
      */
     public static Language getLanguage() {
         try {
-            Language obj = JSON.parseObject(KeyValueUtil.getString("Language", null), Language.class);
-            if (obj != null) {
-                return obj;
+            Language language = JSON.parseObject(KeyValueUtil.getString("Language", null), Language.class);
+            if (language != null) {
+                return language;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
     /**
      * 构建通知
      */
-    public static Notification buildNotification(Context context, String _title, String _content, MediaSessionCompat mediaSession) {
+    public static Notification buildNotification(Context context, String title, String content, MediaSessionCompat mediaSession) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel("PlayerController");
         // The channel is created only on first use. Settings changed below do not apply to a
@@ -71,8 +71,8 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "PlayerController");
         builder.setSmallIcon(DrawableRes.notificationIcon);
-        builder.setContentTitle(_title);
-        builder.setContentText(_content);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
         builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
         builder.setShowWhen(false);
         builder.setAutoCancel(false);

@@ -61,11 +61,11 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
         }
     }
 
-    private void onFileReady(Integer which, Subtitle subtitleInfo, File f) {
+    private void onFileReady(Integer which, Subtitle subtitle, File f) {
         if (which == 0) {
             SubtitleUri subtitleUri = new SubtitleUri();
             subtitleUri.uri = Uri.fromFile(f).toString();
-            subtitleUri.name = subtitleInfo.fileName;
+            subtitleUri.name = subtitle.fileName;
 
             Intent data = new Intent();
             // The "subtitleUri" key must match the one read in parseResult here and in
@@ -75,15 +75,15 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
 
             finish();
         } else {
-            DocumentPicker.createDocument(getActivity(), FileUtils2.getMimeType(subtitleInfo.fileName), subtitleInfo.fileName, (uri) -> {
+            DocumentPicker.createDocument(getActivity(), FileUtils2.getMimeType(subtitle.fileName), subtitle.fileName, (uri) -> {
                 saveToUri(f, uri);
             });
         }
     }
 
-    private void downloadZip(Subtitle subtitleInfo, Integer which) {
-        SubtitleService.downloadSubtitle(getActivity(), true, subtitleInfo.zipDownloadLink, (f) -> {
-            onFileReady(which, subtitleInfo, f);
+    private void downloadZip(Subtitle subtitle, Integer which) {
+        SubtitleService.downloadSubtitle(getActivity(), true, subtitle.zipDownloadLink, (f) -> {
+            onFileReady(which, subtitle, f);
         });
     }
 

@@ -39,10 +39,10 @@ public final class SubtitleSearchActivity extends ActivityLauncher {
     private JListView listView;
 
     private void addLanguage(String text) {
-        JSONObject ui = new JSONObject();
-        ui.put("text", text);
+        JSONObject item = new JSONObject();
+        item.put("text", text);
 
-        this.listView.addItem(ui, LayoutRes.itemLanguage, false);
+        this.listView.addItem(item, LayoutRes.itemLanguage, false);
     }
 
     @Override
