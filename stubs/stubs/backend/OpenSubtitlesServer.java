@@ -15,6 +15,7 @@
 package stubs.backend;
 
 import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,7 +144,7 @@ public final class OpenSubtitlesServer extends HttpStub {
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
     }
 
-    private org.apache.xmlrpc.XmlRpcHandler handler(String name) throws XmlRpcException {
+    private XmlRpcHandler handler(String name) throws XmlRpcException {
         switch (name) {
             case "LogIn":
                 return this::logIn;
@@ -229,7 +232,7 @@ public final class OpenSubtitlesServer extends HttpStub {
 
     private long fileId(Path file) {
         CRC32 crc = new CRC32();
-        crc.update(folder.toPath().relativize(file).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        crc.update(folder.toPath().relativize(file).toString().getBytes(StandardCharsets.UTF_8));
         return crc.getValue();
     }
 
@@ -258,7 +261,7 @@ public final class OpenSubtitlesServer extends HttpStub {
                 if (locale.getISO3Language().equals(code)) {
                     return locale.getDisplayLanguage(Locale.ENGLISH);
                 }
-            } catch (java.util.MissingResourceException e) {
+            } catch (MissingResourceException e) {
                 // no three-letter code for this one
             }
         }

@@ -81,7 +81,7 @@ public final class BrowserFragment extends Fragment {
 
     public void address(View view) {
         AddressDialog.pickAddress((BaseActivity) getActivity(), null, url -> {
-            openAddressUrl(url);
+            loadUrl(url);
         });
     }
 
@@ -92,7 +92,7 @@ public final class BrowserFragment extends Fragment {
      */
     public void bookmark(View view) {
         BookmarkActivity.pickBookmarkUrl((BaseActivity) getActivity(), url -> {
-            openBookmarkUrl(url);
+            loadUrl(url);
         });
     }
 
@@ -105,7 +105,7 @@ public final class BrowserFragment extends Fragment {
      */
     public void history(View view) {
         HistoryActivity.pickHistoryUrl((BaseActivity) getActivity(), url -> {
-            openHistoryUrl(url);
+            loadUrl(url);
         });
     }
 
@@ -150,13 +150,13 @@ public final class BrowserFragment extends Fragment {
 
     private void pickBookmark(BaseActivity activity) {
         BookmarkActivity.pickBookmarkUrl(activity, url -> {
-            openPickedUrl(url);
+            loadUrl(url);
         });
     }
 
     private void pickHistory(BaseActivity activity) {
         HistoryActivity.pickHistoryUrl(activity, url -> {
-            openSiteUrl(url);
+            loadUrl(url);
         });
     }
 
@@ -209,22 +209,6 @@ public final class BrowserFragment extends Fragment {
      */
     public void showTabIndiator(View view) {
         browser.showTabList();
-    }
-
-    private void openAddressUrl(String url){
-        loadUrl(url);
-    }
-    private void openBookmarkUrl(String url){
-        loadUrl(url);
-    }
-    private void openHistoryUrl(String url){
-        loadUrl(url);
-    }
-    private void openPickedUrl(String url){
-        loadUrl(url);
-    }
-    private void openSiteUrl(String url){
-        loadUrl(url);
     }
 
     /**

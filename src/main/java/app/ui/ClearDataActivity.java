@@ -62,9 +62,9 @@ public final class ClearDataActivity extends BaseProxyActivity {
             // service worker caches are not removed by clearCache
             try {
                 // A failed delete is printed and does not stop the rest of the clearing.
-                File filesDir = context.getDir("webview", Context.MODE_PRIVATE);
-                FileUtils2.delete(new File(filesDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
-                FileUtils2.delete(new File(filesDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
+                File webViewDir = context.getDir("webview", Context.MODE_PRIVATE);
+                FileUtils2.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
+                FileUtils2.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

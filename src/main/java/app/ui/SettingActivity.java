@@ -120,8 +120,8 @@ public final class SettingActivity extends BaseProxyActivity {
 
     public void exportImport(View view) {
         DialogUtils.PopupMenuBuilder builder = DialogUtils.createPopupMenu(this.getActivity(), view);
-        builder.add(getStringRes(Strings.exportBookmarks), () -> showExportDialog());
-        builder.add(getStringRes(Strings.importBookmarks), () -> showImportDialog());
+        builder.addItem(getStringRes(Strings.exportBookmarks), () -> showExportDialog());
+        builder.addItem(getStringRes(Strings.importBookmarks), () -> showImportDialog());
         builder.show();
     }
 

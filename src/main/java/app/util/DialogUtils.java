@@ -49,10 +49,6 @@ public final class DialogUtils {
             return this;
         }
 
-        public PopupMenuBuilder add(String title, Runnable action) {
-            return addItem(title, action);
-        }
-
         public void show() {
             PopupMenu menu = new PopupMenu(context, anchor);
             for (int i = 0; i < titles.size(); i++) {

@@ -58,7 +58,7 @@ public class DashResolutionActivity extends ActivityLauncher {
         }
 
         // Points every parsed Representation back at the AdaptationSet that contains it.
-        mpd.period.adaptationSetList.forEach(it -> bindRepresentations(it));
+        mpd.period.adaptationSetList.forEach(adaptationSet -> bindRepresentations(adaptationSet));
 
         videoList = findView(ViewIds.video_list, JListView.class);
         audioList = findView(ViewIds.audio_list, JListView.class);
@@ -117,8 +117,8 @@ public class DashResolutionActivity extends ActivityLauncher {
         }
     }
 
-    private static void bindRepresentations(AdaptationSet it) {
-        it.representationList.forEach(item -> bind(it, item));
+    private static void bindRepresentations(AdaptationSet adaptationSet) {
+        adaptationSet.representationList.forEach(item -> bind(adaptationSet, item));
     }
 
     private static void bind(AdaptationSet adaptationSet, Representation representation) {

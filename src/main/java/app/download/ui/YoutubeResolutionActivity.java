@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class YoutubeResolutionActivity extends ActivityLauncher {
 
-    private String htmlFile;
+    private String htmlPath;
 
     private JListView videoList;
 
@@ -52,7 +52,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
         setContentLayout(ViewTypes.activity_youtube_resolution);
         // Unlike the HLS and DASH screens, only the file path travels in the intent. This screen
         // never deletes the file.
-        htmlFile = getIntent().getStringExtra("htmlFile");
+        htmlPath = getIntent().getStringExtra("htmlFile");
 
         videoList = findView(ViewIds.video_list, JListView.class);
         audioList = findView(ViewIds.audio_list, JListView.class);
@@ -91,7 +91,7 @@ public class YoutubeResolutionActivity extends ActivityLauncher {
         });
 
         try {
-            File htmlFile = new File(this.htmlFile);
+            File htmlFile = new File(htmlPath);
             String content = FileUtils.readFileToString(htmlFile, "utf-8");
             // '.' in the pattern does not match line terminators by default, so removing newlines
             // lets a multi-line script body match.

@@ -190,7 +190,7 @@ public class PlayerAreaTest {
         assertEquals("beach.mp4", ((TextView) player.findViewById(IdRes.videoTitle)).getText().toString());
         assertEquals(((JSONObject) videos.getAdapter().getItem(0)).getString("uri"),
                 exo(player).getCurrentMediaItem().localConfiguration.uri.toString());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(1000);
         assertEquals("beach.mp4", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
 

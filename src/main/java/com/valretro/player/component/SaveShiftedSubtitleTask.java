@@ -23,13 +23,13 @@ import core.SubtitleShifter;
 class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
 
     final SubtitleShiftDialog shiftDialog;
-    final TextView view;
+    final TextView offsetText;
     final Dialog dialog;
     final Consumer callback;
 
-    SaveShiftedSubtitleTask(SubtitleShiftDialog shiftDialog, TextView view, Dialog dialog, Consumer callback) {
+    SaveShiftedSubtitleTask(SubtitleShiftDialog shiftDialog, TextView offsetText, Dialog dialog, Consumer callback) {
         this.shiftDialog = shiftDialog;
-        this.view = view;
+        this.offsetText = offsetText;
         this.dialog = dialog;
         this.callback = callback;
     }
@@ -38,7 +38,7 @@ class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
     public Object doInBackground(DialogTask.TaskRunner runner) {
         try {
             // The offset is in milliseconds, as set by the minus and plus buttons.
-            long offset = (Long) view.getTag();
+            long offset = (Long) offsetText.getTag();
 
             SubtitleShifter subtitle = SubtitleShifter.create(shiftDialog.getHost(), shiftDialog.getUri());
             subtitle.shift(offset);
