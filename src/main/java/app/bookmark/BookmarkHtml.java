@@ -9,7 +9,7 @@ import com.velvino.entity.Bookmark;
 import base.BaseActivity;
 import app.util.DialogTask;
 import app.util.DocumentPicker;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class BookmarkHtml {
                         // The exception is returned rather than thrown so onResult can tell
                         // failure from success. A null result means the import finished.
                         try {
-                            Bookmark.importBookmark(parseBookmarks(FileUtils2.readText(activity, uri)));
+                            Bookmark.importBookmark(parseBookmarks(FileHelper.readText(activity, uri)));
                             return null;
                         } catch(Exception e) {
                             e.printStackTrace();
@@ -92,7 +92,7 @@ public class BookmarkHtml {
     private static void writeBookmarks(BaseActivity activity, Uri uri) {
         try{
             List<Bookmark> bookmarkList = Bookmark.getBookmarkList();
-            String text = FileUtils2.readAsset(activity, "tpl-chrome-bookmark.html");
+            String text = FileHelper.readAsset(activity, "tpl-chrome-bookmark.html");
             StringBuilder sb = new StringBuilder();
             for(Bookmark bookmark: bookmarkList) {
                 sb.append("\n\t\t");
@@ -116,7 +116,7 @@ public class BookmarkHtml {
             // Every "${Bookmark}" in the template is replaced. A template without it is written
             // with no bookmarks.
             text = text.replace("${Bookmark}", sb.toString());
-            FileUtils2.writeText(activity, text, uri);
+            FileHelper.writeText(activity, text, uri);
 
             Toast.makeText(activity, "export finish", Toast.LENGTH_SHORT).show();
         } catch(IOException e) {

@@ -19,7 +19,7 @@ import app.network.ResponseCallback;
 import app.util.AppInfo;
 import app.util.DialogTask;
 import app.util.DownloadUtil;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 import app.util.ZipUtils;
 
 import base.BaseActivity;
@@ -77,7 +77,7 @@ public class SubtitleService {
                     // Files from earlier downloads are wiped, so the listing below sees only this
                     // archive's contents.
                     if (subtitleDir.exists()) {
-                        FileUtils2.delete(subtitleDir);
+                        FileHelper.delete(subtitleDir);
                     }
                     subtitleDir.mkdirs();
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.bookmark.BaseProxyActivity;
 import app.resource.ResLayout;
 import app.resource.ResId;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import com.valretro.common.proxy.ActivityLauncher;
 import com.velvino.entity.History;
@@ -63,8 +63,8 @@ public final class ClearDataActivity extends BaseProxyActivity {
             try {
                 // A failed delete is printed and does not stop the rest of the clearing.
                 File webViewDir = context.getDir("webview", Context.MODE_PRIVATE);
-                FileUtils2.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
-                FileUtils2.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
+                FileHelper.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
+                FileHelper.delete(new File(webViewDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -21,7 +21,7 @@ import com.valretro.player.dto.VideoPlayListItem;
 import app.util.DeviceUtils;
 import app.util.ContentUtils;
 import app.util.DownloadUtil;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 import util.SizeUtils;
 import app.util.ThreadUtil;
 import app.util.DialogUtils;
@@ -390,7 +390,7 @@ public final class SniffActivity extends BaseProxyActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtils2.delete(m3u8File);
+            FileHelper.delete(m3u8File);
         }
     }
 
@@ -434,7 +434,7 @@ public final class SniffActivity extends BaseProxyActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            FileUtils2.delete(mpdFile);
+            FileHelper.delete(mpdFile);
         }
     }
 

@@ -61,7 +61,7 @@ public final class DeviceUtils {
         File file = new File(path);
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, FileUtils2.getMimeType(file.getName()));
+        intent.setDataAndType(uri, FileHelper.getMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(context, Intent.createChooser(intent, null));
     }

@@ -98,7 +98,7 @@ public final class DocumentPicker {
                     String[] mimes = new String[extensions.length];
                     for (int i = 0; i < extensions.length; i++) {
                         // Example: extension "pdf" is looked up as "*.pdf".
-                        mimes[i] = FileUtils2.getMimeType("*." + extensions[i]);
+                        mimes[i] = FileHelper.getMimeType("*." + extensions[i]);
                     }
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes);
                 }

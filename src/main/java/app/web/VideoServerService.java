@@ -15,7 +15,7 @@ import app.server.VideoInfo;
 import app.server.WebServer;
 import app.util.ContentUtils;
 import app.util.DeviceUtils;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -52,7 +52,7 @@ public class VideoServerService extends Service {
             // Long.valueOf throws NumberFormatException if the size is not numeric.
             intent.putExtra("fileLength", Long.valueOf(values[0]));
             intent.putExtra("fileName", values[1]);
-            intent.putExtra("mimeType", FileUtils2.getMimeType(values[1]));
+            intent.putExtra("mimeType", FileHelper.getMimeType(values[1]));
 
             // startService is asynchronous, so the URL can be returned before the server is
             // listening. onCreate runs once; each later call only reaches onStartCommand.

@@ -31,7 +31,7 @@ import app.util.CommonUtils;
 import app.util.DialogUtils;
 import app.util.DocumentPicker;
 import app.util.DownloadUtil;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 import app.util.ThreadUtil;
 
 import java.util.HashMap;
@@ -278,9 +278,9 @@ public class NewDownloadActivity extends ActivityLauncher {
 			}
 
 			// probe file extension by Content-Type
-			String ext = FileUtils2.getExtensionFromMimeType(contentType);
+			String ext = FileHelper.getExtensionFromMimeType(contentType);
 			if (StringUtils.isEmpty(ext)) {
-				ext = FileUtils2.getExtensionFromMimeType(downloadInfo.mimeType);
+				ext = FileHelper.getExtensionFromMimeType(downloadInfo.mimeType);
 			}
 
 			if (StringUtils.isNotEmpty(ext) && !fileName.endsWith(ext) && ! ext.equals(".html")) {

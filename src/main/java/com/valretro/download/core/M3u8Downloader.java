@@ -14,7 +14,7 @@ import app.AppManager;
 import app.util.CommonUtils;
 import app.util.ContentUtils;
 import app.util.DownloadUtil;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +140,7 @@ public final class M3u8Downloader extends AbstractDownloader {
         // 将音频和视频合并成一个m3u8文件
         File streamM3u8File = new File(workDir + "stream.m3u8");
         // 删除老文件
-        FileUtils2.resetFile(streamM3u8File);
+        FileHelper.resetFile(streamM3u8File);
 
         // 视频流m3u8
         StringBuilder strb = new StringBuilder();
@@ -238,7 +238,7 @@ public final class M3u8Downloader extends AbstractDownloader {
                 saveFile.delete();
             } else {
                 // 本地文件
-                m3u8 = M3U8.parse("", FileUtils2.readText(getService(), ContentUtils.toUri(m3u8Url)));
+                m3u8 = M3U8.parse("", FileHelper.readText(getService(), ContentUtils.toUri(m3u8Url)));
             }
             saveM3U8(workDir, m3u8Url, m3u8);
         }
@@ -475,7 +475,7 @@ public final class M3u8Downloader extends AbstractDownloader {
             // Downloads into a temporary file so the target path only appears once the segment is
             // complete. This is what lets startDownloads treat an existing target as finished.
             File file = new File(targetPath + "_downloading");
-            FileUtils2.resetFile(file);
+            FileHelper.resetFile(file);
 
             try {
                 DownloadUtil.download(segment.url, headers, file.getAbsolutePath(), this::onBytesRead);
@@ -487,7 +487,7 @@ public final class M3u8Downloader extends AbstractDownloader {
                     File extXMapFile = new File(file.getParent() + "/" + segment.extXMap.getFileName());
                     if (extXMapFile.exists()) {
                         File mergedFile = new File(targetPath + "_map_merge");
-                        FileUtils2.resetFile(mergedFile);
+                        FileHelper.resetFile(mergedFile);
                         FileUtils.writeByteArrayToFile(mergedFile, FileUtils.readFileToByteArray(extXMapFile), false);
                         FileUtils.writeByteArrayToFile(mergedFile, FileUtils.readFileToByteArray(file), true);
                         file.delete();

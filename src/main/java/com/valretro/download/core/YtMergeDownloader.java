@@ -9,7 +9,7 @@ import com.valretro.download.component.DownloadService;
 import com.valretro.download.yt.YtDownloader;
 import com.valretro.download.yt.YtResolutionInfo;
 
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public final class YtMergeDownloader extends AbstractDownloader {
 
             // 下载音频
             File audioFile = new File(workDir + "audio.mp4");
-            FileUtils2.resetFile(audioFile);
+            FileHelper.resetFile(audioFile);
             // The audio track is always fetched; the video track is fetched only when videoUrl is
             // non-empty.
             audioDownloader = new YtDownloader(resolutionInfo.audioUrl, null, workDir + "audio", audioFile.getAbsolutePath(), bufferSize);
@@ -51,7 +51,7 @@ public final class YtMergeDownloader extends AbstractDownloader {
             File videoFile = null;
             if (StringUtils.isNotEmpty(resolutionInfo.videoUrl)) {
                 videoFile = new File(workDir + "video.mp4");
-                FileUtils2.resetFile(videoFile);
+                FileHelper.resetFile(videoFile);
                 videoDownloader = new YtDownloader(resolutionInfo.videoUrl, null, workDir + "video", videoFile.getAbsolutePath(), bufferSize);
                 videoDownloader.start();
             }
@@ -66,7 +66,7 @@ public final class YtMergeDownloader extends AbstractDownloader {
             // A null videoFile means the task is audio only.
             if (videoFile == null) {
                 outFile = new File(workDir + "audio_full.mp3");
-                FileUtils2.resetFile(outFile);
+                FileHelper.resetFile(outFile);
                 StringBuilder cmdBuilder = new StringBuilder();
                 cmdBuilder.append(" -i ").append(audioFile.getAbsolutePath());
 
@@ -84,10 +84,10 @@ public final class YtMergeDownloader extends AbstractDownloader {
                 }
 
                 // 删除临时的文件
-                FileUtils2.resetFile(audioFile);
+                FileHelper.resetFile(audioFile);
             } else {
                 outFile = new File(workDir + "video_full.mp4");
-                FileUtils2.resetFile(outFile);
+                FileHelper.resetFile(outFile);
                 StringBuilder cmdBuilder = new StringBuilder();
                 cmdBuilder.append("-i ").append(videoFile.getAbsolutePath());
                 cmdBuilder.append(" -i ").append(audioFile.getAbsolutePath());
@@ -101,8 +101,8 @@ public final class YtMergeDownloader extends AbstractDownloader {
                 }
 
                 // 删除临时的文件
-                FileUtils2.resetFile(audioFile);
-                FileUtils2.resetFile(videoFile);
+                FileHelper.resetFile(audioFile);
+                FileHelper.resetFile(videoFile);
             }
 
             // The output becomes the plan's target only after FFmpeg succeeds; a nonzero exit code

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.util.DialogTask;
 import app.util.DialogUtils;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import java.io.File;
 import java.util.function.Consumer;
@@ -46,7 +46,7 @@ class SaveShiftedSubtitleTask extends DialogTask.TaskCallback {
             // Always the same file, "subtitle", in the app's files directory. Each save overwrites
             // the previous shifted copy.
             File dataFile = shiftDialog.getHost().getFileStreamPath("subtitle");
-            FileUtils2.resetFile(dataFile);
+            FileHelper.resetFile(dataFile);
             FileUtils.writeStringToFile(dataFile, subtitle.toString(), "utf-8", false);
 
             return Uri.fromFile(dataFile);

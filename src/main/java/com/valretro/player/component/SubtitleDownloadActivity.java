@@ -21,7 +21,7 @@ import app.subtitle.SubtitleService;
 import app.util.CommonUtils;
 import app.util.DialogUtils;
 import app.util.DocumentPicker;
-import app.util.FileUtils2;
+import app.util.FileHelper;
 
 import core.IdRes;
 import core.LayoutRes;
@@ -53,7 +53,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
 
     private void saveToUri(File f, Uri uri) {
         try {
-            FileUtils2.copyFileToUri(getActivity(), f, uri, null);
+            FileHelper.copyFileToUri(getActivity(), f, uri, null);
             Toast.makeText(getActivity(), "save success", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public final class SubtitleDownloadActivity extends ActivityLauncher {
 
             finish();
         } else {
-            DocumentPicker.createDocument(getActivity(), FileUtils2.getMimeType(subtitle.fileName), subtitle.fileName, (uri) -> {
+            DocumentPicker.createDocument(getActivity(), FileHelper.getMimeType(subtitle.fileName), subtitle.fileName, (uri) -> {
                 saveToUri(f, uri);
             });
         }

@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 /**
  * File helpers on top of commons-io, plus documents reached through a content Uri.
  */
-public final class FileUtils2 {
+public final class FileHelper {
 
     /**
      * Deletes a file or a folder with its contents; a failure is only printed.
