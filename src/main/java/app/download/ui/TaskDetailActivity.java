@@ -162,11 +162,11 @@ public final class TaskDetailActivity extends ActivityLauncher {
 				} else {
 					DialogUtils.confirm(getActivity(), 
 							"Merge failed, go to see logs?", 
-							(var go)-> showLogPrompt(go));
+							(var go)-> openLogIfConfirmed(go));
 				}
 			}
 
-			private void showLogPrompt(Boolean go) {
+			private void openLogIfConfirmed(Boolean go) {
 				if (go) {
 					LogViewActivity.start(getActivity(), taskDir);
 				}
