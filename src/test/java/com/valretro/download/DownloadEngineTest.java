@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The download engine through DownloadService, with the media served from this machine.
@@ -239,7 +240,9 @@ public class DownloadEngineTest {
     private Plan await(long id, String status) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             Plan plan = Plan.getPlan(id);
-            if (plan.status.equals(status)) {
+            // A downloader writes "Resolution" just before it leaves the service, and a Start sent
+            // in between is dropped as one for a running task: wait until it has left.
+            if (plan.status.equals(status) && !(status.equals("Resolution") && running(id))) {
                 return plan;
             }
             if (!status.equals("Failed") && plan.status.equals("Failed")) {
@@ -249,6 +252,10 @@ public class DownloadEngineTest {
         }
         fail("task " + id + " not " + status + " but " + Plan.getPlan(id).status);
         return null;
+    }
+
+    private boolean running(long id) {
+        return service != null && ((Map<?, ?>) ReflectionHelpers.getField(service, "tasks")).containsKey(id);
     }
 
     private static File target(Plan plan) {
