@@ -155,7 +155,7 @@ public final class MainActivity extends MainBaseActivity {
         RequestParams params = new RequestParams();
         params.showLoading = false;
         params.cacheEnabled = true;
-        RequestHelper.send(this, "https://config.service.example/core/config/v", body, params, new ResponseCallback() {
+        RequestHelper.send(this, "https://config.service.example/core/config/v2", body, params, new ResponseCallback() {
 
             // Reloads the ad-block rules; it runs only as the callback of the adblockRule script
             // update.

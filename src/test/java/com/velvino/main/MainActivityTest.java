@@ -2,9 +2,11 @@ package com.velvino.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.view.View;
@@ -15,20 +17,32 @@ import android.widget.CheckBox;
 import com.valretro.juicer.view.JViewPager;
 import com.velvino.entity.History;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.bookmark.AdBlockFilter;
+import app.bookmark.AppConfig;
 import app.browser.AlbumFragment;
 import app.browser.BrowserFragment;
 import app.browser.DownloadFragment;
 import app.resource.ResId;
+import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,5 +121,33 @@ public class MainActivityTest {
 
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void startupWorkStoresTheConfigAndAppliesItsAdBlockRules() throws Exception {
+        File dir = folder.newFolder();
+        File config = new File(dir, "config.json");
+        BackendServer server = BackendServer.start(0, config, "user", "password");
+        Files.write(new File(dir, "rules.txt").toPath(), "ads.example/banner\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(config.toPath(), ("{\"version\":{\"canUpdate\":false},\"script\":{\"adblockRule\":"
+                + "{\"name\":\"adblockRule\",\"version\":1,\"url\":\"" + server.getUrl() + "/files/rules.txt\"}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.url", server.getUrl());
+        try {
+            MainActivity activity = start();
+            // the start-up work runs behind the licence check, which the stand-in never passes
+            ReflectionHelpers.callInstanceMethod(activity, "initStartup");
+            long end = System.currentTimeMillis() + 15000;
+            while (!AdBlockFilter.isAdUrl("https://ads.example/banner.js")) {
+                if (System.currentTimeMillis() > end) fail("the ad-block rule never applied");
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertNotNull(AppConfig.getJsonObject(activity, "version"));
+            assertFalse(AdBlockFilter.isAdUrl("https://example.org/"));
+        } finally {
+            System.clearProperty("backend.url");
+            server.stop();
+        }
     }
 }
